@@ -1,0 +1,1575 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 战斗界面
+ */
+public final class BattleScreen extends Screen implements Listener
+{
+    /**
+     * 地图编号
+     */
+    public int mapId = 0;
+
+    /**
+     * 地图名称
+     */
+    public String mapName;
+
+    /**
+     * 地图图片
+     */
+    private Sprite mapImage;
+
+    /**
+     * 地图数据
+     */
+    private byte[] pixelData = null;
+
+    /**
+     * 地图宽度
+     */
+    private int width;
+
+    /**
+     * 地图高度
+     */
+    private int height;
+
+    /**
+     * 需要重绘标志
+     */
+    private boolean needsRedraw = false;
+
+    /**
+     * 脚注位置
+     */
+    private int footerY;
+    private int[] slotIds = null;
+    // 逃跑成功
+    private boolean escaped;
+    // 单元动画进行中
+    private boolean animating;
+    // 卸载中
+    private boolean unloading;
+    // 已结算
+    private boolean resultShown;
+    private int frameCount;
+    private int animTick;
+    // 进入战斗前的音乐
+    private int prevTrack = -1;
+    private int prevLoop = -1;
+    private Vector attackList = null;
+    private Vector cardList = null;
+    private Vector moveList = null;
+    private Vector escapeList = null;
+    private ActionMenu menu = null;
+    private Unit activeUnit;
+
+    public String mapFileName = "";
+    private Sprite mapSprite = null;
+    private Effect[] mapEffects;
+    public int effectCount = 0;
+    public int effectFrame = 1;
+
+    private short[] slotOrder = {
+        0, 1, 2, 3, 4, 5
+    };
+
+    private UnitList units = new UnitList();
+    private int enemyCount;
+    private int playerCount;
+    private static int cellSize = 16;
+    private static int slotSpace = 239 - cellSize - 2;
+    private int cheatState = 0;
+
+    /**
+     * 卸载资源
+     */
+    public final void unload()
+    {
+        animTick = 0;
+        unloading = true;
+        attackList = null;
+        cardList = null;
+        moveList = null;
+        escapeList = null;
+        menu = null;
+
+        ((Game)game).scene.refresh = true;
+        // The battle music is stopped and the remembered track is played before prevTrack and
+        // prevLoop are reset to -1. Changing this order would restart the wrong track.
+        game.sound.stop();
+        game.sound.play(prevTrack, prevLoop);
+        pixelData = null;
+        prevTrack = -1;
+        prevLoop = -1;
+
+        Res.release("system_0");
+        Res.release("system_55");
+        Res.release("system_6");
+        Res.release("system_7");
+        Res.release("effect_80");
+        Res.release("system_8");
+        Res.release("system_70");
+
+        // Units that gained a level are saved back before their sprites are released and the list
+        // is cleared. Afterwards their state is gone.
+        for(int i = 0; i < units.list.size; i++)
+        {
+            Unit unit = (Unit)units.get(i);
+            if(unit.leveledUp)
+            {
+                ((Game)game).battle.saveUnit(unit);
+                unit.leveledUp = false;
+            }
+            Res.release(unit.spriteName);
+            Res.release(unit.effectName);
+        }
+
+        // This releases only the portrait entries that load registered. Entries still at -1 were
+        // never filled.
+        if(Config.separatePortraits)
+        {
+            for(int i = 0; i < 3; i++)
+            {
+                if(slotIds[i] != -1)
+                {
+                    Res.release(new StringBuffer().append("system_7_").append(slotIds[i]).toString());
+                }
+            }
+        }
+
+        if(mapId != 0)
+        {
+            Res.release(new StringBuffer().append("/mappic_").append(mapId).toString());
+        }
+
+        slotIds = null;
+        units.clear();
+        enemyCount = 0;
+        playerCount = 0;
+        escaped = false;
+        resultShown = false;
+        mapSprite = null;
+        mapEffects = null;
+        // unloading is true for the whole of this method. While it is set, paint fills the screen
+        // black and update skips turn selection.
+        unloading = false;
+    }
+
+    /**
+     * 加载资源
+     */
+    public final void load()
+    {
+        needsRedraw = false;
+        cheatState = 0;
+
+        slotIds = new int[3];
+        attackList = new Vector();
+        cardList = new Vector();
+        moveList = new Vector();
+        escapeList = new Vector();
+        menu = new ActionMenu(new Vector[] {
+            null, attackList, cardList, moveList, escapeList
+        });
+        Config.fillMenu(attackList, new String[] {
+            "攻击", Config.skillName, "物品", "逃跑"
+        }, null, new int[] {
+            4, 2, 3, 0
+        });
+        // slotSpace is recomputed from the configured top of the unit area. This overwrites the
+        // value set from cellSize when the class is initialised.
+        slotSpace = 239 - Config.unitAreaTop - 2;
+
+        // The current track and loop are remembered here so that unload can start them again once
+        // the battle ends.
+        prevTrack = game.sound.track;
+        prevLoop = game.sound.loopCount;
+        if(game.sound.isPlaying())
+        {
+            game.sound.stop();
+        }
+
+        Res.load("system_0");
+        Res.loadWithMode("system_55", 11);
+        Res.loadWithMode("system_6", 12);
+        Res.loadWithMode("system_7", 12);
+        Res.loadWithMode("effect_80", 2);
+        Res.load("system_8");
+        Res.load("system_9");
+        Res.loadWithMode("system_70", -2);
+        Res.load("system_9");
+
+        Config.iconWidth = Res.get("system_6").getWidth();
+
+        int slot = 0;
+        if(Config.separatePortraits)
+        {
+            for(int i = 0; i < 3; i++)
+            {
+                this.slotIds[i] = -1;
+            }
+        }
+
+        // Portraits are filled in unit order, so slotIds[k] belongs to the k-th unit that is not
+        // aiControlled. There are only three entries, so at most three such units have room.
+        for(int i = 0; i < units.list.size; i++)
+        {
+            Unit unit = (Unit)units.get(i);
+            FrameData frame = Res.getFrames(unit.frameId);
+            if(unit.aiControlled)
+            {
+                // An aiControlled unit only has its sprite loaded in mode 1 when its frame table
+                // is shorter than 15 frames.
+                if(frame.frames.length < 15)
+                {
+                    Res.loadWithMode(unit.spriteName, 1);
+                }
+            }
+            else
+            {
+                Res.loadWithMode(unit.spriteName, 7);
+                slotIds[slot++] = frame.frames[0];
+
+                if(Config.separatePortraits)
+                {
+                    String portraitName = new StringBuffer().append("system_7_").append(frame.frames[0]).toString();
+                    Res.register(Config.loadImage(new StringBuffer().append("/system/7_").append(frame.frames[0]).append(".png").toString()), portraitName);
+                }
+            }
+        }
+
+        ((Game)game).battle.busyCount++;
+
+        if(Config.leftColumnX == -1)
+        {
+            Config.leftColumnX = 58;
+        }
+
+        if(Config.rightColumnX == -1)
+        {
+            Config.rightColumnX = 180;
+        }
+
+        int enemyIndex = 0;
+        int playerIndex = 0;
+
+        // 按数量均分纵向位置
+        for(int i = 0; i < units.list.size; i++)
+        {
+            Unit unit = (Unit)units.get(i);
+            int spriteHeight = Res.get(unit.spriteName).getHeight();
+            if(unit.aiControlled)
+            {
+                int x = Config.leftColumnX;
+                // With exactly three units, the middle one is pushed sideways by staggerOffset so
+                // the column forms a chevron. aiControlled units shift right and the others shift
+                // left.
+                if(playerCount == 3 && playerIndex == 1)
+                {
+                    x += Config.staggerOffset;
+                }
+
+                // This divides by playerCount. It relies on addUnit having counted at least one
+                // aiControlled unit before load runs.
+                int gap = slotSpace / playerCount > spriteHeight ? (slotSpace / playerCount - spriteHeight) / 2 : slotSpace / playerCount - spriteHeight;
+                unit.y = Config.unitAreaTop + slotSpace / playerCount * playerIndex + gap + spriteHeight;
+                unit.x = x;
+                playerIndex++;
+            }
+            else
+            {
+                int x = Config.rightColumnX;
+                if(enemyCount == 3 && enemyIndex == 1)
+                {
+                    x -= Config.staggerOffset;
+                }
+
+                int gap = slotSpace / enemyCount > spriteHeight ? (slotSpace / enemyCount - spriteHeight) / 2 : slotSpace / enemyCount - spriteHeight;
+                unit.y = Config.unitAreaTop + slotSpace / enemyCount * enemyIndex + gap + spriteHeight;
+                unit.x = x;
+                enemyIndex++;
+            }
+        }
+
+        // The static part of the footer, meaning portraits and maximum values, is drawn once into
+        // the back buffer. paint only overlays the values that change.
+        paintUnits(((Game)game).scene.bufferGraphics[0], false);
+        game.sound.play(1, -1);
+
+        // Map effects are built only when a map file name is set. paint checks the same condition
+        // before using mapEffects.
+        if(mapFileName != null && mapFileName.length() > 0)
+        {
+            mapSprite = new Sprite(new StringBuffer().append("/").append(mapFileName).toString(), effectFrame);
+            mapEffects = new Effect[effectCount];
+            for(int i = 0; i < effectCount; i++)
+            {
+                mapEffects[i] = new Effect(mapSprite);
+                mapEffects[i].init(effectFrame);
+            }
+        }
+    }
+
+    /**
+     * 按键处理
+     */
+    public final void onKey(int key)
+    {
+        if(!((Game)game).battle.script.isIdle())
+        {
+            return;
+        }
+
+        // 无动作单元
+        if(activeUnit == null)
+        {
+            return;
+        }
+
+        // 作弊
+        if(cheatState != 0 || key != '0' || menu.page != 1)
+        {
+            if(menu.page != 1 && menu.page != 4)
+                return;
+            int action;
+            if((action = keyToAction(key)) == 2)
+            {
+                menu.move(-1);
+            }
+            else if(action == 5)
+            {
+                menu.move(1);
+            }
+        }
+        else
+        {
+            if(!Config.smsEnabled)
+            {
+                return;
+            }
+            // 超过当前等级上限
+            if(((Game)game).battle.chapter < ((Game)game).battle.levelCaps.length && activeUnit.getStat(0, 0) + 1 > ((Game)game).battle.levelCaps[((Game)game).battle.chapter])
+            {
+                return;
+            }
+            // 无法升级
+            if(activeUnit.getStat(0, 0) >= Config.maxLevel - 1)
+            {
+                return;
+            }
+            // 未配置短信代码
+            if(Midlet.getProperty("SMS-Cheat-Code0") == null)
+            {
+                return;
+            }
+
+            // State 1 hands the flow to update. There it runs through confirm (2), sending (3) and
+            // the result message (4) before returning to 0.
+            cheatState = 1;
+        }
+    }
+
+    /**
+     * 添加单元
+     */
+    public final void addUnit(Unit unit)
+    {
+        // A unit's slot is its index at insertion. findSlot and markTargets compare against that
+        // index, so units must not be reordered afterwards.
+        unit.active = true;
+        unit.slot = units.list.size;
+        if(unit.aiControlled)
+            playerCount++;
+        else
+            enemyCount++;
+        // active and fled are set again after resetState, so that the reset cannot leave a freshly
+        // added unit inactive or marked as fled.
+        unit.resetState(true);
+        unit.active = true;
+        unit.fled = false;
+        units.add(unit);
+    }
+
+    /**
+     * 收集单元
+     */
+    private boolean collectUnits(Vector vector, boolean flag, boolean flag1)
+    {
+        // The vector is emptied first, so the result holds only units that are on the given side,
+        // match the given dead state, and have not fled. The return value reports whether any were
+        // found.
+        vector.removeAllElements();
+        for(int i = 0; i < units.list.size; i++)
+        {
+            Unit unit = (Unit)units.get(i);
+            if(unit.aiControlled == flag && unit.dead == flag1 && !unit.fled)
+            {
+                vector.addElement(unit);
+            }
+        }
+
+        if(vector.size() > 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * 查找槽
+     */
+    private int findSlot(boolean flag)
+    {
+        // Picks a random living unit that is not aiControlled by skipping a random count of
+        // matches, from 0 to enemyCount-1. This assumes enemyCount equals the number of living
+        // units of that side. It returns -1 when none is reached.
+        int skip = Config.random(enemyCount);
+        for(int i = 0; i < units.list.size; i++)
+        {
+            Unit unit = (Unit)units.get(i);
+            if(!unit.aiControlled && !unit.dead && skip-- <= 0)
+            {
+                return unit.slot;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 标记目标
+     */
+    private void markTargets(int slot, boolean flag)
+    {
+        for(int i = 0; i < units.list.size; i++)
+        {
+            Unit unit = (Unit)units.get(i);
+            // A slot of -1 selects every unit that is not aiControlled, -2 selects every
+            // aiControlled unit, and any other value selects that one slot. A value that matches
+            // no unit, such as -3, clears every mark.
+            if(slot == -1 && !unit.aiControlled || slot == -2 && unit.aiControlled || slot == unit.slot)
+            {
+                // A unit in the selected group is marked only when its dead state matches the
+                // flag. A non-matching unit keeps its previous mark rather than being cleared.
+                if(unit.dead == flag)
+                {
+                    unit.targeted = true;
+                }
+            }
+            else
+            {
+                unit.targeted = false;
+            }
+        }
+    }
+
+    /**
+     * 处理菜单
+     */
+    private void processMenu()
+    {
+        if(!((Game)this.game).battle.script.isIdle())
+        {
+            return;
+        }
+
+        int action = this.menu.poll();
+        if(this.menu.page == 1 && action == 2)
+        {
+            if(this.menu.cursor == 0)
+            {
+                collectUnits(escapeList, true, false);
+            }
+
+            if(this.menu.cursor == 1 || this.menu.cursor == 2)
+            {
+                if(this.menu.cursor == 1)
+                {
+                    if(activeUnit.effects[12] < 0)
+                    {
+                        ((Game)this.game).battle.showMessage(-1, Config.messages[9], null, true);
+                    }
+                    else if(activeUnit.skills.length < 1)
+                    {
+                        ((Game)this.game).battle.showMessage(-1, new StringBuffer().append(Config.messages[10]).append(Config.skillName).toString(), null, true);
+                        this.menu.state = 0;
+                    }
+                    else
+                    {
+                        Res.fillSkillList(activeUnit.skills, cardList, 4);
+                        for(int i = 0; i < cardList.size(); i++)
+                        {
+                            if(((Card)cardList.elementAt(i)).stats[2] > activeUnit.getStat(5, 0))
+                            {
+                                cardList.removeElementAt(i--);
+                            }
+                        }
+                        if(cardList.size() < 1)
+                        {
+                            ((Game)this.game).battle.showMessage(-1, Config.messages[11], null, true);
+                            this.menu.state = 0;
+                        }
+                    }
+                }
+                else
+                {
+                    Res.fillItemList(slotOrder, moveList, 4);
+                }
+            }
+            if(this.menu.cursor == 3)
+            {
+                if(((Game)this.game).battle.battleType == 1 && Config.random(100) <= Config.escapeChance)
+                {
+                    this.activeUnit.selected = false;
+                    this.activeUnit = null;
+                    this.escaped = true;
+                    for(int i = 0; i < this.units.list.size; i++)
+                    {
+                        Unit unit = (Unit)this.units.get(i);
+                        if(!unit.aiControlled && !unit.dead)
+                        {
+                            unit.startAction(9, 0, 0, 0);
+                            unit.advance();
+                        }
+                    }
+                }
+                else
+                {
+                    this.activeUnit.selected = false;
+                    this.activeUnit = null;
+                    ((Game)this.game).battle.showMessage(-1, Config.messages[12], null, true);
+                }
+            }
+        }
+        if((this.menu.page == 2 || this.menu.page == 3) && action == 2)
+        {
+            Card card = (Card)this.menu.current;
+            int type = this.menu.page == 2 ? card.type - 20 : (int)card.type;
+            if(!collectUnits(escapeList, type > 3, type % 4 > 1))
+            {
+                ((Game)this.game).battle.showMessage(-1, Config.messages[11], null, true);
+                this.menu.state = 0;
+            }
+        }
+        if(this.menu.page == 4)
+        {
+            ActionMenu menu = this.menu;
+            int i = 0;
+
+            ActionMenu menuRef = menu;
+            IntList history = menu.history;
+            // The choice made two levels back in the menu history tells whether the target page is
+            // used for a plain attack (0) or for a skill or item.
+            int last = menuRef.history.size - 2;
+
+            int lastCommand = history.values[last];
+
+            if(action < 2)
+            {
+                if(lastCommand == 0)
+                {
+                    markTargets(((Unit)this.menu.current).slot, false);
+                }
+
+                if(lastCommand > 0)
+                {
+                    Card card = (Card)this.menu.itemAt(1);
+                    int type = this.menu.page == 2 ? card.type - 20 : (int)card.type;
+                    int slot = ((Unit)this.menu.current).slot;
+                    // Types 1 and 3 aim at all units that are not aiControlled, and type 5 aims at
+                    // all aiControlled units. A type with bit 2 set aims at dead units, so the
+                    // marks show only valid targets.
+                    if(type == 1 || type == 3 || type == 21 || type == 23)
+                    {
+                        slot = -1;
+                    }
+                    else if(type == 5 || type == 25)
+                    {
+                        slot = -2;
+                    }
+                    markTargets(slot, type % 4 > 1);
+                }
+            }
+            if(action == 2)
+            {
+                markTargets(-3, false);
+                int command;
+                if((command = this.menu.choiceAt(2)) == 0)
+                {
+                    this.activeUnit.doAction(1, this.units, ((Unit)this.menu.current).slot, false, 0);
+                }
+                if(command > 0)
+                {
+                    Card card = (Card)this.menu.itemAt(1);
+                    int type = command == 1 ? card.type - 20 : (int)card.type;
+                    int slot = ((Unit)this.menu.current).slot;
+                    boolean targetDead = false;
+                    if(type == 1 || type == 3)
+                    {
+                        slot = -1;
+                    }
+                    else if(type == 5)
+                    {
+                        slot = -2;
+                    }
+                    if(type == 2 || type == 3)
+                    {
+                        targetDead = true;
+                    }
+                    this.activeUnit.doAction(command + 1, this.units, slot, targetDead, card.id);
+                }
+                // After an item use, the turn cursor is advanced size-1 more times.
+                if(command + 1 == 3)
+                {
+                    // This loop makes one call to next for every unit except one.
+                    for(int n = 0; n < this.units.list.size - 1; n++)
+                    {
+                        this.units.next();
+                    }
+                }
+                this.activeUnit.selected = false;
+                this.activeUnit = null;
+            }
+            if(action == 3)
+            {
+                markTargets(-3, false);
+            }
+        }
+    }
+
+    public final void update()
+    {
+        // Each cheat state waits for the script to go idle before moving on. A declined prompt,
+        // where result is not 1, or a failed send returns straight to state 0 without healing.
+        if(cheatState == 1)
+        {
+            cheatState = 2;
+            String text;
+            if((text = Midlet.getProperty("SMS-Cheat-Text0")) == null)
+            {
+                text = "发送短信全回复？";
+            }
+            ((Game)game).battle.addCommand(new String[] {
+                "ptext", "0", text
+            }, true);
+            ((Game)game).battle.execute();
+            return;
+        }
+        if(cheatState == 2)
+        {
+            if(!((Game)game).battle.script.isIdle())
+            {
+                return;
+            }
+            if(((Game)game).battle.dialog != null)
+            {
+                return;
+            }
+            if(((Game)game).battle.result == 1)
+            {
+                ((Game)game).battle.addCommand(new String[] {
+                    "info", "发送中..", "10", "1"
+                }, true);
+                ((Game)game).battle.execute();
+                cheatState = 3;
+            }
+            else
+            {
+                ((Game)game).battle.script.running = false;
+                cheatState = 0;
+            }
+            return;
+        }
+        if(cheatState == 3)
+        {
+            if(!((Game)game).battle.script.isIdle())
+            {
+                return;
+            }
+            String text = Midlet.getProperty("SMS-Cheat-Text2");
+            if(Config.sendSms(0))
+            {
+                ((Game)game).battle.restoreUnit(activeUnit, -1);
+                if(text != null)
+                {
+                    ((Game)game).battle.addCommand(new String[] {
+                        "say", "-1", text
+                    }, true);
+                    ((Game)game).battle.execute();
+                }
+                cheatState = 4;
+            }
+            else
+            {
+                cheatState = 0;
+            }
+            return;
+        }
+        if(cheatState == 4)
+        {
+            if(!((Game)game).battle.script.isIdle())
+            {
+                return;
+            }
+            ((Game)game).battle.script.running = false;
+            cheatState = 0;
+            // After a successful heal, the back buffer is redrawn on the next paint so that it
+            // shows the restored values.
+            needsRedraw = true;
+        }
+
+        // New turns and the end of battle are evaluated only when no menu is open, nothing is
+        // animating and no unload is in progress. Otherwise the else branch below runs the
+        // animations.
+        if(!unloading && activeUnit == null && !animating)
+        {
+            for(int i = 0; i < units.list.size; i++)
+            {
+                Unit unit = (Unit)units.get(i);
+                // Dead or fled units leave play and the side counts drop. A unit that is neither
+                // dead, fled nor active is brought back and counted again, so the counts follow
+                // revivals.
+                if(unit.active && (unit.dead || unit.fled))
+                {
+                    unit.active = false;
+                    unit.resetState(true);
+                    if(unit.aiControlled)
+                    {
+                        unit.visible = false;
+                        playerCount--;
+                    }
+                    else
+                    {
+                        unit.animState = 6;
+                        enemyCount--;
+                    }
+                }
+                if(!unit.dead && !unit.active && !unit.fled)
+                {
+                    unit.active = true;
+                    if(unit.aiControlled)
+                    {
+                        unit.visible = true;
+                        playerCount++;
+                    }
+                    else
+                    {
+                        enemyCount++;
+                    }
+                }
+            }
+
+            if(enemyCount > 0 && playerCount > 0)
+            {
+                // 轮到下一个可行动的单元
+                Unit unit;
+                do
+                {
+                    // Each time the turn order wraps back to the first unit, every unit's
+                    // per-round state is reset. The loop skips units that are dead, have fled, or
+                    // have effect 11 below zero.
+                    if((unit = (Unit)units.next()) == units.get(0))
+                    {
+                        for(int i = 0; i < units.list.size; i++)
+                        {
+                            Unit other = (Unit)units.get(i);
+                            Object o = null;
+                            other.resetState(false);
+                        }
+                    }
+                }
+                while(unit.dead || unit.fled || unit.effects[11] < 0);
+
+                if(unit.aiControlled)
+                {
+                    Unit actor = unit;
+                    BattleScreen self = this;
+                    // In battle type 1, aiControlled units may flee on a roll below fleeChance
+                    // instead of acting.
+                    if(((Game)game).battle.battleType == 1 && Config.random(100) < Config.fleeChance)
+                    {
+                        actor.startAction(9, 0, 0, 0);
+                        actor.advance();
+                    }
+                    else
+                    {
+                        short skillId;
+                        // A skill id of 0 in the rotation means a plain attack. A skill falls back
+                        // to a plain attack when its card is missing, costs at least the unit's
+                        // current stat 5, or effect 12 is below zero.
+                        int actionKind = (skillId = actor.skills[actor.skillIndex]) == 0 ? 1 : 2;
+                        int target = self.findSlot(false);
+                        Card card;
+                        if(actionKind == 2)
+                        {
+                            if((card = Res.getCard(skillId)) == null || card.stats[2] >= actor.getStat(5, 0) || actor.effects[12] < 0)
+                            {
+                                actionKind = 1;
+                            }
+                            else if(card.type > 21)
+                            {
+                                // Card types above 21 aim at one opposing unit when the type is
+                                // even, or at all units that are not aiControlled (-1) when it is
+                                // odd. Lower types aim at the unit itself when even, or all
+                                // aiControlled units (-2) when odd.
+                                target = card.type % 2 == 0 ? self.findSlot(false) : -1;
+                            }
+                            else
+                            {
+                                target = card.type % 2 == 0 ? actor.slot : -2;
+                            }
+                        }
+                        // The skill index cycles through the unit's skill list one step per turn.
+                        // For example, with three skills it goes 0, 1, 2, 0.
+                        actor.skillIndex = ++actor.skillIndex % actor.skills.length;
+                        actor.doAction(actionKind, self.units, target, false, skillId);
+                    }
+                    self.animating = true;
+                }
+                else
+                {
+                    menu.reset();
+                    activeUnit = unit;
+                    activeUnit.selected = true;
+                }
+                frameCount = 0;
+                return;
+            }
+
+            // 战斗结算
+            if(!resultShown)
+            {
+                resultShown = true;
+                BattleScreen self = this;
+                try
+                {
+                    ((Game)self.game).battle.busyCount--;
+                    // Both branches queue the stage command. A state 1 -2 command follows only
+                    // when the side counted by enemyCount has been wiped out without an escape.
+                    if(!self.escaped && self.enemyCount <= 0 && ((Game)self.game).battle.defeatMode != 0)
+                    {
+                        if(!self.escaped && self.enemyCount == 0)
+                        {
+                            ((Game)self.game).battle.addCommand(new String[]
+                                { "stage", String.valueOf(4), "0" },
+                                true);
+                            ((Game)self.game).battle.addCommand(new String[]
+                                { "state", "1", "-2" },
+                                false);
+                        }
+                    }
+                    else
+                    {
+                        ((Game)self.game).battle.addCommand(new String[]
+                            { "stage", String.valueOf(4), "0" },
+                            true);
+                        if(!self.escaped && self.enemyCount == 0)
+                        {
+                            ((Game)self.game).battle.addCommand(new String[]
+                                { "state", "1", "-2" },
+                                false);
+                        }
+                    }
+                    // Escaping sets result 0. Surviving with enemyCount above zero sets result 1
+                    // and pays out rewards. Any other outcome sets result 0 with the loss message.
+                    if(self.escaped)
+                    {
+                        ((Game)self.game).battle.result = 0;
+                        ((Game)self.game).battle.addCommand(new String[]
+                            { "info", Config.messages[1] }, true);
+                    }
+                    else if(self.enemyCount > 0)
+                    {
+                        ((Game)self.game).battle.result = 1;
+                        int totalExp = 0;
+                        int totalGold = 0;
+                        int defeated = 0;
+                        IntList dropList = new IntList(20);
+                        int expRate = 1;
+                        int goldRate = 1;
+                        int[] defeatedLevels = new int[3];
+                        int[] defeatedExp = new int[3];
+                        defeatedLevels[0] = 0;
+                        defeatedLevels[1] = 0;
+                        defeatedLevels[2] = 0;
+                        defeatedExp[0] = 0;
+                        defeatedExp[1] = 0;
+                        defeatedExp[2] = 0;
+
+                        for(int n = 0; n < self.units.list.size; n++)
+                        {
+                            Unit unit = (Unit)self.units.get(n);
+                            // Rewards come from aiControlled units that did not flee. Each drop is
+                            // stored in pairs of item id and percent chance, rolled once per pair.
+                            if(unit.aiControlled && !unit.fled)
+                            {
+                                defeated++;
+                                defeatedLevels[defeated - 1] = unit.getStat(0, 0);
+                                totalExp += unit.getStat(1, 0);
+                                defeatedExp[defeated - 1] = unit.getStat(1, 0);
+                                totalGold += unit.getStat(11, 0);
+                                for(int k = 0; unit.drops != null && k < unit.drops.length; k += 2)
+                                {
+                                    if(Config.random(100) < unit.drops[k + 1])
+                                    {
+                                        dropList.add(unit.drops[k]);
+                                    }
+                                }
+                            }
+                            if(!unit.aiControlled && !unit.dead)
+                            {
+                                // A single boosted survivor is enough to switch the whole party's
+                                // experience or gold multiplier to the boost rate.
+                                if(unit.effects[50] > 0 || ((Game)self.game).battle.expBoost)
+                                {
+                                    expRate = ((Game)self.game).battle.boostRates[1];
+                                }
+                                if(unit.effects[51] > 0 || ((Game)self.game).battle.goldBoost)
+                                {
+                                    goldRate = ((Game)self.game).battle.boostRates[0];
+                                }
+                            }
+                        }
+                        if(dropList.size > 0)
+                        {
+                            // 合并相同的掉落物品
+                            int[][] dropCounts = new int[dropList.size][2];
+                            int kinds = 0;
+                            int dropIndex = 0;
+                            for(int n = 0; n < dropList.size; n++)
+                            {
+                                int found = 0;
+                                for(int k = 0; k < kinds; k++)
+                                {
+                                    if(dropCounts[k][0] == dropList.values[n])
+                                    {
+                                        dropCounts[k][1]++;
+                                        found = 1;
+                                    }
+                                }
+                                if(found == 0)
+                                {
+                                    dropCounts[kinds][0] = dropList.values[n];
+                                    dropCounts[kinds][1] = 1;
+                                    kinds++;
+                                }
+                            }
+                            String[] command;
+                            (command = new String[(kinds << 1) + 3])[0] = "list";
+                            command[1] = "-1";
+                            command[2] = Config.messages[2];
+                            for(int n = 0; n < kinds; n++)
+                            {
+                                Res.addItem(dropCounts[n][0], dropCounts[n][1]);
+                                command[(n << 1) + 3] = new StringBuffer().append(dropCounts[n][0]).append("").toString();
+                                command[(n << 1) + 1 + 3] = new StringBuffer().append(dropCounts[n][1]).append("").toString();
+                            }
+                            ((Game)self.game).battle.addCommand(command, true);
+                        }
+                        int gold = totalGold * goldRate;
+                        ((Game)self.game).battle.gold += gold;
+                        if(gold > 0)
+                        {
+                            ((Game)self.game).battle.addCommand(new String[]
+                                { "info",
+                                    new StringBuffer().append(Config.messages[3]).append(gold).append("\\d").toString() },
+                                true);
+                        }
+                        int exp = totalExp * expRate;
+                        for(int n = 0; n < self.units.list.size; n++)
+                        {
+                            Unit unit = (Unit)self.units.get(n);
+                            if(!unit.aiControlled && exp > 0 && !unit.dead)
+                            {
+                                int gained = exp;
+                                // 只计算等级相近的敌人的经验
+                                if(Config.expLevelRange > 0)
+                                {
+                                    gained = 0;
+                                    for(int k = 0; k < defeatedLevels.length; k++)
+                                    {
+                                        if(Math.abs(unit.getStat(0, 0) - defeatedLevels[k]) <= Config.expLevelRange)
+                                        {
+                                            gained += defeatedExp[k];
+                                        }
+                                    }
+                                    if(gained == 0)
+                                    {
+                                        gained = 1;
+                                    }
+                                }
+                                unit.addStat(1, 0, gained, false);
+                                // Levels up repeatedly while the remaining experience is zero or
+                                // below, stopping at the chapter cap or at maxLevel-1. At a cap
+                                // the shown gain is reduced by the overflow, or shown as 0 if no
+                                // level was gained.
+                                do
+                                {
+                                    int remaining = Config.expRemaining(unit);
+                                    short level = unit.getStat(0, 0);
+                                    if(((Game)self.game).battle.chapter < ((Game)self.game).battle.levelCaps.length && level >= ((Game)self.game).battle.levelCaps[((Game)self.game).battle.chapter])
+                                    {
+                                        if(unit.leveledUp)
+                                        {
+                                            gained -= (remaining > 0 ? 0 : -remaining);
+                                        }
+                                        else
+                                        {
+                                            gained = 0;
+                                        }
+                                        unit.addStat(1, 0, 0, true);
+                                        ((Game)self.game).battle.levelCapped = 1;
+                                    }
+                                    else if(level >= Config.maxLevel - 1)
+                                    {
+                                        if(unit.leveledUp)
+                                        {
+                                            gained -= (remaining > 0 ? 0 : -remaining);
+                                        }
+                                        else
+                                        {
+                                            gained = 0;
+                                        }
+                                        unit.addStat(1, 0, 0, true);
+                                    }
+                                    else if(remaining <= 0)
+                                    {
+                                        if(((Game)self.game).battle.levelUp(unit, remaining) && !unit.leveledUp)
+                                        {
+                                            unit.leveledUp = true;
+                                            ((Game)self.game).battle.addCommand(new String[]
+                                                { "info",
+                                                    new StringBuffer().append(unit.name).append(Config.messages[6]).toString() },
+                                                true);
+                                        }
+                                        continue;
+                                    }
+                                    break;
+                                }
+                                while(true);
+
+                                ((Game)self.game).battle.addCommand(new String[]
+                                    { "info",
+                                        new StringBuffer().append(unit.name).append(Config.messages[7]).append(gained).toString() },
+                                    true);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        ((Game)self.game).battle.result = 0;
+                        ((Game)self.game).battle.addCommand(new String[]
+                            { "info", Config.messages[8] }, true);
+                    }
+                    if(((Game)self.game).battle.levelCapped == 1)
+                    {
+                        ((Game)self.game).battle.busyCount++;
+                    }
+                    return;
+                }
+                catch(Exception ex)
+                {
+                }
+                return;
+            }
+        }
+        else
+        {
+            if(activeUnit != null)
+            {
+                processMenu();
+            }
+            animating = false;
+
+            for(int i = 0; i < units.list.size; i++)
+            {
+                Unit unit = (Unit)units.get(i);
+                Unit checked = unit;
+                Unit actor = unit;
+                unit.actionTick++;
+                if(!actor.acting && !actor.advance())
+                {
+                    actor.animState = actor.active ? 0 : 6;
+                }
+                if(actor.acting)
+                {
+                    switch(actor.actionType)
+                    {
+                        case 1:
+                            if(actor.attack(actor.targets))
+                            {
+                                actor.advance();
+                            }
+                            break;
+                        case 2:
+                            if(actor.castSkill(actor.targets, Res.getCard(actor.actionParam)))
+                            {
+                                actor.advance();
+                            }
+                            break;
+                        case 3:
+                            if(actor.useItem(actor.targets, Res.getCard(actor.actionParam)))
+                            {
+                                actor.advance();
+                            }
+                            break;
+                        case 4:
+                            // Defending lasts 16 ticks before the unit advances to its next
+                            // action.
+                            if(actor.actionTick < 17)
+                            {
+                                actor.animState = 0;
+                                actor.defending = true;
+                            }
+                            else
+                            {
+                                actor.defending = false;
+                                actor.advance();
+                            }
+                            break;
+                        case 5:
+                        case 6:
+                            boolean done = false;
+                            if(actor.attackStyle == 1 && !actor.aiControlled)
+                            {
+                                Unit target = (Unit)actor.targets.elementAt(0);
+                                if(actor.actionTick == 1)
+                                {
+                                    actor.animState = 0;
+                                    if(actor.actionParam != -1)
+                                    {
+                                        // The path ends beside the target, offset by half of each
+                                        // sprite's width. An actionParam of -1 plays the same
+                                        // stored path backwards to return.
+                                        actor.buildPath(actor.x, actor.y, target.x + target.sprite.getWidth() / 2 + actor.sprite.getWidth() / 2, target.y - target.sprite.getHeight() / 2 + actor.sprite.getHeight() / 2);
+                                    }
+                                }
+                                // Path steps start at tick 2, because tick 1 only builds the path.
+                                // The action finishes once every point has been visited.
+                                if(actor.actionTick > 1 && actor.actionTick - 2 < actor.pathLength)
+                                {
+                                    if(actor.actionParam != -1)
+                                    {
+                                        actor.x = actor.pathX[actor.actionTick - 2];
+                                        actor.y = actor.pathY[actor.actionTick - 2];
+                                    }
+                                    else
+                                    {
+                                        actor.x = actor.pathX[actor.pathLength - 1 - (actor.actionTick - 2)];
+                                        actor.y = actor.pathY[actor.pathLength - 1 - (actor.actionTick - 2)];
+                                    }
+                                }
+                                if(actor.actionTick - 2 >= actor.pathLength)
+                                {
+                                    done = true;
+                                }
+                            }
+                            else if(actor.actionTick < 5)
+                            {
+                                // The other movement style slides 4 pixels per tick for ticks 1 to
+                                // 4. aiControlled units move in the opposite direction to the
+                                // others, scaled by actionParam.
+                                actor.x += -4 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1) * actor.actionParam;
+                                actor.animState = 0;
+                            }
+                            else
+                            {
+                                done = true;
+                            }
+                            if(done)
+                                actor.advance();
+                            break;
+                        case 7:
+                            if(actor.actionTick < 6)
+                            {
+                                actor.x += actor.shakeOffsets[actor.actionTick] * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                actor.animState = 4;
+                            }
+                            else
+                            {
+                                actor.advance();
+                            }
+                            break;
+                        case 8:
+                            if(actor.actionTick < 6)
+                            {
+                                if(actor.actionTick == 1)
+                                {
+                                    // The knockback jumps 20 pixels on the first tick and then
+                                    // returns 4 pixels on each of the next four ticks, ending back
+                                    // where it started.
+                                    actor.x += 20 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                    actor.animState = 0;
+                                }
+                                else
+                                {
+                                    actor.x -= 4 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                }
+                            }
+                            else
+                            {
+                                actor.advance();
+                            }
+                            break;
+                        case 9:
+                            if(actor.actionTick < 8)
+                            {
+                                // Fleeing moves 12 pixels per tick for seven ticks, then marks the
+                                // unit as fled. The next turn check then removes it from play.
+                                actor.x += 12 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                actor.animState = 0;
+                            }
+                            else
+                            {
+                                actor.fled = true;
+                                actor.advance();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if(checked.acting)
+                {
+                    animating = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * 绘制动画
+     */
+    public final void paint(Graphics graphics)
+    {
+        try
+        {
+            animTick++;
+            int i = 0;
+            // animTick runs from 1 to 4 and wraps on every fifth frame. This drives the cursor
+            // animation.
+            if(animTick % 5 == 0)
+            {
+                animTick = 0;
+            }
+
+            graphics.setColor(0, 0, 0);
+            graphics.setClip(0, 0, 240, 320);
+            if(unloading)
+            {
+                graphics.fillRect(0, 0, 240, 320);
+            }
+            else
+            {
+                if(needsRedraw)
+                {
+                    needsRedraw = false;
+                    paintUnits(((Game)game).scene.bufferGraphics[0], false);
+                }
+
+                graphics.drawImage(((Game)game).scene.bufferImages[0], 0, 0, 20);
+                // 最上层的单元最后绘制
+                Unit top = null;
+                // Only the first highlighted topLayer unit is held back and drawn after all the
+                // others, so it appears above them.
+                for(int n = 0; n < units.list.size; n++)
+                {
+                    Unit unit;
+                    if((unit = (Unit)units.get(n)).topLayer && top == null && unit.highlighted)
+                    {
+                        top = unit;
+                    }
+                    else
+                    {
+                        unit.paint(graphics);
+                    }
+                }
+
+                if(top != null)
+                {
+                    top.paint(graphics);
+                }
+
+                paintUnits(graphics, true);
+                int cursorIndex = menu.choiceAt(menu.depth - 1);
+                graphics.translate(32, 0);
+                // The cursor steps 44 pixels per menu choice and sits 3 pixels below the top of
+                // the footer. Its position shares the 32 pixel shift used by paintUnits.
+                Config.drawCursor(graphics, Res.get("system_9"), animTick, 3 + cursorIndex * 44, 323 - getFooterHeight());
+                graphics.translate(-graphics.getTranslateX(), 0);
+                graphics.setClip(0, 0, 240, 320);
+                if(activeUnit != null)
+                {
+                    if(menu.page == 4)
+                    {
+                        Card card;
+                        int type = (card = (Card)menu.itemAt(1)).type > 20 ? card.type - 20 : (int)card.type;
+                        int j = 0;
+                        if(type % 2 == 1)
+                        {
+                            menu.multiTarget = true;
+                        }
+                    }
+                    if(menu.page == 2 || menu.page == 3)
+                    {
+                        menu.paint(this, graphics, 3, 180);
+                    }
+                    else
+                    {
+                        menu.paint(this, graphics, 3, -1);
+                    }
+                }
+
+                if(Config.smsEnabled && Config.smsIcon != null && activeUnit != null && (((Game)game).battle.chapter >= ((Game)game).battle.levelCaps.length || activeUnit.getStat(0, 0) + 1 <= ((Game)game).battle.levelCaps[((Game)game).battle.chapter]) && activeUnit.getStat(0, 0) < Config.maxLevel - 1)
+                {
+                    // Only the part of smsIcon to the right of its first 56 pixels is drawn,
+                    // aligned 1 pixel from the right edge. The icon shows only when the '0' key
+                    // check in onKey would pass.
+                    int visibleWidth = Config.smsIcon.getWidth() - 56;
+                    ImageUtil.drawRegion(graphics, Config.smsIcon, 240 - visibleWidth - 1, 1, 56, 0, visibleWidth, Config.smsIcon.getHeight());
+                }
+
+                if(mapFileName != null && mapFileName.length() > 0)
+                {
+                    graphics.setClip(0, 0, 240, 320);
+                    for(int n = 0; n < effectCount; n++)
+                    {
+                        mapEffects[n].update();
+                        mapEffects[n].paint(graphics);
+                    }
+                }
+
+                if(menu.page > 1)
+                {
+                    if(!Config.targetMenuVisible && menu.page == 4)
+                    {
+                        return;
+                    }
+
+                    if(Host.rightSoftKey != null)
+                    {
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.drawImage(Host.rightSoftKey, 240 - Host.rightSoftKey.getWidth(), 320 - Host.rightSoftKey.getHeight(), 20);
+                    }
+
+                    if(Host.leftSoftKey != null)
+                    {
+                        graphics.drawImage(Host.leftSoftKey, 0, 320 - Host.leftSoftKey.getHeight(), 20);
+                    }
+                }
+                frameCount++;
+                return;
+            }
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+
+    public final boolean handleText(Graphics graphics, String s)
+    {
+        return false;
+    }
+
+    public final boolean prepareMenu(Graphics graphics, Vector vector)
+    {
+        if(!((Game)game).battle.script.isIdle())
+        {
+            return true;
+        }
+        if(!Config.targetMenuVisible && menu.page == 4)
+        {
+            return true;
+        }
+        if(menu.depth == 1)
+        {
+            return true;
+        }
+        // The menu is centred in the space above the footer, with 20 pixels per entry. For
+        // example, with a 60 pixel footer and 3 entries the top is (320-60-10-60)/2 = 95.
+        menu.top = (320 - Res.get("system_0").getHeight() - 10 - menu.count() * 20) / 2;
+        return false;
+    }
+
+    public final boolean paintItem(Graphics graphics, int i, Object o, int x, int y)
+    {
+        if(!Config.targetMenuVisible && menu.page == 4)
+        {
+            return true;
+        }
+
+        if(menu.page != 2 && menu.page != 3)
+        {
+            return false;
+        }
+        else if(o instanceof Card)
+        {
+            Card card = (Card)o;
+            if(menu.page == 3)
+            {
+                menu.showCount = true;
+                menu.drawEntry(graphics, card, card.label, x, y, 159);
+                byte count;
+                if((count = card.count) <= 0)
+                {
+                    count = 1;
+                }
+                // A card count of zero or below is shown as 1.
+                Config.drawNumber(graphics, "system_11", x + 180 - menu.valueWidth(), y + 4, count, true, false);
+            }
+            else
+            {
+                menu.showCount = false;
+                menu.drawEntry(graphics, card, card.label, x, y, 159, false);
+                short cost = card.stats[2];
+                Res.get("system_12").drawFrame(graphics, 1, x + (180 - menu.valueWidth() - 12), y + 4);
+                Config.drawNumber(graphics, "system_11", x + 180 - menu.valueWidth() - 12 - 1, y + 4, cost, false, false);
+            }
+        }
+        return true;
+    }
+
+    private void paintUnits(Graphics graphics, boolean flag)
+    {
+        // When flag is false, the static parts are drawn: the footer, portraits, maxima and level.
+        // When flag is true, only the current values and bars are drawn. After an escape both
+        // parts are drawn every frame.
+        if(!flag || escaped)
+        {
+            Sprite footer = Res.get("system_0");
+            footerY = 320 - footer.getHeight();
+            footer.draw(graphics, 0, footerY);
+        }
+        graphics.translate(32, 0);
+
+        int slot = 0;
+        for(int n = 0; n < units.list.size; n++)
+        {
+            Unit unit;
+            if(!(unit = (Unit)units.get(n)).aiControlled)
+            {
+                // Panels are placed by unit index rather than by portrait slot, so units that are
+                // not aiControlled are expected to come first in the list.
+                int x = 2 + n * 58;
+                int y = 14 + (320 - getFooterHeight());
+                if(!flag || escaped)
+                {
+                    Sprite portrait = Res.get(new StringBuffer().append("system_7_").append(slotIds[slot]).toString());
+                    Object o = null;
+                    portrait.draw(graphics, x, y);
+                }
+
+                short hp = unit.getStat(3, 0);
+                short maxHp = unit.getStat(2, 3);
+                short mp = unit.getStat(5, 0);
+                short maxMp = unit.getStat(4, 3);
+                if(!flag || escaped)
+                {
+                    Config.drawValue(graphics, "system_55", x + 36, y + 43, maxHp, false, true, 1, false);
+                    Config.drawValue(graphics, "system_55", x + 36, y + 54, maxMp, false, true, 1, false);
+                    Config.drawValue(graphics, "system_55", x + 38, y + 4, unit.getStat(0, 0), false, true, 1, false);
+                }
+                if(escaped || flag)
+                {
+                    Config.drawValue(graphics, "system_55", x + 30, y + 43, hp, false, false, 1, false);
+                    Config.drawValue(graphics, "system_55", x + 30, y + 54, mp, false, false, 1, false);
+                    Sprite bar = Res.get("system_70");
+                    bar.drawPart(graphics, 0, x + 14, y + 49, Config.barLength(hp, maxHp, bar.getWidth()), bar.getHeight());
+                    bar.drawPart(graphics, 1, x + 14, y + 60, Config.barLength(mp, maxMp, bar.getWidth()), bar.getHeight());
+                }
+                slot++;
+            }
+        }
+
+        graphics.translate(-graphics.getTranslateX(), 0);
+    }
+
+    public final int getFooterHeight()
+    {
+        return Res.get("system_0").getHeight();
+    }
+
+    /**
+     * Reads a map as two ints for width and height, one ignored byte, then width*height tile
+     * bytes, and draws it once into the first back buffer. Any read or drawing failure is
+     * swallowed, and the buffer keeps whatever was drawn so far.
+     */
+    public final void loadState(DataInputStream stream)
+    {
+        try
+        {
+            width = stream.readInt();
+            height = stream.readInt();
+            stream.readByte();
+            Graphics graphics = ((Game)game).scene.bufferGraphics[0];
+            int cols = width;
+            int rows = height;
+            // Only the part that fits the 240x320 screen is drawn, but the whole tile array is
+            // still read. For example, a 20x30 map draws all 20 columns and clips to 20 rows,
+            // since 20 rows of 16 pixels already fill 320.
+            if(width > 240)
+            {
+                cols = 240;
+            }
+            if(height > 320)
+            {
+                rows = 320;
+            }
+            int size = height * width;
+            pixelData = null;
+            pixelData = new byte[size];
+            stream.read(pixelData, 0, width * height);
+            mapImage = null;
+            // A negative map id selects a tile sheet cut into 16x16 frames. The id is stored as
+            // positive so that unload releases the same resource name.
+            if(mapId < 0)
+            {
+                mapId = -mapId;
+                Res.loadTiles(new StringBuffer().append("/mappic_").append(mapId).toString(), 16, 16);
+                mapImage = Res.get(new StringBuffer().append("/mappic_").append(mapId).toString());
+            }
+            else
+            {
+                mapImage = Res.get(mapName);
+            }
+            int drawY = 0;
+            int offsetX = 0;
+            int offsetY = 0;
+            int tileCount = 0;
+            for(int row = 0; row < rows; row++)
+            {
+                int drawX = 0;
+                int rowStart = row * width;
+                for(int col = 0; col < cols; col++)
+                {
+                    byte tile = pixelData[rowStart + col];
+                    int frame;
+                    // Tile frames of zero or less are left undrawn, so the buffer shows through at
+                    // those cells.
+                    if((frame = ((Game)game).scene.tileFrame(tile)) > 0)
+                    {
+                        mapImage.drawFrame(graphics, frame, drawX, drawY);
+                    }
+                    // Each tile covers 16 pixels. This spacing must match the 16x16 frame size
+                    // used by loadTiles.
+                    drawX += 16;
+                }
+                drawY += 16;
+            }
+
+            return;
+        }
+        catch(Exception ex)
+        {
+            return;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+/**
+ * Keeps a live down state plus a latch that remembers a press until it is consumed, so short taps
+ * between polls are not lost.
+ */
+public final class KeyState {
+
+    private static boolean[] pressed = new boolean[13];
+    private static boolean[] latched = new boolean[13];
+
+    public static void updateKey(boolean down, int keyCode, int ascii) {
+        int idx = -1;
+
+        switch (keyCode) {
+            case 1:
+                idx = 0;
+                break;
+            case 2:
+                idx = 3;
+                break;
+            case 5:
+                idx = 1;
+                break;
+            case 6:
+                idx = 2;
+                break;
+            case 8:
+                idx = 4;
+                break;
+            case -6:
+                idx = 5;
+                break;
+            case -7:
+                idx = 6;
+                break;
+        }
+
+        // A mapped character code overrides the key code mapping.
+        switch (ascii) {
+            case 49:
+                idx = 7;
+                break;
+            case 51:
+                idx = 8;
+                break;
+            case 55:
+                idx = 9;
+                break;
+            case 57:
+                idx = 10;
+                break;
+        }
+
+        if (idx >= 0) {
+            pressed[idx] = down;
+            if (down) {
+                latched[idx] = true;
+            }
+        }
+    }
+
+    /**
+     * Returns true while held, or once for a latched press when isPress is set; every call clears
+     * the latch.
+     */
+    public static boolean consumeKey(int key, boolean isPress) {
+        if (key <= -1) {
+            return false;
+        }
+
+        if (key < pressed.length && key < latched.length) {
+            if (!pressed[key] && (!latched[key] || !isPress)) {
+                latched[key] = false;
+                return false;
+            }
+            latched[key] = false;
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void clearKeys() {
+        for (int i = 0; i < 13; i++) {
+            pressed[i] = false;
+            latched[i] = false;
+        }
+    }
+
+}
