@@ -92,7 +92,7 @@ public final class BattleScreen extends Screen implements Listener
     /**
      * 卸载资源
      */
-    public final void unload()
+    public final void dispose()
     {
         animTick = 0;
         unloading = true;
@@ -102,11 +102,11 @@ public final class BattleScreen extends Screen implements Listener
         escapeList = null;
         menu = null;
 
-        ((Game)game).scene.refresh = true;
+        owner.scene.refresh = true;
         // The battle music is stopped and the remembered track is played before prevTrack and
         // prevLoop are reset to -1. Changing this order would restart the wrong track.
-        game.sound.stop();
-        game.sound.play(prevTrack, prevLoop);
+        owner.overlay.stop();
+        owner.overlay.play(prevTrack, prevLoop);
         pixelData = null;
         prevTrack = -1;
         prevLoop = -1;
@@ -126,7 +126,7 @@ public final class BattleScreen extends Screen implements Listener
             Unit unit = (Unit)units.get(i);
             if(unit.leveledUp)
             {
-                ((Game)game).battle.saveUnit(unit);
+                owner.battle.saveUnit(unit);
                 unit.leveledUp = false;
             }
             Res.release(unit.spriteName);
@@ -159,7 +159,7 @@ public final class BattleScreen extends Screen implements Listener
         resultShown = false;
         mapSprite = null;
         mapEffects = null;
-        // unloading is true for the whole of this method. While it is set, paint fills the screen
+        // unloading is true for the whole of this method. While it is set, render fills the screen
         // black and update skips turn selection.
         unloading = false;
     }
@@ -180,7 +180,7 @@ public final class BattleScreen extends Screen implements Listener
         menu = new ActionMenu(new Vector[] {
             null, attackList, cardList, moveList, escapeList
         });
-        Config.fillMenu(attackList, new String[] {
+        Config.fillLabels(attackList, new String[] {
             "攻击", Config.skillName, "物品", "逃跑"
         }, null, new int[] {
             4, 2, 3, 0
@@ -189,26 +189,26 @@ public final class BattleScreen extends Screen implements Listener
         // value set from cellSize when the class is initialised.
         slotSpace = 239 - Config.unitAreaTop - 2;
 
-        // The current track and loop are remembered here so that unload can start them again once
+        // The current track and loop are remembered here so that dispose can start them again once
         // the battle ends.
-        prevTrack = game.sound.track;
-        prevLoop = game.sound.loopCount;
-        if(game.sound.isPlaying())
+        prevTrack = owner.overlay.track;
+        prevLoop = owner.overlay.loopCount;
+        if(owner.overlay.isPlaying())
         {
-            game.sound.stop();
+            owner.overlay.stop();
         }
 
-        Res.load("system_0");
+        Res.preload("system_0");
         Res.loadWithMode("system_55", 11);
         Res.loadWithMode("system_6", 12);
         Res.loadWithMode("system_7", 12);
         Res.loadWithMode("effect_80", 2);
-        Res.load("system_8");
-        Res.load("system_9");
+        Res.preload("system_8");
+        Res.preload("system_9");
         Res.loadWithMode("system_70", -2);
-        Res.load("system_9");
+        Res.preload("system_9");
 
-        Config.iconWidth = Res.get("system_6").getWidth();
+        Config.iconWidth = Res.sprite("system_6").frameWidth();
 
         int slot = 0;
         if(Config.separatePortraits)
@@ -224,12 +224,12 @@ public final class BattleScreen extends Screen implements Listener
         for(int i = 0; i < units.list.size; i++)
         {
             Unit unit = (Unit)units.get(i);
-            FrameData frame = Res.getFrames(unit.frameId);
+            UnitData frame = Res.getFrameData(unit.id);
             if(unit.aiControlled)
             {
                 // An aiControlled unit only has its sprite loaded in mode 1 when its frame table
                 // is shorter than 15 frames.
-                if(frame.frames.length < 15)
+                if(frame.values.length < 15)
                 {
                     Res.loadWithMode(unit.spriteName, 1);
                 }
@@ -237,17 +237,17 @@ public final class BattleScreen extends Screen implements Listener
             else
             {
                 Res.loadWithMode(unit.spriteName, 7);
-                slotIds[slot++] = frame.frames[0];
+                slotIds[slot++] = frame.values[0];
 
                 if(Config.separatePortraits)
                 {
-                    String portraitName = new StringBuffer().append("system_7_").append(frame.frames[0]).toString();
-                    Res.register(Config.loadImage(new StringBuffer().append("/system/7_").append(frame.frames[0]).append(".png").toString()), portraitName);
+                    String portraitName = new StringBuffer().append("system_7_").append(frame.values[0]).toString();
+                    Res.put(Config.loadImage(new StringBuffer().append("/system/7_").append(frame.values[0]).append(".png").toString()), portraitName);
                 }
             }
         }
 
-        ((Game)game).battle.busyCount++;
+        owner.battle.busyCount++;
 
         if(Config.leftColumnX == -1)
         {
@@ -266,7 +266,7 @@ public final class BattleScreen extends Screen implements Listener
         for(int i = 0; i < units.list.size; i++)
         {
             Unit unit = (Unit)units.get(i);
-            int spriteHeight = Res.get(unit.spriteName).getHeight();
+            int spriteHeight = Res.sprite(unit.spriteName).height();
             if(unit.aiControlled)
             {
                 int x = Config.leftColumnX;
@@ -302,8 +302,8 @@ public final class BattleScreen extends Screen implements Listener
 
         // The static part of the footer, meaning portraits and maximum values, is drawn once into
         // the back buffer. paint only overlays the values that change.
-        paintUnits(((Game)game).scene.bufferGraphics[0], false);
-        game.sound.play(1, -1);
+        paintUnits(owner.scene.bufferGraphics[0], false);
+        owner.overlay.play(1, -1);
 
         // Map effects are built only when a map file name is set. paint checks the same condition
         // before using mapEffects.
@@ -324,7 +324,7 @@ public final class BattleScreen extends Screen implements Listener
      */
     public final void onKey(int key)
     {
-        if(!((Game)game).battle.script.isIdle())
+        if(!owner.battle.isIdle())
         {
             return;
         }
@@ -341,7 +341,7 @@ public final class BattleScreen extends Screen implements Listener
             if(menu.page != 1 && menu.page != 4)
                 return;
             int action;
-            if((action = keyToAction(key)) == 2)
+            if((action = toAction(key)) == 2)
             {
                 menu.move(-1);
             }
@@ -357,7 +357,7 @@ public final class BattleScreen extends Screen implements Listener
                 return;
             }
             // 超过当前等级上限
-            if(((Game)game).battle.chapter < ((Game)game).battle.levelCaps.length && activeUnit.getStat(0, 0) + 1 > ((Game)game).battle.levelCaps[((Game)game).battle.chapter])
+            if(owner.battle.chapter < owner.battle.levelCaps.length && activeUnit.getStat(0, 0) + 1 > owner.battle.levelCaps[owner.battle.chapter])
             {
                 return;
             }
@@ -393,7 +393,7 @@ public final class BattleScreen extends Screen implements Listener
             enemyCount++;
         // active and fled are set again after resetState, so that the reset cannot leave a freshly
         // added unit inactive or marked as fled.
-        unit.resetState(true);
+        unit.resetNegatives(true);
         unit.active = true;
         unit.fled = false;
         units.add(unit);
@@ -476,30 +476,30 @@ public final class BattleScreen extends Screen implements Listener
      */
     private void processMenu()
     {
-        if(!((Game)this.game).battle.script.isIdle())
+        if(!this.owner.battle.isIdle())
         {
             return;
         }
 
-        int action = this.menu.poll();
+        int action = this.menu.handleInput();
         if(this.menu.page == 1 && action == 2)
         {
-            if(this.menu.cursor == 0)
+            if(this.menu.selectedIndex == 0)
             {
                 collectUnits(escapeList, true, false);
             }
 
-            if(this.menu.cursor == 1 || this.menu.cursor == 2)
+            if(this.menu.selectedIndex == 1 || this.menu.selectedIndex == 2)
             {
-                if(this.menu.cursor == 1)
+                if(this.menu.selectedIndex == 1)
                 {
-                    if(activeUnit.effects[12] < 0)
+                    if(activeUnit.flags[12] < 0)
                     {
-                        ((Game)this.game).battle.showMessage(-1, Config.messages[9], null, true);
+                        this.owner.battle.showMessage(-1, Config.messages[9], null, true);
                     }
                     else if(activeUnit.skills.length < 1)
                     {
-                        ((Game)this.game).battle.showMessage(-1, new StringBuffer().append(Config.messages[10]).append(Config.skillName).toString(), null, true);
+                        this.owner.battle.showMessage(-1, new StringBuffer().append(Config.messages[10]).append(Config.skillName).toString(), null, true);
                         this.menu.state = 0;
                     }
                     else
@@ -507,26 +507,26 @@ public final class BattleScreen extends Screen implements Listener
                         Res.fillSkillList(activeUnit.skills, cardList, 4);
                         for(int i = 0; i < cardList.size(); i++)
                         {
-                            if(((Card)cardList.elementAt(i)).stats[2] > activeUnit.getStat(5, 0))
+                            if(((Card)cardList.elementAt(i)).effects[2] > activeUnit.getStat(5, 0))
                             {
                                 cardList.removeElementAt(i--);
                             }
                         }
                         if(cardList.size() < 1)
                         {
-                            ((Game)this.game).battle.showMessage(-1, Config.messages[11], null, true);
+                            this.owner.battle.showMessage(-1, Config.messages[11], null, true);
                             this.menu.state = 0;
                         }
                     }
                 }
                 else
                 {
-                    Res.fillItemList(slotOrder, moveList, 4);
+                    Res.filterInto(slotOrder, moveList, 4);
                 }
             }
-            if(this.menu.cursor == 3)
+            if(this.menu.selectedIndex == 3)
             {
-                if(((Game)this.game).battle.battleType == 1 && Config.random(100) <= Config.escapeChance)
+                if(this.owner.battle.battleType == 1 && Config.random(100) <= Config.escapeChance)
                 {
                     this.activeUnit.selected = false;
                     this.activeUnit = null;
@@ -536,7 +536,7 @@ public final class BattleScreen extends Screen implements Listener
                         Unit unit = (Unit)this.units.get(i);
                         if(!unit.aiControlled && !unit.dead)
                         {
-                            unit.startAction(9, 0, 0, 0);
+                            unit.enqueue(9, 0, 0, 0);
                             unit.advance();
                         }
                     }
@@ -545,7 +545,7 @@ public final class BattleScreen extends Screen implements Listener
                 {
                     this.activeUnit.selected = false;
                     this.activeUnit = null;
-                    ((Game)this.game).battle.showMessage(-1, Config.messages[12], null, true);
+                    this.owner.battle.showMessage(-1, Config.messages[12], null, true);
                 }
             }
         }
@@ -555,7 +555,7 @@ public final class BattleScreen extends Screen implements Listener
             int type = this.menu.page == 2 ? card.type - 20 : (int)card.type;
             if(!collectUnits(escapeList, type > 3, type % 4 > 1))
             {
-                ((Game)this.game).battle.showMessage(-1, Config.messages[11], null, true);
+                this.owner.battle.showMessage(-1, Config.messages[11], null, true);
                 this.menu.state = 0;
             }
         }
@@ -657,53 +657,53 @@ public final class BattleScreen extends Screen implements Listener
             {
                 text = "发送短信全回复？";
             }
-            ((Game)game).battle.addCommand(new String[] {
+            owner.battle.addCommand(new String[] {
                 "ptext", "0", text
             }, true);
-            ((Game)game).battle.execute();
+            owner.battle.execute();
             return;
         }
         if(cheatState == 2)
         {
-            if(!((Game)game).battle.script.isIdle())
+            if(!owner.battle.isIdle())
             {
                 return;
             }
-            if(((Game)game).battle.dialog != null)
+            if(owner.battle.dialog != null)
             {
                 return;
             }
-            if(((Game)game).battle.result == 1)
+            if(owner.battle.result == 1)
             {
-                ((Game)game).battle.addCommand(new String[] {
+                owner.battle.addCommand(new String[] {
                     "info", "发送中..", "10", "1"
                 }, true);
-                ((Game)game).battle.execute();
+                owner.battle.execute();
                 cheatState = 3;
             }
             else
             {
-                ((Game)game).battle.script.running = false;
+                owner.battle.running = false;
                 cheatState = 0;
             }
             return;
         }
         if(cheatState == 3)
         {
-            if(!((Game)game).battle.script.isIdle())
+            if(!owner.battle.isIdle())
             {
                 return;
             }
             String text = Midlet.getProperty("SMS-Cheat-Text2");
             if(Config.sendSms(0))
             {
-                ((Game)game).battle.restoreUnit(activeUnit, -1);
+                owner.battle.restoreUnit(activeUnit, -1);
                 if(text != null)
                 {
-                    ((Game)game).battle.addCommand(new String[] {
+                    owner.battle.addCommand(new String[] {
                         "say", "-1", text
                     }, true);
-                    ((Game)game).battle.execute();
+                    owner.battle.execute();
                 }
                 cheatState = 4;
             }
@@ -715,11 +715,11 @@ public final class BattleScreen extends Screen implements Listener
         }
         if(cheatState == 4)
         {
-            if(!((Game)game).battle.script.isIdle())
+            if(!owner.battle.isIdle())
             {
                 return;
             }
-            ((Game)game).battle.script.running = false;
+            owner.battle.running = false;
             cheatState = 0;
             // After a successful heal, the back buffer is redrawn on the next paint so that it
             // shows the restored values.
@@ -740,7 +740,7 @@ public final class BattleScreen extends Screen implements Listener
                 if(unit.active && (unit.dead || unit.fled))
                 {
                     unit.active = false;
-                    unit.resetState(true);
+                    unit.resetNegatives(true);
                     if(unit.aiControlled)
                     {
                         unit.visible = false;
@@ -748,7 +748,7 @@ public final class BattleScreen extends Screen implements Listener
                     }
                     else
                     {
-                        unit.animState = 6;
+                        unit.pose = 6;
                         enemyCount--;
                     }
                 }
@@ -782,11 +782,11 @@ public final class BattleScreen extends Screen implements Listener
                         {
                             Unit other = (Unit)units.get(i);
                             Object o = null;
-                            other.resetState(false);
+                            other.resetNegatives(false);
                         }
                     }
                 }
-                while(unit.dead || unit.fled || unit.effects[11] < 0);
+                while(unit.dead || unit.fled || unit.flags[11] < 0);
 
                 if(unit.aiControlled)
                 {
@@ -794,9 +794,9 @@ public final class BattleScreen extends Screen implements Listener
                     BattleScreen self = this;
                     // In battle type 1, aiControlled units may flee on a roll below fleeChance
                     // instead of acting.
-                    if(((Game)game).battle.battleType == 1 && Config.random(100) < Config.fleeChance)
+                    if(owner.battle.battleType == 1 && Config.random(100) < Config.fleeChance)
                     {
-                        actor.startAction(9, 0, 0, 0);
+                        actor.enqueue(9, 0, 0, 0);
                         actor.advance();
                     }
                     else
@@ -810,7 +810,7 @@ public final class BattleScreen extends Screen implements Listener
                         Card card;
                         if(actionKind == 2)
                         {
-                            if((card = Res.getCard(skillId)) == null || card.stats[2] >= actor.getStat(5, 0) || actor.effects[12] < 0)
+                            if((card = Res.getCard(skillId)) == null || card.effects[2] >= actor.getStat(5, 0) || actor.flags[12] < 0)
                             {
                                 actionKind = 1;
                             }
@@ -851,29 +851,29 @@ public final class BattleScreen extends Screen implements Listener
                 BattleScreen self = this;
                 try
                 {
-                    ((Game)self.game).battle.busyCount--;
+                    self.owner.battle.busyCount--;
                     // Both branches queue the stage command. A state 1 -2 command follows only
                     // when the side counted by enemyCount has been wiped out without an escape.
-                    if(!self.escaped && self.enemyCount <= 0 && ((Game)self.game).battle.defeatMode != 0)
+                    if(!self.escaped && self.enemyCount <= 0 && self.owner.battle.defeatMode != 0)
                     {
                         if(!self.escaped && self.enemyCount == 0)
                         {
-                            ((Game)self.game).battle.addCommand(new String[]
+                            self.owner.battle.addCommand(new String[]
                                 { "stage", String.valueOf(4), "0" },
                                 true);
-                            ((Game)self.game).battle.addCommand(new String[]
+                            self.owner.battle.addCommand(new String[]
                                 { "state", "1", "-2" },
                                 false);
                         }
                     }
                     else
                     {
-                        ((Game)self.game).battle.addCommand(new String[]
+                        self.owner.battle.addCommand(new String[]
                             { "stage", String.valueOf(4), "0" },
                             true);
                         if(!self.escaped && self.enemyCount == 0)
                         {
-                            ((Game)self.game).battle.addCommand(new String[]
+                            self.owner.battle.addCommand(new String[]
                                 { "state", "1", "-2" },
                                 false);
                         }
@@ -882,13 +882,13 @@ public final class BattleScreen extends Screen implements Listener
                     // and pays out rewards. Any other outcome sets result 0 with the loss message.
                     if(self.escaped)
                     {
-                        ((Game)self.game).battle.result = 0;
-                        ((Game)self.game).battle.addCommand(new String[]
+                        self.owner.battle.result = 0;
+                        self.owner.battle.addCommand(new String[]
                             { "info", Config.messages[1] }, true);
                     }
                     else if(self.enemyCount > 0)
                     {
-                        ((Game)self.game).battle.result = 1;
+                        self.owner.battle.result = 1;
                         int totalExp = 0;
                         int totalGold = 0;
                         int defeated = 0;
@@ -916,11 +916,11 @@ public final class BattleScreen extends Screen implements Listener
                                 totalExp += unit.getStat(1, 0);
                                 defeatedExp[defeated - 1] = unit.getStat(1, 0);
                                 totalGold += unit.getStat(11, 0);
-                                for(int k = 0; unit.drops != null && k < unit.drops.length; k += 2)
+                                for(int k = 0; unit.statusValues != null && k < unit.statusValues.length; k += 2)
                                 {
-                                    if(Config.random(100) < unit.drops[k + 1])
+                                    if(Config.random(100) < unit.statusValues[k + 1])
                                     {
-                                        dropList.add(unit.drops[k]);
+                                        dropList.add(unit.statusValues[k]);
                                     }
                                 }
                             }
@@ -928,13 +928,13 @@ public final class BattleScreen extends Screen implements Listener
                             {
                                 // A single boosted survivor is enough to switch the whole party's
                                 // experience or gold multiplier to the boost rate.
-                                if(unit.effects[50] > 0 || ((Game)self.game).battle.expBoost)
+                                if(unit.flags[50] > 0 || self.owner.battle.expBoost)
                                 {
-                                    expRate = ((Game)self.game).battle.boostRates[1];
+                                    expRate = self.owner.battle.boostRates[1];
                                 }
-                                if(unit.effects[51] > 0 || ((Game)self.game).battle.goldBoost)
+                                if(unit.flags[51] > 0 || self.owner.battle.goldBoost)
                                 {
-                                    goldRate = ((Game)self.game).battle.boostRates[0];
+                                    goldRate = self.owner.battle.boostRates[0];
                                 }
                             }
                         }
@@ -968,17 +968,17 @@ public final class BattleScreen extends Screen implements Listener
                             command[2] = Config.messages[2];
                             for(int n = 0; n < kinds; n++)
                             {
-                                Res.addItem(dropCounts[n][0], dropCounts[n][1]);
+                                Res.adjustCard(dropCounts[n][0], dropCounts[n][1]);
                                 command[(n << 1) + 3] = new StringBuffer().append(dropCounts[n][0]).append("").toString();
                                 command[(n << 1) + 1 + 3] = new StringBuffer().append(dropCounts[n][1]).append("").toString();
                             }
-                            ((Game)self.game).battle.addCommand(command, true);
+                            self.owner.battle.addCommand(command, true);
                         }
                         int gold = totalGold * goldRate;
-                        ((Game)self.game).battle.gold += gold;
+                        self.owner.battle.gold += gold;
                         if(gold > 0)
                         {
-                            ((Game)self.game).battle.addCommand(new String[]
+                            self.owner.battle.addCommand(new String[]
                                 { "info",
                                     new StringBuffer().append(Config.messages[3]).append(gold).append("\\d").toString() },
                                 true);
@@ -1006,7 +1006,7 @@ public final class BattleScreen extends Screen implements Listener
                                         gained = 1;
                                     }
                                 }
-                                unit.addStat(1, 0, gained, false);
+                                unit.changeStat(1, 0, gained, false);
                                 // Levels up repeatedly while the remaining experience is zero or
                                 // below, stopping at the chapter cap or at maxLevel-1. At a cap
                                 // the shown gain is reduced by the overflow, or shown as 0 if no
@@ -1015,7 +1015,7 @@ public final class BattleScreen extends Screen implements Listener
                                 {
                                     int remaining = Config.expRemaining(unit);
                                     short level = unit.getStat(0, 0);
-                                    if(((Game)self.game).battle.chapter < ((Game)self.game).battle.levelCaps.length && level >= ((Game)self.game).battle.levelCaps[((Game)self.game).battle.chapter])
+                                    if(self.owner.battle.chapter < self.owner.battle.levelCaps.length && level >= self.owner.battle.levelCaps[self.owner.battle.chapter])
                                     {
                                         if(unit.leveledUp)
                                         {
@@ -1025,8 +1025,8 @@ public final class BattleScreen extends Screen implements Listener
                                         {
                                             gained = 0;
                                         }
-                                        unit.addStat(1, 0, 0, true);
-                                        ((Game)self.game).battle.levelCapped = 1;
+                                        unit.changeStat(1, 0, 0, true);
+                                        self.owner.battle.levelCapped = 1;
                                     }
                                     else if(level >= Config.maxLevel - 1)
                                     {
@@ -1038,16 +1038,16 @@ public final class BattleScreen extends Screen implements Listener
                                         {
                                             gained = 0;
                                         }
-                                        unit.addStat(1, 0, 0, true);
+                                        unit.changeStat(1, 0, 0, true);
                                     }
                                     else if(remaining <= 0)
                                     {
-                                        if(((Game)self.game).battle.levelUp(unit, remaining) && !unit.leveledUp)
+                                        if(self.owner.battle.levelUp(unit, remaining) && !unit.leveledUp)
                                         {
                                             unit.leveledUp = true;
-                                            ((Game)self.game).battle.addCommand(new String[]
+                                            self.owner.battle.addCommand(new String[]
                                                 { "info",
-                                                    new StringBuffer().append(unit.name).append(Config.messages[6]).toString() },
+                                                    new StringBuffer().append(unit.title).append(Config.messages[6]).toString() },
                                                 true);
                                         }
                                         continue;
@@ -1056,22 +1056,22 @@ public final class BattleScreen extends Screen implements Listener
                                 }
                                 while(true);
 
-                                ((Game)self.game).battle.addCommand(new String[]
+                                self.owner.battle.addCommand(new String[]
                                     { "info",
-                                        new StringBuffer().append(unit.name).append(Config.messages[7]).append(gained).toString() },
+                                        new StringBuffer().append(unit.title).append(Config.messages[7]).append(gained).toString() },
                                     true);
                             }
                         }
                     }
                     else
                     {
-                        ((Game)self.game).battle.result = 0;
-                        ((Game)self.game).battle.addCommand(new String[]
+                        self.owner.battle.result = 0;
+                        self.owner.battle.addCommand(new String[]
                             { "info", Config.messages[8] }, true);
                     }
-                    if(((Game)self.game).battle.levelCapped == 1)
+                    if(self.owner.battle.levelCapped == 1)
                     {
-                        ((Game)self.game).battle.busyCount++;
+                        self.owner.battle.busyCount++;
                     }
                     return;
                 }
@@ -1094,91 +1094,91 @@ public final class BattleScreen extends Screen implements Listener
                 Unit unit = (Unit)units.get(i);
                 Unit checked = unit;
                 Unit actor = unit;
-                unit.actionTick++;
+                unit.tick++;
                 if(!actor.acting && !actor.advance())
                 {
-                    actor.animState = actor.active ? 0 : 6;
+                    actor.pose = actor.active ? 0 : 6;
                 }
                 if(actor.acting)
                 {
-                    switch(actor.actionType)
+                    switch(actor.commandType)
                     {
                         case 1:
-                            if(actor.attack(actor.targets))
+                            if(actor.updateAttack(actor.targets))
                             {
                                 actor.advance();
                             }
                             break;
                         case 2:
-                            if(actor.castSkill(actor.targets, Res.getCard(actor.actionParam)))
+                            if(actor.updateSkill(actor.targets, Res.getCard(actor.commandArg1)))
                             {
                                 actor.advance();
                             }
                             break;
                         case 3:
-                            if(actor.useItem(actor.targets, Res.getCard(actor.actionParam)))
+                            if(actor.updateMagic(actor.targets, Res.getCard(actor.commandArg1)))
                             {
                                 actor.advance();
                             }
                             break;
                         case 4:
-                            // Defending lasts 16 ticks before the unit advances to its next
+                            // The damage display lasts 16 ticks before the unit advances to its next
                             // action.
-                            if(actor.actionTick < 17)
+                            if(actor.tick < 17)
                             {
-                                actor.animState = 0;
-                                actor.defending = true;
+                                actor.pose = 0;
+                                actor.showDamage = true;
                             }
                             else
                             {
-                                actor.defending = false;
+                                actor.showDamage = false;
                                 actor.advance();
                             }
                             break;
                         case 5:
                         case 6:
                             boolean done = false;
-                            if(actor.attackStyle == 1 && !actor.aiControlled)
+                            if(actor.rank == 1 && !actor.aiControlled)
                             {
                                 Unit target = (Unit)actor.targets.elementAt(0);
-                                if(actor.actionTick == 1)
+                                if(actor.tick == 1)
                                 {
-                                    actor.animState = 0;
-                                    if(actor.actionParam != -1)
+                                    actor.pose = 0;
+                                    if(actor.commandArg1 != -1)
                                     {
                                         // The path ends beside the target, offset by half of each
                                         // sprite's width. An actionParam of -1 plays the same
                                         // stored path backwards to return.
-                                        actor.buildPath(actor.x, actor.y, target.x + target.sprite.getWidth() / 2 + actor.sprite.getWidth() / 2, target.y - target.sprite.getHeight() / 2 + actor.sprite.getHeight() / 2);
+                                        actor.computePath(actor.x, actor.y, target.x + target.sprite.frameWidth() / 2 + actor.sprite.frameWidth() / 2, target.y - target.sprite.height() / 2 + actor.sprite.height() / 2);
                                     }
                                 }
                                 // Path steps start at tick 2, because tick 1 only builds the path.
                                 // The action finishes once every point has been visited.
-                                if(actor.actionTick > 1 && actor.actionTick - 2 < actor.pathLength)
+                                if(actor.tick > 1 && actor.tick - 2 < actor.pathLength)
                                 {
-                                    if(actor.actionParam != -1)
+                                    if(actor.commandArg1 != -1)
                                     {
-                                        actor.x = actor.pathX[actor.actionTick - 2];
-                                        actor.y = actor.pathY[actor.actionTick - 2];
+                                        actor.x = actor.pathX[actor.tick - 2];
+                                        actor.y = actor.pathY[actor.tick - 2];
                                     }
                                     else
                                     {
-                                        actor.x = actor.pathX[actor.pathLength - 1 - (actor.actionTick - 2)];
-                                        actor.y = actor.pathY[actor.pathLength - 1 - (actor.actionTick - 2)];
+                                        actor.x = actor.pathX[actor.pathLength - 1 - (actor.tick - 2)];
+                                        actor.y = actor.pathY[actor.pathLength - 1 - (actor.tick - 2)];
                                     }
                                 }
-                                if(actor.actionTick - 2 >= actor.pathLength)
+                                if(actor.tick - 2 >= actor.pathLength)
                                 {
                                     done = true;
                                 }
                             }
-                            else if(actor.actionTick < 5)
+                            else if(actor.tick < 5)
                             {
                                 // The other movement style slides 4 pixels per tick for ticks 1 to
                                 // 4. aiControlled units move in the opposite direction to the
                                 // others, scaled by actionParam.
-                                actor.x += -4 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1) * actor.actionParam;
-                                actor.animState = 0;
+                                actor.x += -4 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1) * actor.commandArg1;
+                                actor.pose = 0;
                             }
                             else
                             {
@@ -1188,10 +1188,10 @@ public final class BattleScreen extends Screen implements Listener
                                 actor.advance();
                             break;
                         case 7:
-                            if(actor.actionTick < 6)
+                            if(actor.tick < 6)
                             {
-                                actor.x += actor.shakeOffsets[actor.actionTick] * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
-                                actor.animState = 4;
+                                actor.x += actor.bonusTable[actor.tick] * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                actor.pose = 4;
                             }
                             else
                             {
@@ -1199,15 +1199,15 @@ public final class BattleScreen extends Screen implements Listener
                             }
                             break;
                         case 8:
-                            if(actor.actionTick < 6)
+                            if(actor.tick < 6)
                             {
-                                if(actor.actionTick == 1)
+                                if(actor.tick == 1)
                                 {
                                     // The knockback jumps 20 pixels on the first tick and then
                                     // returns 4 pixels on each of the next four ticks, ending back
                                     // where it started.
                                     actor.x += 20 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
-                                    actor.animState = 0;
+                                    actor.pose = 0;
                                 }
                                 else
                                 {
@@ -1220,12 +1220,12 @@ public final class BattleScreen extends Screen implements Listener
                             }
                             break;
                         case 9:
-                            if(actor.actionTick < 8)
+                            if(actor.tick < 8)
                             {
                                 // Fleeing moves 12 pixels per tick for seven ticks, then marks the
                                 // unit as fled. The next turn check then removes it from play.
                                 actor.x += 12 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
-                                actor.animState = 0;
+                                actor.pose = 0;
                             }
                             else
                             {
@@ -1248,7 +1248,7 @@ public final class BattleScreen extends Screen implements Listener
     /**
      * 绘制动画
      */
-    public final void paint(Graphics graphics)
+    public final void render(Graphics graphics)
     {
         try
         {
@@ -1272,10 +1272,10 @@ public final class BattleScreen extends Screen implements Listener
                 if(needsRedraw)
                 {
                     needsRedraw = false;
-                    paintUnits(((Game)game).scene.bufferGraphics[0], false);
+                    paintUnits(owner.scene.bufferGraphics[0], false);
                 }
 
-                graphics.drawImage(((Game)game).scene.bufferImages[0], 0, 0, 20);
+                graphics.drawImage(owner.scene.bufferImages[0], 0, 0, 20);
                 // 最上层的单元最后绘制
                 Unit top = null;
                 // Only the first highlighted topLayer unit is held back and drawn after all the
@@ -1283,19 +1283,19 @@ public final class BattleScreen extends Screen implements Listener
                 for(int n = 0; n < units.list.size; n++)
                 {
                     Unit unit;
-                    if((unit = (Unit)units.get(n)).topLayer && top == null && unit.highlighted)
+                    if((unit = (Unit)units.get(n)).inBurst && top == null && unit.showEffect)
                     {
                         top = unit;
                     }
                     else
                     {
-                        unit.paint(graphics);
+                        unit.render(graphics);
                     }
                 }
 
                 if(top != null)
                 {
-                    top.paint(graphics);
+                    top.render(graphics);
                 }
 
                 paintUnits(graphics, true);
@@ -1303,7 +1303,7 @@ public final class BattleScreen extends Screen implements Listener
                 graphics.translate(32, 0);
                 // The cursor steps 44 pixels per menu choice and sits 3 pixels below the top of
                 // the footer. Its position shares the 32 pixel shift used by paintUnits.
-                Config.drawCursor(graphics, Res.get("system_9"), animTick, 3 + cursorIndex * 44, 323 - getFooterHeight());
+                Config.drawCursor(graphics, Res.sprite("system_9"), animTick, 3 + cursorIndex * 44, 323 - getFooterHeight());
                 graphics.translate(-graphics.getTranslateX(), 0);
                 graphics.setClip(0, 0, 240, 320);
                 if(activeUnit != null)
@@ -1328,7 +1328,7 @@ public final class BattleScreen extends Screen implements Listener
                     }
                 }
 
-                if(Config.smsEnabled && Config.smsIcon != null && activeUnit != null && (((Game)game).battle.chapter >= ((Game)game).battle.levelCaps.length || activeUnit.getStat(0, 0) + 1 <= ((Game)game).battle.levelCaps[((Game)game).battle.chapter]) && activeUnit.getStat(0, 0) < Config.maxLevel - 1)
+                if(Config.smsEnabled && Config.smsIcon != null && activeUnit != null && (owner.battle.chapter >= owner.battle.levelCaps.length || activeUnit.getStat(0, 0) + 1 <= owner.battle.levelCaps[owner.battle.chapter]) && activeUnit.getStat(0, 0) < Config.maxLevel - 1)
                 {
                     // Only the part of smsIcon to the right of its first 56 pixels is drawn,
                     // aligned 1 pixel from the right edge. The icon shows only when the '0' key
@@ -1343,7 +1343,7 @@ public final class BattleScreen extends Screen implements Listener
                     for(int n = 0; n < effectCount; n++)
                     {
                         mapEffects[n].update();
-                        mapEffects[n].paint(graphics);
+                        mapEffects[n].draw(graphics);
                     }
                 }
 
@@ -1374,14 +1374,14 @@ public final class BattleScreen extends Screen implements Listener
         }
     }
 
-    public final boolean handleText(Graphics graphics, String s)
+    public final boolean drawText(Graphics graphics, String s)
     {
         return false;
     }
 
-    public final boolean prepareMenu(Graphics graphics, Vector vector)
+    public final boolean drawList(Graphics graphics, Vector vector)
     {
-        if(!((Game)game).battle.script.isIdle())
+        if(!owner.battle.isIdle())
         {
             return true;
         }
@@ -1395,11 +1395,11 @@ public final class BattleScreen extends Screen implements Listener
         }
         // The menu is centred in the space above the footer, with 20 pixels per entry. For
         // example, with a 60 pixel footer and 3 entries the top is (320-60-10-60)/2 = 95.
-        menu.top = (320 - Res.get("system_0").getHeight() - 10 - menu.count() * 20) / 2;
+        menu.top = (320 - Res.sprite("system_0").height() - 10 - menu.count() * 20) / 2;
         return false;
     }
 
-    public final boolean paintItem(Graphics graphics, int i, Object o, int x, int y)
+    public final boolean drawItem(Graphics graphics, int i, Object o, int x, int y)
     {
         if(!Config.targetMenuVisible && menu.page == 4)
         {
@@ -1429,8 +1429,8 @@ public final class BattleScreen extends Screen implements Listener
             {
                 menu.showCount = false;
                 menu.drawEntry(graphics, card, card.label, x, y, 159, false);
-                short cost = card.stats[2];
-                Res.get("system_12").drawFrame(graphics, 1, x + (180 - menu.valueWidth() - 12), y + 4);
+                short cost = card.effects[2];
+                Res.sprite("system_12").drawFrame(graphics, 1, x + (180 - menu.valueWidth() - 12), y + 4);
                 Config.drawNumber(graphics, "system_11", x + 180 - menu.valueWidth() - 12 - 1, y + 4, cost, false, false);
             }
         }
@@ -1444,8 +1444,8 @@ public final class BattleScreen extends Screen implements Listener
         // parts are drawn every frame.
         if(!flag || escaped)
         {
-            Sprite footer = Res.get("system_0");
-            footerY = 320 - footer.getHeight();
+            Sprite footer = Res.sprite("system_0");
+            footerY = 320 - footer.height();
             footer.draw(graphics, 0, footerY);
         }
         graphics.translate(32, 0);
@@ -1462,7 +1462,7 @@ public final class BattleScreen extends Screen implements Listener
                 int y = 14 + (320 - getFooterHeight());
                 if(!flag || escaped)
                 {
-                    Sprite portrait = Res.get(new StringBuffer().append("system_7_").append(slotIds[slot]).toString());
+                    Sprite portrait = Res.sprite(new StringBuffer().append("system_7_").append(slotIds[slot]).toString());
                     Object o = null;
                     portrait.draw(graphics, x, y);
                 }
@@ -1473,17 +1473,17 @@ public final class BattleScreen extends Screen implements Listener
                 short maxMp = unit.getStat(4, 3);
                 if(!flag || escaped)
                 {
-                    Config.drawValue(graphics, "system_55", x + 36, y + 43, maxHp, false, true, 1, false);
-                    Config.drawValue(graphics, "system_55", x + 36, y + 54, maxMp, false, true, 1, false);
-                    Config.drawValue(graphics, "system_55", x + 38, y + 4, unit.getStat(0, 0), false, true, 1, false);
+                    Config.drawNumber(graphics, "system_55", x + 36, y + 43, maxHp, false, true, 1, false);
+                    Config.drawNumber(graphics, "system_55", x + 36, y + 54, maxMp, false, true, 1, false);
+                    Config.drawNumber(graphics, "system_55", x + 38, y + 4, unit.getStat(0, 0), false, true, 1, false);
                 }
                 if(escaped || flag)
                 {
-                    Config.drawValue(graphics, "system_55", x + 30, y + 43, hp, false, false, 1, false);
-                    Config.drawValue(graphics, "system_55", x + 30, y + 54, mp, false, false, 1, false);
-                    Sprite bar = Res.get("system_70");
-                    bar.drawPart(graphics, 0, x + 14, y + 49, Config.barLength(hp, maxHp, bar.getWidth()), bar.getHeight());
-                    bar.drawPart(graphics, 1, x + 14, y + 60, Config.barLength(mp, maxMp, bar.getWidth()), bar.getHeight());
+                    Config.drawNumber(graphics, "system_55", x + 30, y + 43, hp, false, false, 1, false);
+                    Config.drawNumber(graphics, "system_55", x + 30, y + 54, mp, false, false, 1, false);
+                    Sprite bar = Res.sprite("system_70");
+                    bar.drawPart(graphics, 0, x + 14, y + 49, Config.barLength(hp, maxHp, bar.frameWidth()), bar.height());
+                    bar.drawPart(graphics, 1, x + 14, y + 60, Config.barLength(mp, maxMp, bar.frameWidth()), bar.height());
                 }
                 slot++;
             }
@@ -1494,7 +1494,7 @@ public final class BattleScreen extends Screen implements Listener
 
     public final int getFooterHeight()
     {
-        return Res.get("system_0").getHeight();
+        return Res.sprite("system_0").height();
     }
 
     /**
@@ -1509,7 +1509,7 @@ public final class BattleScreen extends Screen implements Listener
             width = stream.readInt();
             height = stream.readInt();
             stream.readByte();
-            Graphics graphics = ((Game)game).scene.bufferGraphics[0];
+            Graphics graphics = owner.scene.bufferGraphics[0];
             int cols = width;
             int rows = height;
             // Only the part that fits the 240x320 screen is drawn, but the whole tile array is
@@ -1529,16 +1529,16 @@ public final class BattleScreen extends Screen implements Listener
             stream.read(pixelData, 0, width * height);
             mapImage = null;
             // A negative map id selects a tile sheet cut into 16x16 frames. The id is stored as
-            // positive so that unload releases the same resource name.
+            // positive so that dispose releases the same resource name.
             if(mapId < 0)
             {
                 mapId = -mapId;
                 Res.loadTiles(new StringBuffer().append("/mappic_").append(mapId).toString(), 16, 16);
-                mapImage = Res.get(new StringBuffer().append("/mappic_").append(mapId).toString());
+                mapImage = Res.sprite(new StringBuffer().append("/mappic_").append(mapId).toString());
             }
             else
             {
-                mapImage = Res.get(mapName);
+                mapImage = Res.sprite(mapName);
             }
             int drawY = 0;
             int offsetX = 0;
@@ -1554,7 +1554,7 @@ public final class BattleScreen extends Screen implements Listener
                     int frame;
                     // Tile frames of zero or less are left undrawn, so the buffer shows through at
                     // those cells.
-                    if((frame = ((Game)game).scene.tileFrame(tile)) > 0)
+                    if((frame = owner.scene.tileFrame(tile)) > 0)
                     {
                         mapImage.drawFrame(graphics, frame, drawX, drawY);
                     }

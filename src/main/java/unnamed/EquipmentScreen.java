@@ -1,9 +1,9 @@
 /*
  * Runs an in-game party screen for up to three units, with five tabs across the top: a status tab,
- * an equipment tab with four slots, two item lists, and a system menu. enter loads sprites and
+ * an equipment tab with four slots, two item lists, and a system menu. load loads sprites and
  * per-unit images, copies the first units of the battle into slots, and builds the label lists.
- * After that, onKey moves between tabs and sets state, update feeds the active MenuPanel's input
- * result into that same state, and drawScreen paints whichever tab selectedRow names. drawText,
+ * After that, onKey moves between tabs and sets state, update feeds the active ActionMenu's input
+ * result into that same state, and render paints whichever tab selectedRow names. drawText,
  * drawList and drawItem are the Listener callbacks the menu panels call while drawing; each
  * branches on state. One mainMenu and one filteredItems vector serve tabs 2, 3 and 4, so every tab
  * switch refills them before use.
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public final class EquipmentScreen extends Screen implements Listener {
     /**
      * The value of state picks the input handling in update and onKey and the overlays in
-     * drawScreen. STATE_ACTION means plain tab navigation, with no menu reading input.
+     * render. STATE_ACTION means plain tab navigation, with no menu reading input.
      */
     private static final int STATE_ACTION = 0;
     private static final int STATE_ITEM_MENU = 1;
@@ -35,7 +35,7 @@ public final class EquipmentScreen extends Screen implements Listener {
     private static final int STATE_APPLY_ITEM = 9;
 
     /**
-     * The two number-font keys passed to Config.drawNumber. enter registers both with 11 and leave
+     * The two number-font keys passed to Config.drawNumber. load registers both with 11 and dispose
      * releases both.
      */
     private static String[] resourceKeys = {
@@ -76,7 +76,7 @@ public final class EquipmentScreen extends Screen implements Listener {
     private String[] slotIconKeys = new String[3];
     /**
      * Per slot, up to five skill entries packed from index 0. An id of -1 marks an unused entry
-     * and keeps drawScreen from drawing it.
+     * and keeps render from drawing it.
      */
     private String[][] skillImageKeys = new String[3][5];
     private int[][] skillIds = new int[3][5];
@@ -105,7 +105,7 @@ public final class EquipmentScreen extends Screen implements Listener {
     private Card removeItem;
 
     /**
-     * Incremented on every drawScreen call and passed to Config.drawCursor, so cursors animate at
+     * Incremented on every render call and passed to Config.drawCursor, so cursors animate at
      * the paint rate.
      */
     private int animFrame;
@@ -130,8 +130,8 @@ public final class EquipmentScreen extends Screen implements Listener {
      * null when update closes it. mainMenu lives for the whole visit and has its items swapped per
      * tab.
      */
-    private MenuPanel itemMenu;
-    private MenuPanel mainMenu;
+    private ActionMenu itemMenu;
+    private ActionMenu mainMenu;
 
     /**
      * selectedRow is the tab, 0..4, and selectedIndex is the unit slot shown on tabs 0 and 1.
@@ -174,7 +174,7 @@ public final class EquipmentScreen extends Screen implements Listener {
      */
     private int submenuMode = 0;
 
-    public boolean showsBackdrop(Graphics g) {
+    public boolean draw(Graphics g) {
         return true;
     }
 
@@ -182,16 +182,16 @@ public final class EquipmentScreen extends Screen implements Listener {
      * Everything runs inside one try block, so an exception part-way through leaves the later
      * fields unset and the screen without its initial state.
      */
-    public void enter() {
+    public void load() {
         try {
-            // Only indices 0 and 3 to 13 are filled. drawScreen relies on 3 to 13 (tabs, tab
+            // Only indices 0 and 3 to 13 are filled. render relies on 3 to 13 (tabs, tab
             // icons, value icons, panels and footer).
             this.sprites = new Sprite[20];
-            Res.register("system_53", 2);
-            Res.register("system_54", -5);
-            Res.register("system_55", 11);
-            Res.register("system_56", 11);
-            Res.register("system_57", -3);
+            Res.loadWithMode("system_53", 2);
+            Res.loadWithMode("system_54", -5);
+            Res.loadWithMode("system_55", 11);
+            Res.loadWithMode("system_56", 11);
+            Res.loadWithMode("system_57", -3);
             Res.preload("system_58");
             Res.preload("system_59");
             Res.preload("system_60");
@@ -200,7 +200,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             Res.preload("system_63");
             Res.preload("system_64");
             Res.preload("system_65");
-            Res.register("system_67", 3);
+            Res.loadWithMode("system_67", 3);
             Res.preload("system_68");
             Res.preload("system_69");
             // Sprite lookups come after the register and preload calls for the same keys.
@@ -237,18 +237,18 @@ public final class EquipmentScreen extends Screen implements Listener {
             this.slotCount = 3;
             // With fewer than three battle units, only that many slots exist. selectedIndex and
             // focusIndex then wrap within the smaller count.
-            if (this.slotCount > ((Engine) this.engine).battle.units.size()) {
-                this.slotCount = ((Engine) this.engine).battle.units.size();
+            if (this.slotCount > this.owner.battle.units.size()) {
+                this.slotCount = this.owner.battle.units.size();
             }
             for (int i = 0; i < this.slotCount; i++) {
-                Unit unit = (Unit) ((Engine) this.engine).battle.units.elementAt(i);
+                Unit unit = (Unit) this.owner.battle.units.elementAt(i);
                 this.slots.addElement(unit);
-                FrameData ud = Res.frameData(unit.id);
-                this.levels[i] = ud.frameIds[0];
+                UnitData ud = Res.getFrameData(unit.id);
+                this.levels[i] = ud.values[0];
                 this.slotImageKeys[i] = new StringBuffer().append("system_4_").append(this.levels[i]).toString();
                 this.slotIconKeys[i] = new StringBuffer().append("system_5_").append(this.levels[i]).toString();
                 // Stores each loaded image under its per-slot key so Res.sprite can fetch it
-                // later, and so leave can release it by the same key.
+                // later, and so dispose can release it by the same key.
                 Res.put(Config.loadImage(new StringBuffer().append("/system/4_").append(this.levels[i]).append(".png").toString()), this.slotImageKeys[i]);
                 Res.put(Config.loadImage(new StringBuffer().append("/system/5_").append(this.levels[i]).append(".png").toString()), this.slotIconKeys[i]);
                 // Nonzero status values are packed into consecutive skill entries, so zeros leave
@@ -258,11 +258,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                     int sk = 0;
                     for (int si = 0; si < unit.statusValues.length && si < 5; si++) {
                         if (unit.statusValues[si] != 0) {
-                            // The referenced card's statusValues[0] becomes the skill id, which
-                            // also names its image. Its statusValues[2] becomes the value drawn
+                            // The referenced card's effects[0] becomes the skill id, which
+                            // also names its image. Its effects[2] becomes the value drawn
                             // negated on the status tab.
-                            this.skillIds[i][sk] = Res.card(unit.statusValues[si]).statusValues[0];
-                            this.skillValues[i][sk] = Res.card(unit.statusValues[si]).statusValues[2];
+                            this.skillIds[i][sk] = Res.getCard(unit.statusValues[si]).effects[0];
+                            this.skillValues[i][sk] = Res.getCard(unit.statusValues[si]).effects[2];
                             this.skillImageKeys[i][sk] = new StringBuffer().append("system_6_").append(this.skillIds[i][sk]).toString();
                             Res.put(Config.loadImage(new StringBuffer().append("/system/6_").append(this.skillIds[i][sk]).append(".png").toString()), this.skillImageKeys[i][sk]);
                             sk++;
@@ -293,7 +293,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             Config.fillLabels(this.labelProgress, new String[]{"\u8fdb\u5ea6 1", "\u8fdb\u5ea6 2", "\u8fdb\u5ea6 3"}, null, null);
             // Starts inactive and without wrapping. Tab 4 sets the same flags again whenever it is
             // entered.
-            this.mainMenu = new MenuPanel();
+            this.mainMenu = new ActionMenu();
             this.mainMenu.active = false;
             this.mainMenu.wrapped = false;
             // Must run after slots is filled and itemList exists, because it reads the slot and
@@ -305,9 +305,9 @@ public final class EquipmentScreen extends Screen implements Listener {
     }
 
     /**
-     * Releases every key enter registered or preloaded, then drops the large references.
+     * Releases every key load registered or preloaded, then drops the large references.
      */
-    public void leave() {
+    public void dispose() {
         this.sprites = null;
         Res.release("system_53");
         Res.release("system_54");
@@ -330,7 +330,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             Res.release(this.slotImageKeys[i]);
             Res.release(this.slotIconKeys[i]);
         }
-        // Walks the whole 3x5 grid, not only the entries enter filled.
+        // Walks the whole 3x5 grid, not only the entries load filled.
         for (int i = 0; i < this.skillImageKeys.length; i++) {
             for (int j = 0; j < this.skillImageKeys[i].length; j++) {
                 Res.release(this.skillImageKeys[i][j]);
@@ -345,7 +345,7 @@ public final class EquipmentScreen extends Screen implements Listener {
     /**
      * The whole frame sits in a try block, so a failed lookup ends that frame's drawing silently.
      */
-    public void drawScreen(Graphics g) {
+    public void render(Graphics g) {
         try {
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
@@ -379,16 +379,16 @@ public final class EquipmentScreen extends Screen implements Listener {
                     short statAccuracy = this.currentEquip.getStat(1, 0);
                     int statLevel = Config.levelFor(this.currentEquip.getStat(0, 0));
                     int iconW = this.sprites[5].frameWidth();
-                    this.sprites[5].drawValue(g, 0, 102, 23 + this.rowOffsets[1], Config.combine(statRange, attackBonus, iconW), -1);
-                    this.sprites[5].drawValue(g, 1, 102, 39 + this.rowOffsets[1], Config.combine(statAttack, comboBonus, iconW), -1);
-                    this.sprites[5].drawValue(g, 2, 102, 55 + this.rowOffsets[1], Config.combine(statAccuracy, statLevel, iconW), -1);
+                    this.sprites[5].drawPart(g, 0, 102, 23 + this.rowOffsets[1], Config.barLength(statRange, attackBonus, iconW), -1);
+                    this.sprites[5].drawPart(g, 1, 102, 39 + this.rowOffsets[1], Config.barLength(statAttack, comboBonus, iconW), -1);
+                    this.sprites[5].drawPart(g, 2, 102, 55 + this.rowOffsets[1], Config.barLength(statAccuracy, statLevel, iconW), -1);
                     Config.drawNumber(g, resourceKeys[0], 149, 24 + this.rowOffsets[1], attackBonus, true, true, 1, false);
                     Config.drawNumber(g, resourceKeys[0], 149, 40 + this.rowOffsets[1], comboBonus, true, true, 1, false);
                     Config.drawNumber(g, resourceKeys[0], 143, 24 + this.rowOffsets[1], statRange, true, false, 1, false);
                     Config.drawNumber(g, resourceKeys[0], 143, 40 + this.rowOffsets[1], statAttack, true, false, 1, false);
                     Config.drawNumber(g, resourceKeys[0], 162, this.rowOffsets[1] + 56, this.currentEquip.getStat(1, 0), true, false, 1, false);
                     Config.drawNumber(g, resourceKeys[1], 133, 8 + this.rowOffsets[1], this.currentEquip.getStat(0, 0), true, true, 1, false);
-                    // The unit's small icon, fetched by the key built in enter for the selected
+                    // The unit's small icon, fetched by the key built in load for the selected
                     // slot.
                     Sprite sprItem = Res.sprite(this.slotIconKeys[this.selectedIndex]);
                     if (this.sprites != null) {
@@ -404,7 +404,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                     Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 48, atkValue, true, false, 1, false);
                     int defValue = this.currentEquip.getStat(9, 3) + this.currentEquip.getStat(9, 0);
                     Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 66, defValue, true, false, 1, false);
-                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 84, ((Engine) this.engine).battle.gold, true, false, 1, false);
+                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 84, this.owner.battle.gold, true, false, 1, false);
                     // Draws only the used skill entries, 18 px apart. Each value is shown negated,
                     // so a stored -12 appears as 12.
                     for (int i2 = 0; i2 < 5; i2++) {
@@ -453,20 +453,20 @@ public final class EquipmentScreen extends Screen implements Listener {
                     // Compare the highlighted item's bonuses against the item currently worn in that slot
                     try {
                         if (this.selectedItem != null) {
-                            // A card's statusValues has two leading entries, then triples of
+                            // A card's effects has two leading entries, then triples of
                             // (code, amount, mode). A length of 8 gives (8-2)/3 = 2 triples,
                             // starting at indices 2 and 5.
-                            int newCount = (this.selectedItem.statusValues.length - 2) / 3;
+                            int newCount = (this.selectedItem.effects.length - 2) / 3;
                             int[] newBonus = {0, 0, 0, 0};
                             int[] oldBonus = {0, 0, 0, 0};
                             int bonusIdx = 0;
                             for (int ci = 0; ci < newCount && bonusIdx < 4; ci++) {
-                                short code = this.selectedItem.statusValues[2 + (ci * 3)];
-                                int amount = this.selectedItem.statusValues[3 + (ci * 3)];
+                                short code = this.selectedItem.effects[2 + (ci * 3)];
+                                int amount = this.selectedItem.effects[3 + (ci * 3)];
                                 // Mode 2 turns the amount into a percentage of the unit's column-0
                                 // value. For example, a base of 120 and an amount of 25 give
                                 // 120*25/100 = 30.
-                                if (this.selectedItem.statusValues[4 + (ci * 3)] == 2 && code >= 6 && code <= 9) {
+                                if (this.selectedItem.effects[4 + (ci * 3)] == 2 && code >= 6 && code <= 9) {
                                     amount = (stats[code - 6] * amount) / 100;
                                 }
                                 // Only codes 6 to 9 count, and a later triple with the same code
@@ -480,16 +480,16 @@ public final class EquipmentScreen extends Screen implements Listener {
                             Card currentItem = null;
                             // Equipment kinds 10 to 13 map to counters 0 to 3. A positive counter
                             // is the id of the card worn there, and 0 leaves oldBonus at zeros.
-                            if (this.currentEquip.counters[this.selectedItem.kind - 10] > 0) {
-                                currentItem = Res.card(this.currentEquip.counters[this.selectedItem.kind - 10]);
+                            if (this.currentEquip.counters[this.selectedItem.type - 10] > 0) {
+                                currentItem = Res.getCard(this.currentEquip.counters[this.selectedItem.type - 10]);
                             }
                             bonusIdx = 0;
                             if (currentItem != null) {
-                                int oldCount = (currentItem.statusValues.length - 2) / 3;
+                                int oldCount = (currentItem.effects.length - 2) / 3;
                                 for (int ci2 = 0; ci2 < oldCount && bonusIdx < 4; ci2++) {
-                                    short code2 = currentItem.statusValues[2 + (ci2 * 3)];
-                                    int amount2 = currentItem.statusValues[3 + (ci2 * 3)];
-                                    if (currentItem.statusValues[4 + (ci2 * 3)] == 2 && code2 >= 6 && code2 <= 9) {
+                                    short code2 = currentItem.effects[2 + (ci2 * 3)];
+                                    int amount2 = currentItem.effects[3 + (ci2 * 3)];
+                                    if (currentItem.effects[4 + (ci2 * 3)] == 2 && code2 >= 6 && code2 <= 9) {
                                         amount2 = (stats[code2 - 6] * amount2) / 100;
                                     }
                                     if (code2 >= 6 && code2 <= 9) {
@@ -521,7 +521,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                     g.setColor(255, 255, 255);
                     for (int i4 = 0; i4 < 4; i4++) {
                         Card equipped = (Card) this.itemList.elementAt(i4);
-                        Screen.drawLabel(g, equipped.label, 95, itemTop + (i4 * itemSpacing), textRowH);
+                        Screen.drawText(g, equipped.label, 95, itemTop + (i4 * itemSpacing), textRowH);
                     }
                     // Centres the cursor in the selected row. For example, with a cursor height of
                     // 9 and column 2, y = 88 + 50 + (25-9)/2 = 146.
@@ -623,7 +623,7 @@ public final class EquipmentScreen extends Screen implements Listener {
      * state switch, so a back request wins over any open menu.
      */
     public void update() {
-        if (!((Engine) this.engine).battle.transition.isReady()) {
+        if (!this.owner.battle.isIdle()) {
             return;
         }
         if (this.busy) {
@@ -632,7 +632,7 @@ public final class EquipmentScreen extends Screen implements Listener {
         }
         if (this.pendingBack) {
             this.pendingBack = false;
-            ((Engine) this.engine).battle.switchScreen(4, 0);
+            this.owner.battle.switchScreen(4, 0);
             return;
         }
         switch (this.state) {
@@ -653,13 +653,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                         break;
                     case 2: {
                         Unit unit = (Unit) this.slots.elementAt(this.selectedIndex);
-                        // Index 0 is the removal entry, so equip gets the card now worn in the
+                        // Index 0 is the removal entry, so applyItem gets the card now worn in the
                         // selected column with false. Any other index equips the previewed card
                         // with true.
                         if (this.itemMenu.selectedIndex > 0) {
-                            unit.equip(this.selectedItem, true);
+                            unit.applyItem(this.selectedItem, true);
                         } else {
-                            unit.equip(Res.card(unit.counters[this.selectedColumn]), false);
+                            unit.applyItem(Res.getCard(unit.counters[this.selectedColumn]), false);
                         }
                         // Refreshes the worn-card list, then forces result 3 so the picker closes
                         // in this same update.
@@ -685,11 +685,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                 int result = this.mainMenu.handleInput();
                 if (result == 2) {
                     Card item;
-                    if ((item = (Card) this.mainMenu.selected).kind >= 4 && item.kind != 31) {
-                        ((Engine) this.engine).battle.showMessage(-1, Config.messages[11], null, true);
+                    if ((item = (Card) this.mainMenu.current).type >= 4 && item.type != 31) {
+                        this.owner.battle.showMessage(-1, Config.messages[11], null, true);
                         return;
                     }
-                    if (item.kind % 2 > 0) {
+                    if (item.type % 2 > 0) {
                         this.applyToAll = true;
                     } else {
                         this.applyToAll = false;
@@ -715,7 +715,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                             this.pendingBack = true;
                             return;
                         case 1:
-                            this.engine.openHelp(true);
+                            this.owner.openDialog(true);
                             return;
                         case 2:
                             this.submenuMode = 0;
@@ -730,13 +730,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                         case 4:
                             // Saves the cursor position and level so the timer editor can return
                             // to them on cancel.
-                            this.savedPosX = this.engine.cursor.posX;
-                            this.savedPosY = this.engine.cursor.posY;
+                            this.savedPosX = this.owner.overlay.track;
+                            this.savedPosY = this.owner.overlay.loopCount;
                             Config.savedLevel = Config.level;
                             this.state = STATE_REST_TIMER;
                             return;
                         case 5:
-                            ((Engine) this.engine).quit();
+                            this.owner.quit();
                             break;
                         default:
                             break;
@@ -761,15 +761,15 @@ public final class EquipmentScreen extends Screen implements Listener {
                         // A successful save shows a message and goes back to the main list. A
                         // failed one shows another message and keeps the slot list open for a
                         // retry.
-                        if (((Engine) this.engine).battle.saveProgress(this.mainMenu.selectedIndex + 1, false)) {
-                            ((Engine) this.engine).battle.showMessage(-1, Config.messages[26], null, true);
+                        if (this.owner.battle.saveProgress(this.mainMenu.selectedIndex + 1, false)) {
+                            this.owner.battle.showMessage(-1, Config.messages[26], null, true);
                             this.submenuMode = -1;
                             KeyState.clearKeys();
                             this.mainMenu.setItems(this.labelMain);
                             this.state = STATE_PROGRESS;
                             return;
                         }
-                        ((Engine) this.engine).battle.showMessage(-1, Config.messages[27], null, true);
+                        this.owner.battle.showMessage(-1, Config.messages[27], null, true);
                         return;
                     }
                     if (this.submenuMode == 1) {
@@ -777,8 +777,8 @@ public final class EquipmentScreen extends Screen implements Listener {
                         // Keys are cleared before loading. A failed load shows a message and keeps
                         // the list. A successful one only marks submenuMode -1 and leaves state
                         // unchanged.
-                        if (!((Engine) this.engine).battle.loadProgress(this.mainMenu.selectedIndex + 1)) {
-                            ((Engine) this.engine).battle.showMessage(-1, Config.messages[25], null, true);
+                        if (!this.owner.battle.loadProgress(this.mainMenu.selectedIndex + 1)) {
+                            this.owner.battle.showMessage(-1, Config.messages[25], null, true);
                             return;
                         }
                         this.submenuMode = -1;
@@ -796,7 +796,7 @@ public final class EquipmentScreen extends Screen implements Listener {
      * STATE_PROGRESS. Every other state keeps keys for its own menu or editor.
      */
     public void onKey(int key) {
-        if (!((Engine) this.engine).battle.transition.isReady()) {
+        if (!this.owner.battle.isIdle()) {
             return;
         }
         int action = toAction(key);
@@ -895,8 +895,8 @@ public final class EquipmentScreen extends Screen implements Listener {
                                     // Drop items meant for another rank and items already used up
                                     for (int i = 0; i < this.filteredItems.size(); i++) {
                                         Card itemCard = (Card) this.filteredItems.elementAt(i);
-                                        short cardCode = itemCard.statusValues[1];
-                                        boolean countMatches = (cardCode != 0 && cardCode != selectedSlot.rank) || itemCard.quality == itemCard.limit;
+                                        short cardCode = itemCard.effects[1];
+                                        boolean countMatches = (cardCode != 0 && cardCode != selectedSlot.rank) || itemCard.count == itemCard.uses;
                                         if (countMatches) {
                                             this.filteredItems.removeElementAt(i--);
                                         }
@@ -907,7 +907,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                                     this.itemMenu = null;
                                     // A fresh panel each time, so the cursor always starts at the
                                     // top of the new list.
-                                    this.itemMenu = new MenuPanel();
+                                    this.itemMenu = new ActionMenu();
                                     this.itemMenu.sortable = true;
                                     this.itemMenu.setItems(this.filteredItems);
                                     this.itemMenu.wrapped = false;
@@ -947,13 +947,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                     // level of 0 restarts it.
                     case -7:
                         Config.level = Config.savedLevel;
-                        this.engine.cursor.setTimer(Config.savedLevel * 10);
-                        if (this.engine.cursor.isRunning() && Config.savedLevel > 0) {
-                            this.engine.cursor.setRunning(false);
-                            this.engine.cursor.moveTo(this.savedPosX, this.savedPosY);
+                        this.owner.overlay.setVolume(Config.savedLevel * 10);
+                        if (this.owner.overlay.isMuted() && Config.savedLevel > 0) {
+                            this.owner.overlay.setMuted(false);
+                            this.owner.overlay.play(this.savedPosX, this.savedPosY);
                         } else if (Config.level <= 0) {
-                            this.engine.cursor.setRunning(true);
-                            this.engine.cursor.reset();
+                            this.owner.overlay.setMuted(true);
+                            this.owner.overlay.stop();
                         }
                         KeyState.clearKeys();
                         this.state = STATE_PROGRESS;
@@ -963,9 +963,9 @@ public final class EquipmentScreen extends Screen implements Listener {
                     case -6:
                     case 8:
                         if (Config.level <= 0) {
-                            Config.applyResult(true, this.engine, 0);
+                            Config.applyResult(true, this.owner, 0);
                         } else {
-                            Config.applyResult(true, this.engine, 1);
+                            Config.applyResult(true, this.owner, 1);
                         }
                         KeyState.clearKeys();
                         this.state = STATE_PROGRESS;
@@ -974,11 +974,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                     case 2:
                         if (Config.level > 0) {
                             Config.level--;
-                            this.engine.cursor.setTimer(Config.level * 10);
+                            this.owner.overlay.setVolume(Config.level * 10);
                         }
-                        if (Config.level <= 0 && !this.engine.cursor.isRunning()) {
-                            this.engine.cursor.setRunning(true);
-                            this.engine.cursor.reset();
+                        if (Config.level <= 0 && !this.owner.overlay.isMuted()) {
+                            this.owner.overlay.setMuted(true);
+                            this.owner.overlay.stop();
                             return;
                         }
                         break;
@@ -986,11 +986,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                     case 5:
                         if (Config.level < 9) {
                             Config.level++;
-                            this.engine.cursor.setTimer(Config.level * 10);
+                            this.owner.overlay.setVolume(Config.level * 10);
                         }
-                        if (this.engine.cursor.isRunning()) {
-                            this.engine.cursor.setRunning(false);
-                            this.engine.cursor.moveTo(this.savedPosX, this.savedPosY);
+                        if (this.owner.overlay.isMuted()) {
+                            this.owner.overlay.setMuted(false);
+                            this.owner.overlay.play(this.savedPosX, this.savedPosY);
                             return;
                         }
                         break;
@@ -1024,15 +1024,15 @@ public final class EquipmentScreen extends Screen implements Listener {
                     }
                     // The item is applied to every battle unit when applyToAll is set, otherwise
                     // to the battle unit at focusIndex.
-                    Card item = (Card) this.mainMenu.selected;
+                    Card item = (Card) this.mainMenu.current;
                     if (this.applyToAll) {
-                        for (int i = 0; i < ((Engine) this.engine).battle.units.size(); i++) {
-                            ((Unit) ((Engine) this.engine).battle.units.elementAt(i)).applySkill(item);
+                        for (int i = 0; i < this.owner.battle.units.size(); i++) {
+                            ((Unit) this.owner.battle.units.elementAt(i)).applySkill(item);
                         }
                     } else {
-                        ((Unit) ((Engine) this.engine).battle.units.elementAt(this.focusIndex)).applySkill(item);
+                        ((Unit) this.owner.battle.units.elementAt(this.focusIndex)).applySkill(item);
                     }
-                    Res.register(item.iconKey, -1);
+                    Res.adjustCard(item.id, -1);
                     // Rebuilds tab 2's list from the same kinds after the item is used.
                     if (this.filteredItems != null) {
                         Res.filterInto(filterTypes, this.filteredItems, 0);
@@ -1058,7 +1058,7 @@ public final class EquipmentScreen extends Screen implements Listener {
         for (int i = 0; i < Config.partySize; i++) {
             Card menuItem = this.emptyItem;
             if (unit.counters[i] > 0) {
-                menuItem = Res.card(unit.counters[i]);
+                menuItem = Res.getCard(unit.counters[i]);
             }
             menuItem.level = 0;
             vector.addElement(menuItem);
@@ -1117,20 +1117,20 @@ public final class EquipmentScreen extends Screen implements Listener {
     public boolean drawList(Graphics g, Vector itemList) {
         switch (this.state) {
             case STATE_ITEM_MENU:
-                this.itemMenu.drawEntries(this, g, itemList, this.itemMenu.cursorIndex, this.itemMenu.cursorOffset, 78);
-                this.itemMenu.drawCursor(g, this.itemMenu.cursorIndex, this.itemMenu.cursorOffset, 78, -1, 4, 0);
+                this.itemMenu.drawEntries(this, g, itemList, this.itemMenu.selectedIndex, this.itemMenu.cursorOffset, 78);
+                this.itemMenu.drawCursor(g, this.itemMenu.selectedIndex, this.itemMenu.cursorOffset, 78, -1, 4, 0);
                 return true;
             case STATE_MAGIC_MENU:
             case STATE_MAGIC_LIST:
             case STATE_APPLY_ITEM:
-                this.mainMenu.drawEntries(this, g, itemList, this.mainMenu.cursorIndex, this.mainMenu.cursorOffset, -1);
-                this.mainMenu.drawCursor(g, this.mainMenu.cursorIndex, this.mainMenu.cursorOffset, -1, -1, 4, 0);
+                this.mainMenu.drawEntries(this, g, itemList, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1);
+                this.mainMenu.drawCursor(g, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1, -1, 4, 0);
                 return true;
             case STATE_PROGRESS:
             case STATE_REST_MENU:
             case STATE_SAVE_MENU:
-                this.mainMenu.drawEntries(this, g, itemList, this.mainMenu.cursorIndex, this.mainMenu.cursorOffset, -1);
-                this.mainMenu.drawCursor(g, this.mainMenu.cursorIndex, this.mainMenu.cursorOffset, -1, -1, 4, 0);
+                this.mainMenu.drawEntries(this, g, itemList, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1);
+                this.mainMenu.drawCursor(g, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1, -1, 4, 0);
                 return true;
             case STATE_REST_TIMER:
                 return true;
@@ -1150,20 +1150,20 @@ public final class EquipmentScreen extends Screen implements Listener {
                     menuItem = (Card) obj;
                 }
                 g.setClip(0, 0, 240, 320);
-                this.itemMenu.drawCard(g, menuItem, menuItem.label, x, y, -1, false);
+                this.itemMenu.drawEntry(g, menuItem, menuItem.label, x, y, -1, false);
                 return true;
             case STATE_MAGIC_MENU:
             case STATE_MAGIC_LIST:
                 Card menuItem2 = (Card) obj;
-                // List entries show their quality as a number, with values of 0 or below shown as
+                // List entries show their count as a number, with values of 0 or below shown as
                 // 1. It is placed at x 164 - panel width and y + 3, since 7/2 is 3 in integer
                 // division.
-                byte renderedLevel = menuItem2.quality;
+                byte renderedLevel = menuItem2.count;
                 if (renderedLevel <= 0) {
                     renderedLevel = 1;
                 }
-                this.mainMenu.drawCard(g, menuItem2, menuItem2.label, x, y, 150);
-                Config.drawNumber(g, "system_11", 164 - this.mainMenu.width(), y + (7 / 2), renderedLevel, false, false);
+                this.mainMenu.drawEntry(g, menuItem2, menuItem2.label, x, y, 150);
+                Config.drawNumber(g, "system_11", 164 - this.mainMenu.valueWidth(), y + (7 / 2), renderedLevel, false, false);
                 return true;
         }
         return false;

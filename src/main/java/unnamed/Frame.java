@@ -10,8 +10,9 @@ final class Frame {
     public int count;
     public Sprite sprite;
     public int[] stack = new int[10];
+    public Object[] lines;
 
-    public Frame(Loader loader) {
+    public Frame(Host loader) {
 
         for (int i = 0; i < this.stack.length; i++) {
             this.stack[i] = 0;

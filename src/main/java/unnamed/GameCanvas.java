@@ -7,7 +7,6 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Owns up to ten registered screens and switches between them, deferring a switch that arrives
@@ -265,6 +264,7 @@ public final class GameCanvas extends Engine {
                     }
                 } else {
                     current.render(graphics);
+                    battle.paint(graphics);
                 }
             }
 
@@ -333,16 +333,6 @@ public final class GameCanvas extends Engine {
         }
     }
 
-
-    public static final Image loadImage(String name) {
-        Image img = null;
-
-        try {
-            img = Image.createImage(name);
-        } catch (Exception e) {
-        }
-        return img;
-    }
 
     public final void keyReleased(int keyCode) {
         try {
@@ -428,10 +418,75 @@ public final class GameCanvas extends Engine {
                 }
             } else {
                 this.current.update();
+                this.battle.update();
             }
         } catch (Exception e) {
             return;
         }
     }
 
+    /**
+     * Repaints about every 33 ms while the canvas is shown, until stopLoop clears active.
+     */
+    static final class RenderLoop extends Thread {
+        private final GameCanvas canvas;
+
+        RenderLoop(GameCanvas canvas) {
+            this.canvas = canvas;
+        }
+
+        public void run() {
+            while (this.canvas.active) {
+                if (this.canvas.running) {
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
+                }
+                try {
+                    Thread.sleep(33);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    static final class FrameTask extends TimerTask {
+        private final GameCanvas canvas;
+
+        FrameTask(GameCanvas canvas) {
+            this.canvas = canvas;
+        }
+
+        public void run() {
+            this.canvas.tick();
+        }
+    }
+
+    /**
+     * Loads the screen that switchTo made current, then clears the loading state and carries out
+     * a switch that was deferred meanwhile.
+     */
+    static final class SwitchThread extends Thread {
+        private final GameCanvas canvas;
+
+        SwitchThread(GameCanvas canvas) {
+            this.canvas = canvas;
+        }
+
+        public void run() {
+            GameCanvas c = this.canvas;
+            try {
+                c.current.load();
+            } catch (Exception e) {
+            }
+            c.pending = null;
+            c.waiting = false;
+            c.loading = false;
+            if (c.pendingIndex != -1) {
+                byte index = c.pendingIndex;
+                c.pendingIndex = -1;
+                c.switchTo(index);
+            }
+        }
+    }
 }

@@ -51,7 +51,7 @@ public final class SplashScreen {
             this.snowflakes = new Effect[this.snowCount];
             for (int i = 0; i < this.snowCount; i++) {
                 this.snowflakes[i] = new Effect(this.snowImage);
-                this.snowflakes[i].setSpeed(2);
+                this.snowflakes[i].init(2);
 
             }
         }
@@ -104,7 +104,7 @@ public final class SplashScreen {
             int y = (Config.overrideY != 0) ? Config.overrideY : targetY - 2;
             gc.drawImage(this.badge, x, y, (Graphics.TOP | Graphics.LEFT));
         }
-        this.content.draw(this.host, gc, 0, 0);
+        this.content.paint(this.host, gc, 0, 0);
     }
 
 }

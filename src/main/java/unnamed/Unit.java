@@ -1,7 +1,7 @@
 /*
  * Models one battle combatant: its stats, flags, equipment counters and a private command queue,
  * plus the per-tick animation and damage logic for attacks, skills and magic. Commands enter
- * through enqueue or pushFront and leave through nextCommand, which copies the next group into
+ * through enqueue or pushFront and leave through advance, which copies the next group into
  * commandType, commandArg1 and commandArg2. updateAttack, updateSkill and updateMagic read tick
  * but never advance it. When they finish, they apply results to each target and push
  * damage-display commands onto that target's queue front. render draws the sprite, effects,
@@ -45,13 +45,13 @@ public final class Unit {
 	 */
 	private short[] frameOffsets = { 2, 4, 6, 8, 10, 12, 14 };
 	public short[] statusValues;
-	public short[] skillCosts;
+	public short[] skills;
 	/**
 	 * One slot per equipment type, indexed by cardType - 10; applyItem later passes the stored
 	 * value to Res.getCard to find what occupies the slot.
 	 */
 	public short[] counters = new short[5];
-	public int frameCount;
+	public int skillIndex;
 	// Commands are stored in groups of four ints; front insertions grow down from the middle, appends grow up.
 	private int[] commandQueue = new int[80];
 	/**
@@ -62,9 +62,9 @@ public final class Unit {
 	private int writePos = readPos;
 	public Vector targets = new Vector();
 
-	public boolean isPlayer;
+	public boolean aiControlled;
 	public int rank;
-	public int team;
+	public int slot;
 	public String effectName;
 	/**
 	 * Takes precedence over effectName in render; updateAttack sets it for the strike and clears
@@ -78,16 +78,16 @@ public final class Unit {
 	private String lastEffect = "";
 	private int effectFrame;
 	public boolean dead;
-	public boolean active = true;
+	public boolean visible = true;
 	public boolean showDamage;
-	public boolean showStatus;
+	public boolean targeted;
 	public boolean showEffect;
-	public boolean showHighlight;
+	public boolean selected;
 	private int glowIndex;
 	public boolean acting;
-	public boolean canChangePose = true;
-	public boolean flagJ;
-	public boolean flagK;
+	public boolean active = true;
+	public boolean fled;
+	public boolean leveledUp;
 	public boolean inBurst;
 	public int x;
 	public int y;
@@ -130,7 +130,7 @@ public final class Unit {
 	int pathLength;
 
 	/**
-	 * n1 selects the frame data through Res.getFrameData and z becomes isPlayer; frameData.values
+	 * n1 selects the frame data through Res.getFrameData and z becomes aiControlled; frameData.values
 	 * holds a header followed by one value per stat.
 	 */
 	public Unit(int n1, boolean z) {
@@ -147,7 +147,7 @@ public final class Unit {
 		this.pendingDamage = 0;
 		this.pendingHeal = 0;
 		this.pendingRefresh = false;
-		flagK = false;
+		leveledUp = false;
 		this.inBurst = false;
 		final UnitData frameData = Res.getFrameData(n1);
 		// The header is two values, or three when values has exactly 15 entries; values[0] names
@@ -157,7 +157,7 @@ public final class Unit {
 			n = 3;
 		}
 		this.spriteName = new StringBuffer().append("fighter_").append(frameData.values[0]).toString();
-		this.isPlayer = z;
+		this.aiControlled = z;
 		this.rank = frameData.values[1];
 		this.id = n1;
 		this.title = frameData.name;
@@ -179,7 +179,7 @@ public final class Unit {
 			}
 		}
 		if (frameData.status != null) {
-			// A player gets exactly as many status slots as the data provides; any other unit gets
+			// An AI-controlled unit gets exactly as many status slots as the data provides; any other unit gets
 			// 64 slots with the data copied into the front.
 			if (z) {
 				this.statusValues = new short[frameData.status.length];
@@ -192,7 +192,7 @@ public final class Unit {
 		} else {
 			this.statusValues = new short[0x40];
 		}
-		this.skillCosts = frameData.skillCosts;
+		this.skills = frameData.skills;
 		this.lastEffect = "";
 	}
 
@@ -207,7 +207,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Written backwards so that nextCommand, reading forward, sees n, n2, n3 and then the zero
+	 * Written backwards so that advance, reading forward, sees n, n2, n3 and then the zero
 	 * slot, in that order.
 	 */
 	private void pushFront(final int n, final int n2, final int n3, final int n4) {
@@ -242,7 +242,7 @@ public final class Unit {
 	}
 
 	/**
-	 * b true sets the field and false adds to it; after either, only non-player units get the
+	 * b true sets the field and false adds to it; after either, only units that are not AI-controlled get the
 	 * upper caps below, and there is never a lower bound.
 	 */
 	public final void changeStat(final int n, final int n2, int n3, boolean b) {
@@ -254,12 +254,12 @@ public final class Unit {
 			final int n4 = n2;
 			array2[n4] += (short) n3;
 		}
-		if (!this.isPlayer) {
+		if (!this.aiControlled) {
 			if (n == 0) {
-				// A change to stat 0 is also capped at Config.maxHealth and always resets field 1
+				// A change to stat 0 is also capped at Config.maxLevel and always resets field 1
 				// of stat 1 to zero.
-				if (array[n2] >= Config.maxHealth) {
-					array[n2] = (short) Config.maxHealth;
+				if (array[n2] >= Config.maxLevel) {
+					array[n2] = (short) Config.maxLevel;
 				}
 				((short[]) this.stats[1])[1] = 0;
 			} else if (n == 2 || n == 3) {
@@ -295,17 +295,17 @@ public final class Unit {
 		int n = -1;
 		if (b) {
 			// Take off whatever currently occupies the slot before equipping.
-			if (this.counters[card.cardType - 10] > 0) {
-				this.applyItem(Res.getCard(this.counters[card.cardType - 10]), false);
+			if (this.counters[card.type - 10] > 0) {
+				this.applyItem(Res.getCard(this.counters[card.type - 10]), false);
 			}
 			n = 0x1;
 		}
 		final Card card2 = card;
 		card2.uses += n;
 		final short[] counters = this.counters;
-		final int n2 = card.cardType - 10;
+		final int n2 = card.type - 10;
 		// The slot grows by amount when equipping and shrinks by it when removing.
-		counters[n2] += (short) (n * card.amount);
+		counters[n2] += (short) (n * card.id);
 		final short[] effects = card.effects;
 		// Effects are triples starting at index 2 as (stat, amount, field); after adding the
 		// amount, field 3 is recomputed, for example base 50, bonus 10, percent 100 gives 60 * 100
@@ -336,8 +336,8 @@ public final class Unit {
 			final short n5 = card.triggers[j + 0x1];
 			if (n4 != 63) {
 				if (n4 == 64) {
-					((Engine) Midlet.instance).eventQueue.addEvent(new String[] { "trigger", new StringBuffer().append(n5).append("").toString() }, false);
-					((Engine) Midlet.instance).eventQueue.process();
+					((Engine) Midlet.instance).battle.addCommand(new String[] { "trigger", new StringBuffer().append(n5).append("").toString() }, false);
+					((Engine) Midlet.instance).battle.execute();
 				} else {
 					final short[] flags = this.flags;
 					final short n6 = n4;
@@ -369,7 +369,7 @@ public final class Unit {
 
 	/**
 	 * The order must mirror load exactly; array lengths come from the constructor, so the reading
-	 * unit must be built with the same id and isPlayer.
+	 * unit must be built with the same id and aiControlled.
 	 */
 	public final void save(final DataOutputStream dataOutputStream) {
 		try {
@@ -400,7 +400,7 @@ public final class Unit {
 	}
 
 	// Pops the next queued command; resets the queue and returns false when it is empty.
-	public final boolean nextCommand() {
+	public final boolean advance() {
 		if (this.isIdle()) {
 			// Re-centring both cursors on an empty queue gives both ends back their full room.
 			this.writePos = 40;
@@ -423,14 +423,14 @@ public final class Unit {
 		return true;
 	}
 
-	public final void selectTargets(final int n, final UnitList list, final int n2, final boolean b, final int n3) {
+	public final void doAction(final int n, final UnitList list, final int n2, final boolean b, final int n3) {
 		try {
 			this.targets.removeAllElements();
-			for (int i = 0x0; i < list.entries.count; ++i) {
+			for (int i = 0x0; i < list.list.size; ++i) {
 				final Unit unit = (Unit) list.get(i);
-				// n2 of -1 picks every non-player, -2 every player, and any other value a matching
-				// team; b picks dead units when true and living ones when false.
-				if ((n2 == -1 && !unit.isPlayer) || (n2 == -2 && unit.isPlayer) || n2 == unit.team) {
+				// n2 of -1 picks every unit that is not AI-controlled, -2 every AI-controlled one, and any other value a matching
+				// slot; b picks dead units when true and living ones when false.
+				if ((n2 == -1 && !unit.aiControlled) || (n2 == -2 && unit.aiControlled) || n2 == unit.slot) {
 					if (unit.dead == b) {
 						this.targets.addElement(unit);
 					}
@@ -441,7 +441,7 @@ public final class Unit {
 			this.enqueue(0x5, 0x1, n, 0x0);
 			this.enqueue(n, n3, 0x0, 0x0);
 			this.enqueue(0x5, -1, n, 0x0);
-			this.nextCommand();
+			this.advance();
 		} catch (Exception ex) {}
 	}
 
@@ -495,7 +495,7 @@ public final class Unit {
 				// The attack lands only when the roll passes and the target's flag 14 is not
 				// positive; otherwise damage is zero and a refresh is still flagged.
 				if (Config.random(100) >= n3 && unit4.flags[14] <= 0) {
-					if (unit3.isPlayer) {
+					if (unit3.aiControlled) {
 						unit4.pendingDamage = -Combat.calculate(Config.attackTables[0], unit4, unit3, 0);
 					} else {
 						unit4.pendingDamage = -Combat.calculate(Config.attackTables[1], unit4, unit3, 0);
@@ -526,8 +526,8 @@ public final class Unit {
 							unit4.pendingDamage = -Combat.calculate(Config.attackTables[2], unit4, unit3, 0);
 						}
 					}
-					if (!unit3.isPlayer && (Config.random(100) < Config.luckChance || ((Engine) Midlet.instance).eventQueue.damageBoost)) {
-						n *= ((Engine) Midlet.instance).eventQueue.multipliers[2];
+					if (!unit3.aiControlled && (Config.random(100) < Config.luckChance || ((Engine) Midlet.instance).battle.damageBoost)) {
+						n *= ((Engine) Midlet.instance).battle.boostRates[2];
 					}
 					// For example -40 damage with n = 200 becomes -80.
 					unit4.pendingDamage = unit4.pendingDamage * n / 100;
@@ -607,9 +607,9 @@ public final class Unit {
 				}
 				// A sprite is loaded only when it is not already cached, and the unit's previous
 				// effect is released first.
-				if (((this.inBurst && i <= 0) || !this.inBurst) && Res.getSprite(unit.effectName) == null) {
-					Res.releaseSprite(unit.lastEffect);
-					Res.loadSprite(unit.effectName, this.hitRange);
+				if (((this.inBurst && i <= 0) || !this.inBurst) && Res.sprite(unit.effectName) == null) {
+					Res.release(unit.lastEffect);
+					Res.loadWithMode(unit.effectName, this.hitRange);
 					unit.lastEffect = unit.effectName;
 				}
 				unit.effectFrame = 0x0;
@@ -701,11 +701,11 @@ public final class Unit {
 			}
 		}
 		this.pendingDamage = this.pendingDamage * n / 100;
-		// Flag 42 halves damage, and a player takes double while damageBoost is set.
+		// Flag 42 halves damage, and an AI-controlled unit takes double while damageBoost is set.
 		if (this.pendingDamage < 0 && this.flags[42] != 0) {
 			this.pendingDamage /= 2;
 		}
-		if (this.pendingDamage < 0 && this.isPlayer && ((Engine) Midlet.instance).eventQueue.damageBoost) {
+		if (this.pendingDamage < 0 && this.aiControlled && ((Engine) Midlet.instance).battle.damageBoost) {
 			this.pendingDamage <<= 1;
 		}
 		if (this.pendingDamage == 0 && this.flags[14] < 0) {
@@ -714,9 +714,9 @@ public final class Unit {
 		final int a = Config.clamp(this.pendingDamage + this.getStat(3, 0), this.getStat(2, 3));
 		// Card types where (cardType - 20) % 4 is 2 or 3 revive the target first, so the change
 		// below can apply.
-		if ((card.cardType - 20) % 4 >= 2) {
+		if ((card.type - 20) % 4 >= 2) {
 			this.dead = false;
-			if (this.canChangePose) {
+			if (this.active) {
 				this.pose = 0;
 			}
 		}
@@ -726,7 +726,7 @@ public final class Unit {
 		}
 		if (this.getStat(3, 0) == 0) {
 			this.dead = true;
-			if (this.canChangePose) {
+			if (this.active) {
 				this.pose = 6;
 			}
 		}
@@ -758,9 +758,9 @@ public final class Unit {
 				} else {
 					this.hitRange2 = 0x1;
 				}
-				if (Res.getSprite(unit.effectName) == null) {
-					Res.releaseSprite(unit.lastEffect);
-					Res.loadSprite(unit.effectName, this.hitRange2);
+				if (Res.sprite(unit.effectName) == null) {
+					Res.release(unit.lastEffect);
+					Res.loadWithMode(unit.effectName, this.hitRange2);
 					unit.lastEffect = unit.effectName;
 				}
 				unit.effectFrame = 0x0;
@@ -802,7 +802,7 @@ public final class Unit {
 		}
 		if (b) {
 			// Res.adjustCard is called once per resolved pass, not once per target.
-			Res.adjustCard(card.amount, -1);
+			Res.adjustCard(card.id, -1);
 		}
 		return b;
 	}
@@ -818,32 +818,29 @@ public final class Unit {
 					this.flags[n] = (short) -n2;
 				}
 			}
-			// While eventQueue.state is 3, ids 63 and 64 are skipped, and so is the info message
+			// While battle.state is 3, ids 63 and 64 are skipped, and so is the info message
 			// at the end.
-			if (((Engine) Midlet.instance).eventQueue.state != 0x3) {
+			if (((Engine) Midlet.instance).battle.state != 0x3) {
 				if (n == 63) {
 					Config.pendingValue = n2;
 				}
 				if (n == 64) {
-					((Engine) Midlet.instance).eventQueue.addEvent(new String[] { "trigger", new StringBuffer().append(n2).append("").toString() }, false);
-					((Engine) Midlet.instance).eventQueue.process();
+					((Engine) Midlet.instance).battle.addCommand(new String[] { "trigger", new StringBuffer().append(n2).append("").toString() }, false);
+					((Engine) Midlet.instance).battle.execute();
 				}
 			}
 		}
 		// Pass j = 2 changes stat 3, capped by stat 2 field 3; pass j = 3 changes stat 5, capped
-		// by stat 4 field 3; both have an upper cap only.
+		// by stat 4 field 3; both stay between 0 and the cap.
 		for (int j = 0x2; j < 0x4; ++j) {
 			final int n3 = (j == 2) ? 0x3 : 0x5;
 			if (card.effects[j] != 0) {
 				final int n4 = (n3 == 3) ? 0x2 : 0x4;
 				final short n5 = card.effects[j];
-				int a;
-				if ((a = this.getStat(n3, 0) + n5) > this.getStat(n4, 3)) {
-					a = this.getStat(n4, 3);
-				}
-				if (card.cardType % 0x4 > 1) {
+				final int a = Config.clamp(this.getStat(n3, 0) + n5, this.getStat(n4, 3));
+				if (card.type % 0x4 > 1) {
 					this.dead = false;
-					if (this.canChangePose) {
+					if (this.active) {
 						this.pose = 0;
 					}
 				}
@@ -853,7 +850,7 @@ public final class Unit {
 				// The death check always looks at stat 3, even during the stat 5 pass.
 				if (this.getStat(3, 0) == 0) {
 					this.dead = true;
-					if (this.canChangePose) {
+					if (this.active) {
 						this.pose = 6;
 					}
 				}
@@ -865,8 +862,8 @@ public final class Unit {
 				}
 			}
 		}
-		if (((Engine) Midlet.instance).eventQueue.state != 0x3) {
-			((Engine) Midlet.instance).eventQueue.addEvent(new String[] { "info", new StringBuffer().append("\u4f7f\u7528 ").append(card.name).toString() }, true);
+		if (((Engine) Midlet.instance).battle.state != 0x3) {
+			((Engine) Midlet.instance).battle.addCommand(new String[] { "info", new StringBuffer().append("\u4f7f\u7528 ").append(card.label).toString() }, true);
 		}
 	}
 
@@ -887,72 +884,72 @@ public final class Unit {
 
 	public final void render(final Graphics graphics) {
 		try {
-			if (!this.active) {
+			if (!this.visible) {
 				return;
 			}
 			int n = 0x0;
 			int n2 = 0x0;
-			this.sprite = Res.getSprite(this.spriteName);
+			this.sprite = Res.sprite(this.spriteName);
 			// The highlight sits left of the sprite and bobs by (tick % 5 - 1) * 2, that is -2, 0,
 			// 2, 4, 6 pixels.
-			if (this.showHighlight) {
+			if (this.selected) {
 				graphics.setClip(0x0, 0x0, 240, 320);
-				final Sprite sprite = Res.getSprite("system_9");
-				sprite.draw(graphics, this.x - this.sprite.getWidth() / 0x2 - sprite.getWidth() + (this.tick % 0x5 - 0x1 << 0x1) + Config.offsetX, this.y - this.sprite.getHeight() + (this.sprite.getHeight() - sprite.getHeight()) / 2);
+				final Sprite sprite = Res.sprite("system_9");
+				sprite.draw(graphics, this.x - this.sprite.frameWidth() / 0x2 - sprite.frameWidth() + (this.tick % 0x5 - 0x1 << 0x1) + Config.offsetX, this.y - this.sprite.height() + (this.sprite.height() - sprite.height()) / 2);
 			}
 			// Sprites are anchored at their bottom centre at (x, y).
-			n = this.x - this.sprite.getWidth() / 0x2;
-			n2 = this.y - this.sprite.getHeight();
-			if (this.isPlayer) {
+			n = this.x - this.sprite.frameWidth() / 0x2;
+			n2 = this.y - this.sprite.height();
+			if (this.aiControlled) {
 				this.sprite.draw(graphics, n, n2);
 			} else {
-				this.sprite.draw(graphics, this.pose, n, n2);
+				this.sprite.drawFrame(graphics, this.pose, n, n2);
 			}
 			if (this.showDamage) {
 				// The number is centred on x and rises one pixel per tick from 12 above y; kind 0
 				// is drawn red with system_6 and anything else green with system_7.
-				final int textX = this.x - Config.textWidth(this.commandArg1, Config.fontSize) / 2;
+				final int textX = this.x - Config.textWidth(this.commandArg1, Config.iconWidth) / 2;
 				final int n3 = this.y - this.tick - 0xc;
 				if (this.commandArg2 == 0) {
 					graphics.setColor(0xff, 0, 0);
-					Config.drawText(graphics, "system_6", textX, n3, this.commandArg1, true, true);
+					Config.drawNumber(graphics, "system_6", textX, n3, this.commandArg1, true, true);
 				} else {
 					graphics.setColor(0, 0xff, 0);
-					Config.drawText(graphics, "system_7", textX, n3, this.commandArg1, true, true);
+					Config.drawNumber(graphics, "system_7", textX, n3, this.commandArg1, true, true);
 				}
 			}
-			if (this.showStatus) {
+			if (this.targeted) {
 				graphics.setClip(0, 0, 240, 320);
-				final Sprite sprite2 = Res.getSprite("system_8");
-				sprite2.draw(graphics, this.x - sprite2.getWidth() / 2, this.y - this.sprite.getHeight() + this.tick % 5);
+				final Sprite sprite2 = Res.sprite("system_8");
+				sprite2.draw(graphics, this.x - sprite2.frameWidth() / 2, this.y - this.sprite.height() + this.tick % 5);
 			}
 			if (this.showEffect) {
 				graphics.setClip(0, 0, 240, 320);
 				Sprite sprite3;
 				if (this.overrideEffect != null) {
-					sprite3 = Res.getSprite(this.overrideEffect);
+					sprite3 = Res.sprite(this.overrideEffect);
 				} else {
-					sprite3 = Res.getSprite(this.effectName);
+					sprite3 = Res.sprite(this.effectName);
 				}
 				if (sprite3 != null) {
 					int n4;
 					int n5;
 					// A burst effect is centred across the 240-pixel width and within the height
-					// above the hud; a non-player's effect is shifted 4 pixels right.
+					// above the hud; the effect on a unit that is not AI-controlled is shifted 4 pixels right.
 					if (this.inBurst) {
-						n4 = (0xf0 - sprite3.getWidth()) / 2;
-						n5 = (0x140 - ((Engine) Midlet.instance).hud.getHeight() - sprite3.getHeight()) / 2;
+						n4 = (0xf0 - sprite3.frameWidth()) / 2;
+						n5 = (0x140 - ((Engine) Midlet.instance).hud.getHeight() - sprite3.height()) / 2;
 					} else {
-						if (this.isPlayer) {
-							n4 = this.effectX - sprite3.getWidth() / 2;
+						if (this.aiControlled) {
+							n4 = this.effectX - sprite3.frameWidth() / 2;
 						} else {
-							n4 = this.effectX - sprite3.getWidth() / 2 + 4;
+							n4 = this.effectX - sprite3.frameWidth() / 2 + 4;
 						}
-						n5 = this.effectY - sprite3.getHeight() - (this.sprite.getHeight() - sprite3.getHeight()) / 2;
+						n5 = this.effectY - sprite3.height() - (this.sprite.height() - sprite3.height()) / 2;
 					}
 					// An effect that would start above the top edge is skipped.
 					if (n5 >= 0) {
-						sprite3.draw(graphics, this.effectFrame, n4, n5);
+						sprite3.drawFrame(graphics, this.effectFrame, n4, n5);
 					}
 				}
 			}
@@ -969,14 +966,14 @@ public final class Unit {
 					}
 				}
 			}
-			if (this.isPlayer) {
+			if (this.aiControlled) {
 				graphics.setClip(0, 0, 240, 320);
 				// The health bar is at least 14 pixels wide and sits 6 above the sprite, moved to
-				// y = 2 if that would go off the top; the fill comes from Config.scale of the
+				// y = 2 if that would go off the top; the fill comes from Config.barLength of the
 				// current value against the cap.
-				final int n7 = Math.max(0xe, this.sprite.getWidth() / 2);
+				final int n7 = Math.max(0xe, this.sprite.frameWidth() / 2);
 				final int n8 = this.x - n7 / 2;
-				int n9 = this.y - this.sprite.getHeight() - 0x6;
+				int n9 = this.y - this.sprite.height() - 0x6;
 				if (n9 < 0) {
 					n9 = 2;
 				}
@@ -987,7 +984,7 @@ public final class Unit {
 				graphics.setColor(229, 233, 162);
 				graphics.fillRect(n8 + 2, n9 + 2, n7 - 3, 3);
 				graphics.setColor(190, 95, 90);
-				graphics.fillRect(n8 + 2, n9 + 2, Config.scale(this.getStat(3, 0), this.getStat(2, 3), n7 - 3), 3);
+				graphics.fillRect(n8 + 2, n9 + 2, Config.barLength(this.getStat(3, 0), this.getStat(2, 3), n7 - 3), 3);
 			}
 		} catch (Exception ex) {}
 	}
