@@ -55,6 +55,7 @@ public class BattleTest {
         int herbs = Res.getCard(1).count;
         int gold = Emu.host.gold;
         fight("0", "12 12");
+        assertEquals(1, Emu.canvas.overlay.track);
 
         turnOf(0);
         Emu.key(8);           // attack
@@ -79,6 +80,7 @@ public class BattleTest {
         Emu.key(8);
 
         Emu.win();
+        assertEquals(2, Emu.canvas.overlay.track);
         assertEquals(1, Emu.host.result);
         String found = Emu.waitMessage(Config.messages[2]);
         assertTrue(found.length() > 0);

@@ -108,4 +108,24 @@ public class PartyTest {
             music.setMuted(false);
         }
     }
+
+    @Test
+    public void theHelpOpensFromTheSystemMenuAndTheRightSoftKeyClosesIt() throws Exception {
+        Emu.key(2);
+        Emu.key(6);
+        Emu.key(8);
+        Emu.waitFor("the help", new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Emu.field(Emu.canvas, "dialog") != null;
+            }
+        });
+        Emu.key(-7);
+        Emu.waitFor("the help to close", new Emu.Check() {
+            public boolean ok() throws Exception {
+                return Emu.field(Emu.canvas, "dialog") == null;
+            }
+        });
+        Emu.key(6);           // the menu takes keys again
+        assertEquals(2, ((ActionMenu) Emu.field(party, "mainMenu")).selectedIndex);
+    }
 }
