@@ -128,4 +128,14 @@ public class PartyTest {
         Emu.key(6);           // the menu takes keys again
         assertEquals(2, ((ActionMenu) Emu.field(party, "mainMenu")).selectedIndex);
     }
+
+    @Test
+    public void loadingAnEmptySlotSaysSo() throws Exception {
+        Emu.key(2);
+        keys(6, 3);
+        Emu.key(8);           // load
+        keys(6, 2);
+        Emu.key(8);           // slot 3, never saved
+        Emu.waitMessage(Config.messages[25]);
+    }
 }
