@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Actor {
 
-    private static final int[] DX = {0, 1, 0, -1};
-    private static final int[] DY = {-1, 0, 1, 0};
+    static final int[] DX = {0, 1, 0, -1};
+    static final int[] DY = {-1, 0, 1, 0};
 
     public Script script;
     public Processor processor;

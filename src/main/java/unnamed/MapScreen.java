@@ -11,9 +11,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MapScreen extends Screen {
 
-    private static final int[] DX = {0, 1, 0, -1};
-    private static final int[] DY = {-1, 0, 1, 0};
-
     private Actor[] actors = new Actor[0];
     private int mapId = 0;
     private int track = -1;
@@ -98,7 +95,7 @@ public final class MapScreen extends Screen {
         if (player.counter > 0 || player.pose < 0 || player.pose > 3) {
             return;
         }
-        Actor other = this.actorAt(this.owner.scene.indexOf(player.refX + DX[player.pose], player.refY + DY[player.pose]));
+        Actor other = this.actorAt(this.owner.scene.indexOf(player.refX + Actor.DX[player.pose], player.refY + Actor.DY[player.pose]));
         for (int i = 1; other != null && i < this.actors.length; i++) {
             if (this.actors[i] == other && this.owner.battle.vars[i] != null) {
                 this.owner.battle.push((Object[]) this.owner.battle.vars[i], false);
