@@ -391,8 +391,8 @@ public final class BattleScreen extends Screen implements Listener
             playerCount++;
         else
             enemyCount++;
-        // active and fled are set again after resetState, so that the reset cannot leave a freshly
-        // added unit inactive or marked as fled.
+        // active and fled are set again after resetNegatives, so that the reset cannot leave a
+        // freshly added unit inactive or marked as fled.
         unit.resetNegatives(true);
         unit.active = true;
         unit.fled = false;
@@ -496,6 +496,7 @@ public final class BattleScreen extends Screen implements Listener
                     if(activeUnit.flags[12] < 0)
                     {
                         this.owner.battle.showMessage(-1, Config.messages[9], null, true);
+                        this.menu.state = 0;
                     }
                     else if(activeUnit.skills.length < 1)
                     {
@@ -1147,7 +1148,7 @@ public final class BattleScreen extends Screen implements Listener
                                     if(actor.commandArg1 != -1)
                                     {
                                         // The path ends beside the target, offset by half of each
-                                        // sprite's width. An actionParam of -1 plays the same
+                                        // sprite's width. A commandArg1 of -1 plays the same
                                         // stored path backwards to return.
                                         actor.computePath(actor.x, actor.y, target.x + target.sprite.frameWidth() / 2 + actor.sprite.frameWidth() / 2, target.y - target.sprite.height() / 2 + actor.sprite.height() / 2);
                                     }
@@ -1176,7 +1177,7 @@ public final class BattleScreen extends Screen implements Listener
                             {
                                 // The other movement style slides 4 pixels per tick for ticks 1 to
                                 // 4. aiControlled units move in the opposite direction to the
-                                // others, scaled by actionParam.
+                                // others, scaled by commandArg1.
                                 actor.x += -4 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1) * actor.commandArg1;
                                 actor.pose = 0;
                             }

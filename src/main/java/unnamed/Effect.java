@@ -23,6 +23,10 @@ public final class Effect {
         this.speed = 1 + Config.random(3);
     }
 
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
     public void init(int frames) {
         this.frames = frames;
         this.frame = Config.random(frames);

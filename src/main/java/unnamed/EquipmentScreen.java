@@ -1039,6 +1039,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                         this.mainMenu.setItems(this.filteredItems);
                     }
                 }
+                KeyState.clearKeys();
                 this.state = STATE_MAGIC_MENU;
                 break;
             default:

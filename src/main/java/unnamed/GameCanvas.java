@@ -463,8 +463,8 @@ public final class GameCanvas extends Engine {
     }
 
     /**
-     * Loads the screen that switchTo made current, then clears the loading state and carries out
-     * a switch that was deferred meanwhile.
+     * Loads the screen that switchTo made current, then clears the keys the last screen left
+     * latched and the loading state, and carries out a switch that was deferred meanwhile.
      */
     static final class SwitchThread extends Thread {
         private final GameCanvas canvas;
@@ -479,6 +479,7 @@ public final class GameCanvas extends Engine {
                 c.current.load();
             } catch (Exception e) {
             }
+            KeyState.clearKeys();
             c.pending = null;
             c.waiting = false;
             c.loading = false;

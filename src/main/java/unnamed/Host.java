@@ -196,18 +196,33 @@ public final class Host {
     }
 
     /**
-     * fight <map> <battle type> <enemy id>...: the party against new enemies on a battle map.
+     * fight <map> <battle type> <enemy id>... [<picture> [<weather> <count> <frames>]]: the party
+     * against new enemies on a battle map. The map's tiles come from its tile sheet, or from the
+     * picture /<picture>.png cut into the same 16 by 16 cells; weather is count particles falling
+     * from the image /<weather> of that many frames.
      */
     private void fight(String[] c) {
         BattleScreen battle = (BattleScreen) this.screens[2];
         for (int i = 0; i < this.units.size(); i++) {
             battle.addUnit((Unit) this.units.elementAt(i));
         }
-        for (int i = 3; i < c.length; i++) {
+        int i = 3;
+        for (; i < c.length && Character.isDigit(c[i].charAt(0)); i++) {
             battle.addUnit(new Unit(Config.toInt(c[i]), true));
         }
         this.battleType = Config.toInt(c[2]);
         battle.mapId = -Config.toInt(c[1]);
+        battle.mapFileName = "";
+        if (i < c.length) {
+            battle.mapId = 0;
+            battle.mapName = "/" + c[i];
+            Res.loadTiles(battle.mapName, 16, 16);
+        }
+        if (i + 3 < c.length) {
+            battle.mapFileName = c[i + 1];
+            battle.effectCount = Config.toInt(c[i + 2]);
+            battle.effectFrame = Config.toInt(c[i + 3]);
+        }
         battle.loadState(new DataInputStream(Res.class.getResourceAsStream("/map/" + c[1] + ".dat")));
         this.switchScreen(2, 0);
     }

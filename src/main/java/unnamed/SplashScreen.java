@@ -51,7 +51,7 @@ public final class SplashScreen {
             this.snowflakes = new Effect[this.snowCount];
             for (int i = 0; i < this.snowCount; i++) {
                 this.snowflakes[i] = new Effect(this.snowImage);
-                this.snowflakes[i].init(2);
+                this.snowflakes[i].setSpeed(2);
 
             }
         }

@@ -130,8 +130,8 @@ public final class Unit {
 	int pathLength;
 
 	/**
-	 * n1 selects the frame data through Res.getFrameData and z becomes aiControlled; frameData.values
-	 * holds a header followed by one value per stat.
+	 * n1 selects the frame data through Res.getFrameData and z becomes aiControlled;
+	 * frameData.values holds a header followed by one value per stat.
 	 */
 	public Unit(int n1, boolean z) {
 		this.critMultipliers = new short[] { -100, 200, 50, 100, 0 };
@@ -179,8 +179,8 @@ public final class Unit {
 			}
 		}
 		if (frameData.status != null) {
-			// An AI-controlled unit gets exactly as many status slots as the data provides; any other unit gets
-			// 64 slots with the data copied into the front.
+			// An AI-controlled unit gets exactly as many status slots as the data provides; any
+			// other unit gets 64 slots with the data copied into the front.
 			if (z) {
 				this.statusValues = new short[frameData.status.length];
 			} else {
@@ -242,8 +242,8 @@ public final class Unit {
 	}
 
 	/**
-	 * b true sets the field and false adds to it; after either, only units that are not AI-controlled get the
-	 * upper caps below, and there is never a lower bound.
+	 * b true sets the field and false adds to it; after either, only units that are not
+	 * AI-controlled get the upper caps below, and there is never a lower bound.
 	 */
 	public final void changeStat(final int n, final int n2, int n3, boolean b) {
 		final short[] array = (short[]) this.stats[n];
@@ -304,7 +304,7 @@ public final class Unit {
 		card2.uses += n;
 		final short[] counters = this.counters;
 		final int n2 = card.type - 10;
-		// The slot grows by amount when equipping and shrinks by it when removing.
+		// The slot takes the card's id when equipping and gives it back when removing.
 		counters[n2] += (short) (n * card.id);
 		final short[] effects = card.effects;
 		// Effects are triples starting at index 2 as (stat, amount, field); after adding the
@@ -428,8 +428,9 @@ public final class Unit {
 			this.targets.removeAllElements();
 			for (int i = 0x0; i < list.list.size; ++i) {
 				final Unit unit = (Unit) list.get(i);
-				// n2 of -1 picks every unit that is not AI-controlled, -2 every AI-controlled one, and any other value a matching
-				// slot; b picks dead units when true and living ones when false.
+				// n2 of -1 picks every unit that is not AI-controlled, -2 every AI-controlled one,
+				// and any other value a matching slot; b picks dead units when true and living
+				// ones when false.
 				if ((n2 == -1 && !unit.aiControlled) || (n2 == -2 && unit.aiControlled) || n2 == unit.slot) {
 					if (unit.dead == b) {
 						this.targets.addElement(unit);
@@ -712,7 +713,7 @@ public final class Unit {
 			this.flags[14] = 0;
 		}
 		final int a = Config.clamp(this.pendingDamage + this.getStat(3, 0), this.getStat(2, 3));
-		// Card types where (cardType - 20) % 4 is 2 or 3 revive the target first, so the change
+		// Card types where (card.type - 20) % 4 is 2 or 3 revive the target first, so the change
 		// below can apply.
 		if ((card.type - 20) % 4 >= 2) {
 			this.dead = false;
@@ -935,7 +936,8 @@ public final class Unit {
 					int n4;
 					int n5;
 					// A burst effect is centred across the 240-pixel width and within the height
-					// above the hud; the effect on a unit that is not AI-controlled is shifted 4 pixels right.
+					// above the hud; the effect on a unit that is not AI-controlled is shifted 4
+					// pixels right.
 					if (this.inBurst) {
 						n4 = (0xf0 - sprite3.frameWidth()) / 2;
 						n5 = (0x140 - ((Engine) Midlet.instance).hud.getHeight() - sprite3.height()) / 2;

@@ -2,9 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import Engine.Midlet;
+
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class BattleTest {
         Unit fighter = Emu.member(0);
         Unit healer = Emu.member(1);
         healer.changeStat(3, 0, 50, true);
+        healer.applyItem(Res.getCard(14), true);   // doubles the party's experience
         int herbs = Res.getCard(1).count;
         int gold = Emu.host.gold;
         fight("0", "12 12");
@@ -82,13 +84,28 @@ public class BattleTest {
         Emu.win();
         assertEquals(2, Emu.canvas.overlay.track);
         assertEquals(1, Emu.host.result);
-        String found = Emu.waitMessage(Config.messages[2]);
-        assertTrue(found.length() > 0);
+        Emu.waitMessage(Config.messages[2]);
+        assertEquals("药草 x2", ((Vector) Emu.field(Emu.host, "rows")).elementAt(0));
         Emu.key(8);
         assertEquals(gold + 24, Emu.host.gold);
         assertEquals(herbs - 1 + 2, Res.getCard(1).count);
-        assertEquals(2, fighter.getStat(0, 0));
+        assertEquals(3, fighter.getStat(0, 0));   // 2 x 16 experience
         assertFalse(fighter.leveledUp);
+    }
+
+    @Test
+    public void aSealedMemberWhoPicksSkillsStaysOnTheCommandMenu() throws Exception {
+        fight("0", "12");
+        ActionMenu menu = turnOf(0);
+        Emu.member(0).flags[12] = -2;
+        Emu.key(5);
+        Emu.key(8);           // skills
+        Emu.waitMessage(Config.messages[9]);
+        Emu.key(8);
+        Thread.sleep(300);
+        assertEquals(1, menu.page);
+        Emu.key(2);           // back to attack
+        Emu.win();
     }
 
     @Test

@@ -63,6 +63,10 @@ public class MapTest {
         assertEquals(11, ((Unit) units.get(3)).id);
         assertEquals(13, ((Unit) units.get(4)).id);
         assertEquals(0, Emu.host.battleType);
+        int[] pixel = new int[1];
+        Emu.canvas.scene.bufferImages[0].getRGB(pixel, 0, 1, 8, 8, 1, 1);
+        assertEquals(0x507090, pixel[0] & 0xFFFFFF);    // the picture, not the tile sheet
+        assertEquals(12, ((Effect[]) Emu.field(Emu.current(), "mapEffects")).length);
         Emu.win();
     }
 
@@ -107,7 +111,7 @@ public class MapTest {
         ScriptRunner runner = new ScriptRunner(Emu.host);
         Method execute = ScriptRunner.class.getDeclaredMethod("execute", int.class, String[].class, Actor.class);
         execute.setAccessible(true);
-        execute.invoke(runner, 2, new String[]{"link"}, elder);     // opcode 2 borrows actor 0
+        execute.invoke(runner, 2, new String[0], elder);     // opcode 2 borrows actor 0
         assertTrue(elder.linked);
         assertNotSame(driver, player.processor);
         elder.counter = 3;

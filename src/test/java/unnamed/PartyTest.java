@@ -52,6 +52,20 @@ public class PartyTest {
         assertEquals(100, fighter.getStat(3, 0));
         assertEquals(4, Res.getCard(1).count);
         Emu.waitMessage("使用 药草");
+        Emu.key(8);           // closes the message
+        Emu.key(8);           // the herb again: only opens the member choice
+        assertEquals(4, Res.getCard(1).count);
+    }
+
+    @Test
+    public void aKeyLatchedOnTheLastVisitDoesNotActOnTheNext() throws Exception {
+        Emu.key(-7);          // back to the map
+        Emu.waitForScreen(MapScreen.class);
+        Emu.key(-6);
+        Emu.waitForScreen(EquipmentScreen.class);
+        Emu.key(2);           // the system menu
+        Thread.sleep(300);
+        assertTrue(Emu.current() instanceof EquipmentScreen);
     }
 
     @Test
@@ -66,12 +80,18 @@ public class PartyTest {
 
     @Test
     public void saveToASlotThenLoadRestoresIt() throws Exception {
+        Unit fighter = Emu.member(0);
+        fighter.applyItem(Res.getCard(11), true);
+        fighter.flags[20] = 3;
+        Emu.host.gold = 321;
         Emu.key(2);           // system menu
         keys(6, 2);
         Emu.key(8);           // save
         Emu.key(8);           // slot 1
         Emu.waitMessage(Config.messages[26]);
         Emu.key(8);
+        fighter.applyItem(Res.getCard(11), false);
+        fighter.flags[20] = 0;
         Emu.host.gold = 55;
         Emu.member(2).changeStat(3, 0, 1, true);
         keys(6, 3);
@@ -79,10 +99,14 @@ public class PartyTest {
         Emu.key(8);           // slot 1
         Emu.waitFor("the load", new Emu.Check() {
             public boolean ok() {
-                return Emu.host.gold == 0;
+                return Emu.host.gold == 321;
             }
         });
         assertEquals(Emu.member(2).getStat(2, 3), Emu.member(2).getStat(3, 0));
+        assertEquals(10, Emu.member(0).getStat(6, 3));
+        assertEquals(11, Emu.member(0).counters[0]);
+        assertEquals(3, Emu.member(0).flags[20]);
+        assertEquals(1, Res.getCard(11).uses);
     }
 
     @Test

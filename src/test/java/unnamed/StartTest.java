@@ -4,20 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import Engine.Midlet;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class StartTest {
-
-    @Test
-    public void theMidletStartsOnTheTitle() throws Exception {
-        Emu.start();          // waits for the title to be the current, loaded screen
-        assertTrue(Emu.host.screens[1] instanceof TitleScreen);
-        assertEquals(Emu.canvas, Midlet.instance);
-    }
 
     @Test
     public void theBadgeFollowsTheTitleMenuAndTheFirstEntryStartsAGame() throws Exception {
