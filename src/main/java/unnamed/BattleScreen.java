@@ -1205,14 +1205,14 @@ public final class BattleScreen extends Screen implements Listener
                                 if(actor.tick == 1)
                                 {
                                     // The knockback jumps 20 pixels on the first tick and then
-                                    // returns 4 pixels on each of the next four ticks, ending back
+                                    // returns 5 pixels on each of the next four ticks, ending back
                                     // where it started.
                                     actor.x += 20 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
                                     actor.pose = 0;
                                 }
-                                else
+                                else if(actor.tick > 1)
                                 {
-                                    actor.x -= 4 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                    actor.x -= 5 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
                                 }
                             }
                             else
