@@ -28,10 +28,10 @@ public class Midlet extends MIDlet {
         instance = new GameCanvas(this);
         Display.getDisplay(this).setCurrent(instance);
         Host host = new Host(instance);
-        instance.battle = host;
-        instance.actors = new MapScreen();
+        instance.host = host;
+        instance.map = new MapScreen();
         // Stage numbers as the scripts use them: 1 title, 2 battle, 3 party, 4 world map.
-        host.screens = new Screen[]{null, new TitleScreen(), new BattleScreen(), new EquipmentScreen(), instance.actors};
+        host.screens = new Screen[]{null, new TitleScreen(), new BattleScreen(), new EquipmentScreen(), instance.map};
         for (int i = 1; i < host.screens.length; i++) {
             instance.register(host.screens[i]);
         }

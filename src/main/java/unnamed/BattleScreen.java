@@ -105,8 +105,8 @@ public final class BattleScreen extends Screen implements Listener
         owner.scene.refresh = true;
         // The battle music is stopped and the remembered track is played before prevTrack and
         // prevLoop are reset to -1. Changing this order would restart the wrong track.
-        owner.overlay.stop();
-        owner.overlay.play(prevTrack, prevLoop);
+        owner.music.stop();
+        owner.music.play(prevTrack, prevLoop);
         pixelData = null;
         prevTrack = -1;
         prevLoop = -1;
@@ -126,7 +126,7 @@ public final class BattleScreen extends Screen implements Listener
             Unit unit = (Unit)units.get(i);
             if(unit.leveledUp)
             {
-                owner.battle.saveUnit(unit);
+                owner.host.saveUnit(unit);
                 unit.leveledUp = false;
             }
             Res.release(unit.spriteName);
@@ -191,11 +191,11 @@ public final class BattleScreen extends Screen implements Listener
 
         // The current track and loop are remembered here so that dispose can start them again once
         // the battle ends.
-        prevTrack = owner.overlay.track;
-        prevLoop = owner.overlay.loopCount;
-        if(owner.overlay.isPlaying())
+        prevTrack = owner.music.track;
+        prevLoop = owner.music.loopCount;
+        if(owner.music.isPlaying())
         {
-            owner.overlay.stop();
+            owner.music.stop();
         }
 
         Res.preload("system_0");
@@ -247,7 +247,7 @@ public final class BattleScreen extends Screen implements Listener
             }
         }
 
-        owner.battle.busyCount++;
+        owner.host.busyCount++;
 
         if(Config.leftColumnX == -1)
         {
@@ -303,7 +303,7 @@ public final class BattleScreen extends Screen implements Listener
         // The static part of the footer, meaning portraits and maximum values, is drawn once into
         // the back buffer. paint only overlays the values that change.
         paintUnits(owner.scene.bufferGraphics[0], false);
-        owner.overlay.play(1, -1);
+        owner.music.play(1, -1);
 
         // Map effects are built only when a map file name is set. paint checks the same condition
         // before using mapEffects.
@@ -324,7 +324,7 @@ public final class BattleScreen extends Screen implements Listener
      */
     public final void onKey(int key)
     {
-        if(!owner.battle.isIdle())
+        if(!owner.host.isIdle())
         {
             return;
         }
@@ -357,7 +357,7 @@ public final class BattleScreen extends Screen implements Listener
                 return;
             }
             // 超过当前等级上限
-            if(owner.battle.chapter < owner.battle.levelCaps.length && activeUnit.getStat(0, 0) + 1 > owner.battle.levelCaps[owner.battle.chapter])
+            if(owner.host.chapter < owner.host.levelCaps.length && activeUnit.getStat(0, 0) + 1 > owner.host.levelCaps[owner.host.chapter])
             {
                 return;
             }
@@ -476,7 +476,7 @@ public final class BattleScreen extends Screen implements Listener
      */
     private void processMenu()
     {
-        if(!this.owner.battle.isIdle())
+        if(!this.owner.host.isIdle())
         {
             return;
         }
@@ -495,12 +495,12 @@ public final class BattleScreen extends Screen implements Listener
                 {
                     if(activeUnit.flags[12] < 0)
                     {
-                        this.owner.battle.showMessage(-1, Config.messages[9], null, true);
+                        this.owner.host.showMessage(-1, Config.messages[9], null, true);
                         this.menu.state = 0;
                     }
                     else if(activeUnit.skills.length < 1)
                     {
-                        this.owner.battle.showMessage(-1, new StringBuffer().append(Config.messages[10]).append(Config.skillName).toString(), null, true);
+                        this.owner.host.showMessage(-1, new StringBuffer().append(Config.messages[10]).append(Config.skillName).toString(), null, true);
                         this.menu.state = 0;
                     }
                     else
@@ -515,7 +515,7 @@ public final class BattleScreen extends Screen implements Listener
                         }
                         if(cardList.size() < 1)
                         {
-                            this.owner.battle.showMessage(-1, Config.messages[11], null, true);
+                            this.owner.host.showMessage(-1, Config.messages[11], null, true);
                             this.menu.state = 0;
                         }
                     }
@@ -527,7 +527,7 @@ public final class BattleScreen extends Screen implements Listener
             }
             if(this.menu.selectedIndex == 3)
             {
-                if(this.owner.battle.battleType == 1 && Config.random(100) <= Config.escapeChance)
+                if(this.owner.host.battleType == 1 && Config.random(100) <= Config.escapeChance)
                 {
                     this.activeUnit.selected = false;
                     this.activeUnit = null;
@@ -546,7 +546,7 @@ public final class BattleScreen extends Screen implements Listener
                 {
                     this.activeUnit.selected = false;
                     this.activeUnit = null;
-                    this.owner.battle.showMessage(-1, Config.messages[12], null, true);
+                    this.owner.host.showMessage(-1, Config.messages[12], null, true);
                 }
             }
         }
@@ -556,7 +556,7 @@ public final class BattleScreen extends Screen implements Listener
             int type = this.menu.page == 2 ? card.type - 20 : (int)card.type;
             if(!collectUnits(escapeList, type > 3, type % 4 > 1))
             {
-                this.owner.battle.showMessage(-1, Config.messages[11], null, true);
+                this.owner.host.showMessage(-1, Config.messages[11], null, true);
                 this.menu.state = 0;
             }
         }
@@ -658,53 +658,53 @@ public final class BattleScreen extends Screen implements Listener
             {
                 text = "发送短信全回复？";
             }
-            owner.battle.addCommand(new String[] {
+            owner.host.addCommand(new String[] {
                 "ptext", "0", text
             }, true);
-            owner.battle.execute();
+            owner.host.execute();
             return;
         }
         if(cheatState == 2)
         {
-            if(!owner.battle.isIdle())
+            if(!owner.host.isIdle())
             {
                 return;
             }
-            if(owner.battle.dialog != null)
+            if(owner.host.dialog != null)
             {
                 return;
             }
-            if(owner.battle.result == 1)
+            if(owner.host.result == 1)
             {
-                owner.battle.addCommand(new String[] {
+                owner.host.addCommand(new String[] {
                     "info", "发送中..", "10", "1"
                 }, true);
-                owner.battle.execute();
+                owner.host.execute();
                 cheatState = 3;
             }
             else
             {
-                owner.battle.running = false;
+                owner.host.running = false;
                 cheatState = 0;
             }
             return;
         }
         if(cheatState == 3)
         {
-            if(!owner.battle.isIdle())
+            if(!owner.host.isIdle())
             {
                 return;
             }
             String text = Midlet.getProperty("SMS-Cheat-Text2");
             if(Config.sendSms(0))
             {
-                owner.battle.restoreUnit(activeUnit, -1);
+                owner.host.restoreUnit(activeUnit, -1);
                 if(text != null)
                 {
-                    owner.battle.addCommand(new String[] {
+                    owner.host.addCommand(new String[] {
                         "say", "-1", text
                     }, true);
-                    owner.battle.execute();
+                    owner.host.execute();
                 }
                 cheatState = 4;
             }
@@ -716,11 +716,11 @@ public final class BattleScreen extends Screen implements Listener
         }
         if(cheatState == 4)
         {
-            if(!owner.battle.isIdle())
+            if(!owner.host.isIdle())
             {
                 return;
             }
-            owner.battle.running = false;
+            owner.host.running = false;
             cheatState = 0;
             // After a successful heal, the back buffer is redrawn on the next paint so that it
             // shows the restored values.
@@ -795,7 +795,7 @@ public final class BattleScreen extends Screen implements Listener
                     BattleScreen self = this;
                     // In battle type 1, aiControlled units may flee on a roll below fleeChance
                     // instead of acting.
-                    if(owner.battle.battleType == 1 && Config.random(100) < Config.fleeChance)
+                    if(owner.host.battleType == 1 && Config.random(100) < Config.fleeChance)
                     {
                         actor.enqueue(9, 0, 0, 0);
                         actor.advance();
@@ -852,29 +852,29 @@ public final class BattleScreen extends Screen implements Listener
                 BattleScreen self = this;
                 try
                 {
-                    self.owner.battle.busyCount--;
+                    self.owner.host.busyCount--;
                     // Both branches queue the stage command. A state 1 -2 command follows only
                     // when the side counted by enemyCount has been wiped out without an escape.
-                    if(!self.escaped && self.enemyCount <= 0 && self.owner.battle.defeatMode != 0)
+                    if(!self.escaped && self.enemyCount <= 0 && self.owner.host.defeatMode != 0)
                     {
                         if(!self.escaped && self.enemyCount == 0)
                         {
-                            self.owner.battle.addCommand(new String[]
+                            self.owner.host.addCommand(new String[]
                                 { "stage", String.valueOf(4), "0" },
                                 true);
-                            self.owner.battle.addCommand(new String[]
+                            self.owner.host.addCommand(new String[]
                                 { "state", "1", "-2" },
                                 false);
                         }
                     }
                     else
                     {
-                        self.owner.battle.addCommand(new String[]
+                        self.owner.host.addCommand(new String[]
                             { "stage", String.valueOf(4), "0" },
                             true);
                         if(!self.escaped && self.enemyCount == 0)
                         {
-                            self.owner.battle.addCommand(new String[]
+                            self.owner.host.addCommand(new String[]
                                 { "state", "1", "-2" },
                                 false);
                         }
@@ -883,13 +883,13 @@ public final class BattleScreen extends Screen implements Listener
                     // and pays out rewards. Any other outcome sets result 0 with the loss message.
                     if(self.escaped)
                     {
-                        self.owner.battle.result = 0;
-                        self.owner.battle.addCommand(new String[]
+                        self.owner.host.result = 0;
+                        self.owner.host.addCommand(new String[]
                             { "info", Config.messages[1] }, true);
                     }
                     else if(self.enemyCount > 0)
                     {
-                        self.owner.battle.result = 1;
+                        self.owner.host.result = 1;
                         int totalExp = 0;
                         int totalGold = 0;
                         int defeated = 0;
@@ -929,13 +929,13 @@ public final class BattleScreen extends Screen implements Listener
                             {
                                 // A single boosted survivor is enough to switch the whole party's
                                 // experience or gold multiplier to the boost rate.
-                                if(unit.flags[50] > 0 || self.owner.battle.expBoost)
+                                if(unit.flags[50] > 0 || self.owner.host.expBoost)
                                 {
-                                    expRate = self.owner.battle.boostRates[1];
+                                    expRate = self.owner.host.boostRates[1];
                                 }
-                                if(unit.flags[51] > 0 || self.owner.battle.goldBoost)
+                                if(unit.flags[51] > 0 || self.owner.host.goldBoost)
                                 {
-                                    goldRate = self.owner.battle.boostRates[0];
+                                    goldRate = self.owner.host.boostRates[0];
                                 }
                             }
                         }
@@ -973,13 +973,13 @@ public final class BattleScreen extends Screen implements Listener
                                 command[(n << 1) + 3] = new StringBuffer().append(dropCounts[n][0]).append("").toString();
                                 command[(n << 1) + 1 + 3] = new StringBuffer().append(dropCounts[n][1]).append("").toString();
                             }
-                            self.owner.battle.addCommand(command, true);
+                            self.owner.host.addCommand(command, true);
                         }
                         int gold = totalGold * goldRate;
-                        self.owner.battle.gold += gold;
+                        self.owner.host.gold += gold;
                         if(gold > 0)
                         {
-                            self.owner.battle.addCommand(new String[]
+                            self.owner.host.addCommand(new String[]
                                 { "info",
                                     new StringBuffer().append(Config.messages[3]).append(gold).append("\\d").toString() },
                                 true);
@@ -1016,7 +1016,7 @@ public final class BattleScreen extends Screen implements Listener
                                 {
                                     int remaining = Config.expRemaining(unit);
                                     short level = unit.getStat(0, 0);
-                                    if(self.owner.battle.chapter < self.owner.battle.levelCaps.length && level >= self.owner.battle.levelCaps[self.owner.battle.chapter])
+                                    if(self.owner.host.chapter < self.owner.host.levelCaps.length && level >= self.owner.host.levelCaps[self.owner.host.chapter])
                                     {
                                         if(unit.leveledUp)
                                         {
@@ -1027,7 +1027,7 @@ public final class BattleScreen extends Screen implements Listener
                                             gained = 0;
                                         }
                                         unit.changeStat(1, 0, 0, true);
-                                        self.owner.battle.levelCapped = 1;
+                                        self.owner.host.levelCapped = 1;
                                     }
                                     else if(level >= Config.maxLevel - 1)
                                     {
@@ -1043,10 +1043,10 @@ public final class BattleScreen extends Screen implements Listener
                                     }
                                     else if(remaining <= 0)
                                     {
-                                        if(self.owner.battle.levelUp(unit, remaining) && !unit.leveledUp)
+                                        if(self.owner.host.levelUp(unit, remaining) && !unit.leveledUp)
                                         {
                                             unit.leveledUp = true;
-                                            self.owner.battle.addCommand(new String[]
+                                            self.owner.host.addCommand(new String[]
                                                 { "info",
                                                     new StringBuffer().append(unit.title).append(Config.messages[6]).toString() },
                                                 true);
@@ -1057,7 +1057,7 @@ public final class BattleScreen extends Screen implements Listener
                                 }
                                 while(true);
 
-                                self.owner.battle.addCommand(new String[]
+                                self.owner.host.addCommand(new String[]
                                     { "info",
                                         new StringBuffer().append(unit.title).append(Config.messages[7]).append(gained).toString() },
                                     true);
@@ -1066,13 +1066,13 @@ public final class BattleScreen extends Screen implements Listener
                     }
                     else
                     {
-                        self.owner.battle.result = 0;
-                        self.owner.battle.addCommand(new String[]
+                        self.owner.host.result = 0;
+                        self.owner.host.addCommand(new String[]
                             { "info", Config.messages[8] }, true);
                     }
-                    if(self.owner.battle.levelCapped == 1)
+                    if(self.owner.host.levelCapped == 1)
                     {
-                        self.owner.battle.busyCount++;
+                        self.owner.host.busyCount++;
                     }
                     return;
                 }
@@ -1329,7 +1329,7 @@ public final class BattleScreen extends Screen implements Listener
                     }
                 }
 
-                if(Config.smsEnabled && Config.smsIcon != null && activeUnit != null && (owner.battle.chapter >= owner.battle.levelCaps.length || activeUnit.getStat(0, 0) + 1 <= owner.battle.levelCaps[owner.battle.chapter]) && activeUnit.getStat(0, 0) < Config.maxLevel - 1)
+                if(Config.smsEnabled && Config.smsIcon != null && activeUnit != null && (owner.host.chapter >= owner.host.levelCaps.length || activeUnit.getStat(0, 0) + 1 <= owner.host.levelCaps[owner.host.chapter]) && activeUnit.getStat(0, 0) < Config.maxLevel - 1)
                 {
                     // Only the part of smsIcon to the right of its first 56 pixels is drawn,
                     // aligned 1 pixel from the right edge. The icon shows only when the '0' key
@@ -1382,7 +1382,7 @@ public final class BattleScreen extends Screen implements Listener
 
     public final boolean drawList(Graphics graphics, Vector vector)
     {
-        if(!owner.battle.isIdle())
+        if(!owner.host.isIdle())
         {
             return true;
         }

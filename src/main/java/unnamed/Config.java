@@ -187,8 +187,8 @@ public final class Config {
         if (keep) {
             savedLevel = level;
         }
-        canvas.overlay.setMuted(sound == 0);
-        canvas.overlay.setVolume(level * 10);
+        canvas.music.setMuted(sound == 0);
+        canvas.music.setVolume(level * 10);
     }
 
     /**

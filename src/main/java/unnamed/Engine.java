@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Engine extends Canvas {
 
-    public Host battle;
-    public MapScreen actors;
+    public Host host;
+    public MapScreen map;
     public final Scene scene = new Scene();
     public final Image hud = Config.loadImage("/system/0.png");
 

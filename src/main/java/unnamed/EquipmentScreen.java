@@ -237,11 +237,11 @@ public final class EquipmentScreen extends Screen implements Listener {
             this.slotCount = 3;
             // With fewer than three battle units, only that many slots exist. selectedIndex and
             // focusIndex then wrap within the smaller count.
-            if (this.slotCount > this.owner.battle.units.size()) {
-                this.slotCount = this.owner.battle.units.size();
+            if (this.slotCount > this.owner.host.units.size()) {
+                this.slotCount = this.owner.host.units.size();
             }
             for (int i = 0; i < this.slotCount; i++) {
-                Unit unit = (Unit) this.owner.battle.units.elementAt(i);
+                Unit unit = (Unit) this.owner.host.units.elementAt(i);
                 this.slots.addElement(unit);
                 UnitData ud = Res.getFrameData(unit.id);
                 this.levels[i] = ud.values[0];
@@ -404,7 +404,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                     Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 48, atkValue, true, false, 1, false);
                     int defValue = this.currentEquip.getStat(9, 3) + this.currentEquip.getStat(9, 0);
                     Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 66, defValue, true, false, 1, false);
-                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 84, this.owner.battle.gold, true, false, 1, false);
+                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 84, this.owner.host.gold, true, false, 1, false);
                     // Draws only the used skill entries, 18 px apart. Each value is shown negated,
                     // so a stored -12 appears as 12.
                     for (int i2 = 0; i2 < 5; i2++) {
@@ -623,7 +623,7 @@ public final class EquipmentScreen extends Screen implements Listener {
      * state switch, so a back request wins over any open menu.
      */
     public void update() {
-        if (!this.owner.battle.isIdle()) {
+        if (!this.owner.host.isIdle()) {
             return;
         }
         if (this.busy) {
@@ -632,7 +632,7 @@ public final class EquipmentScreen extends Screen implements Listener {
         }
         if (this.pendingBack) {
             this.pendingBack = false;
-            this.owner.battle.switchScreen(4, 0);
+            this.owner.host.switchScreen(4, 0);
             return;
         }
         switch (this.state) {
@@ -686,7 +686,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                 if (result == 2) {
                     Card item;
                     if ((item = (Card) this.mainMenu.current).type >= 4 && item.type != 31) {
-                        this.owner.battle.showMessage(-1, Config.messages[11], null, true);
+                        this.owner.host.showMessage(-1, Config.messages[11], null, true);
                         return;
                     }
                     if (item.type % 2 > 0) {
@@ -730,8 +730,8 @@ public final class EquipmentScreen extends Screen implements Listener {
                         case 4:
                             // Saves the cursor position and level so the timer editor can return
                             // to them on cancel.
-                            this.savedPosX = this.owner.overlay.track;
-                            this.savedPosY = this.owner.overlay.loopCount;
+                            this.savedPosX = this.owner.music.track;
+                            this.savedPosY = this.owner.music.loopCount;
                             Config.savedLevel = Config.level;
                             this.state = STATE_REST_TIMER;
                             return;
@@ -761,15 +761,15 @@ public final class EquipmentScreen extends Screen implements Listener {
                         // A successful save shows a message and goes back to the main list. A
                         // failed one shows another message and keeps the slot list open for a
                         // retry.
-                        if (this.owner.battle.saveProgress(this.mainMenu.selectedIndex + 1, false)) {
-                            this.owner.battle.showMessage(-1, Config.messages[26], null, true);
+                        if (this.owner.host.saveProgress(this.mainMenu.selectedIndex + 1, false)) {
+                            this.owner.host.showMessage(-1, Config.messages[26], null, true);
                             this.submenuMode = -1;
                             KeyState.clearKeys();
                             this.mainMenu.setItems(this.labelMain);
                             this.state = STATE_PROGRESS;
                             return;
                         }
-                        this.owner.battle.showMessage(-1, Config.messages[27], null, true);
+                        this.owner.host.showMessage(-1, Config.messages[27], null, true);
                         return;
                     }
                     if (this.submenuMode == 1) {
@@ -777,8 +777,8 @@ public final class EquipmentScreen extends Screen implements Listener {
                         // Keys are cleared before loading. A failed load shows a message and keeps
                         // the list. A successful one only marks submenuMode -1 and leaves state
                         // unchanged.
-                        if (!this.owner.battle.loadProgress(this.mainMenu.selectedIndex + 1)) {
-                            this.owner.battle.showMessage(-1, Config.messages[25], null, true);
+                        if (!this.owner.host.loadProgress(this.mainMenu.selectedIndex + 1)) {
+                            this.owner.host.showMessage(-1, Config.messages[25], null, true);
                             return;
                         }
                         this.submenuMode = -1;
@@ -796,7 +796,7 @@ public final class EquipmentScreen extends Screen implements Listener {
      * STATE_PROGRESS. Every other state keeps keys for its own menu or editor.
      */
     public void onKey(int key) {
-        if (!this.owner.battle.isIdle()) {
+        if (!this.owner.host.isIdle()) {
             return;
         }
         int action = toAction(key);
@@ -947,13 +947,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                     // level of 0 restarts it.
                     case -7:
                         Config.level = Config.savedLevel;
-                        this.owner.overlay.setVolume(Config.savedLevel * 10);
-                        if (this.owner.overlay.isMuted() && Config.savedLevel > 0) {
-                            this.owner.overlay.setMuted(false);
-                            this.owner.overlay.play(this.savedPosX, this.savedPosY);
+                        this.owner.music.setVolume(Config.savedLevel * 10);
+                        if (this.owner.music.isMuted() && Config.savedLevel > 0) {
+                            this.owner.music.setMuted(false);
+                            this.owner.music.play(this.savedPosX, this.savedPosY);
                         } else if (Config.level <= 0) {
-                            this.owner.overlay.setMuted(true);
-                            this.owner.overlay.stop();
+                            this.owner.music.setMuted(true);
+                            this.owner.music.stop();
                         }
                         KeyState.clearKeys();
                         this.state = STATE_PROGRESS;
@@ -974,11 +974,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                     case 2:
                         if (Config.level > 0) {
                             Config.level--;
-                            this.owner.overlay.setVolume(Config.level * 10);
+                            this.owner.music.setVolume(Config.level * 10);
                         }
-                        if (Config.level <= 0 && !this.owner.overlay.isMuted()) {
-                            this.owner.overlay.setMuted(true);
-                            this.owner.overlay.stop();
+                        if (Config.level <= 0 && !this.owner.music.isMuted()) {
+                            this.owner.music.setMuted(true);
+                            this.owner.music.stop();
                             return;
                         }
                         break;
@@ -986,11 +986,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                     case 5:
                         if (Config.level < 9) {
                             Config.level++;
-                            this.owner.overlay.setVolume(Config.level * 10);
+                            this.owner.music.setVolume(Config.level * 10);
                         }
-                        if (this.owner.overlay.isMuted()) {
-                            this.owner.overlay.setMuted(false);
-                            this.owner.overlay.play(this.savedPosX, this.savedPosY);
+                        if (this.owner.music.isMuted()) {
+                            this.owner.music.setMuted(false);
+                            this.owner.music.play(this.savedPosX, this.savedPosY);
                             return;
                         }
                         break;
@@ -1026,11 +1026,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                     // to the battle unit at focusIndex.
                     Card item = (Card) this.mainMenu.current;
                     if (this.applyToAll) {
-                        for (int i = 0; i < this.owner.battle.units.size(); i++) {
-                            ((Unit) this.owner.battle.units.elementAt(i)).applySkill(item);
+                        for (int i = 0; i < this.owner.host.units.size(); i++) {
+                            ((Unit) this.owner.host.units.elementAt(i)).applySkill(item);
                         }
                     } else {
-                        ((Unit) this.owner.battle.units.elementAt(this.focusIndex)).applySkill(item);
+                        ((Unit) this.owner.host.units.elementAt(this.focusIndex)).applySkill(item);
                     }
                     Res.adjustCard(item.id, -1);
                     // Rebuilds tab 2's list from the same kinds after the item is used.

@@ -36,8 +36,7 @@ public final class GameCanvas extends Engine {
     private byte state = 0;
     private boolean suspended = false;
 
-    public final GameCanvas self = this;
-    public Overlay overlay;
+    public Overlay music;
     private Dialog dialog = null;
     private boolean active = true;
 
@@ -55,7 +54,7 @@ public final class GameCanvas extends Engine {
         }
         this.state = 0;
         this.painting = false;
-        this.overlay = new Overlay();
+        this.music = new Overlay();
     }
 
     /**
@@ -63,11 +62,11 @@ public final class GameCanvas extends Engine {
      * key switchTo later searches for. With all ten slots full the screen is silently not
      * registered.
      */
-    public final void register(Screen callback) {
+    public final void register(Screen screen) {
         try {
             for (byte i = 0; i < 10; i++) {
                 if (this.slots[i] == null) {
-                    this.slots[i] = callback;
+                    this.slots[i] = screen;
                     this.slots[i].slotIndex = i;
                     this.slots[i].owner = this;
                     return;
@@ -101,8 +100,8 @@ public final class GameCanvas extends Engine {
         }
     }
 
-    public final void activate(Screen callback) {
-        this.switchTo(callback.slotIndex);
+    public final void activate(Screen screen) {
+        this.switchTo(screen.slotIndex);
     }
 
     /**
@@ -160,7 +159,7 @@ public final class GameCanvas extends Engine {
         System.gc();
     }
 
-    public static void Fake(Exception e) {
+    public static void ignore(Exception e) {
 
     }
 
@@ -188,7 +187,7 @@ public final class GameCanvas extends Engine {
     }
 
     /**
-     * Clears running first so the loop thread sees the stop before the timer and overlay are
+     * Clears running first so the loop thread sees the stop before the timer and music are
      * released.
      */
     public final void stopLoop() {
@@ -203,10 +202,10 @@ public final class GameCanvas extends Engine {
         this.timerTask = null;
         this.active = false;
         this.loopThread = null;
-        if (this.overlay != null) {
-            this.overlay.release();
+        if (this.music != null) {
+            this.music.release();
         }
-        this.overlay = null;
+        this.music = null;
     }
 
     public final void paint(Graphics graphics) {
@@ -264,7 +263,7 @@ public final class GameCanvas extends Engine {
                     }
                 } else {
                     current.render(graphics);
-                    battle.paint(graphics);
+                    host.paint(graphics);
                 }
             }
 
@@ -311,9 +310,9 @@ public final class GameCanvas extends Engine {
             }
             this.lastKey = keyCode;
             if (current != null && !loading && this.pendingIndex == -1 && !suspended) {
-                // Any key leaves state 3, moving on to state 4 and advancing the overlay.
+                // Any key leaves state 3, moving on to state 4 and resuming the music.
                 if (this.state == 3) {
-                    this.overlay.next();
+                    this.music.next();
                     this.state = 4;
                     return;
                 } else if (this.dialog != null) {
@@ -371,8 +370,8 @@ public final class GameCanvas extends Engine {
             }
             if (!this.paused) {
                 this.state = 3;
-                if (this.overlay != null) {
-                    this.overlay.hide();
+                if (this.music != null) {
+                    this.music.hide();
                 }
             }
         }
@@ -418,7 +417,7 @@ public final class GameCanvas extends Engine {
                 }
             } else {
                 this.current.update();
-                this.battle.update();
+                this.host.update();
             }
         } catch (Exception e) {
             return;

@@ -33,7 +33,7 @@ public final class MapScreen extends Screen {
     }
 
     public void load() {
-        Host host = this.owner.battle;
+        Host host = this.owner.host;
         if (host.stageArg > 0) {
             this.mapId = host.stageArg;
             this.owner.scene.load(this.mapId);
@@ -62,8 +62,8 @@ public final class MapScreen extends Screen {
         for (int i = 0; i < this.actors.length; i++) {
             Res.loadWithMode(this.actors[i].sprite, 8);
         }
-        if (this.owner.overlay.track != this.track) {
-            this.owner.overlay.play(this.track, -1);
+        if (this.owner.music.track != this.track) {
+            this.owner.music.play(this.track, -1);
         }
     }
 
@@ -77,13 +77,13 @@ public final class MapScreen extends Screen {
         for (int i = 0; i < this.actors.length; i++) {
             this.actors[i].update();
         }
-        if (!this.owner.battle.isIdle()) {
+        if (!this.owner.host.isIdle()) {
             return;
         }
         if (KeyState.consumeKey(4, true)) {
             this.talk();
         } else if (KeyState.consumeKey(5, true)) {
-            this.owner.battle.switchScreen(3, 0);
+            this.owner.host.switchScreen(3, 0);
         }
     }
 
@@ -97,8 +97,8 @@ public final class MapScreen extends Screen {
         }
         Actor other = this.actorAt(this.owner.scene.indexOf(player.refX + Actor.DX[player.pose], player.refY + Actor.DY[player.pose]));
         for (int i = 1; other != null && i < this.actors.length; i++) {
-            if (this.actors[i] == other && this.owner.battle.vars[i] != null) {
-                this.owner.battle.push((Object[]) this.owner.battle.vars[i], false);
+            if (this.actors[i] == other && this.owner.host.vars[i] != null) {
+                this.owner.host.push((Object[]) this.owner.host.vars[i], false);
             }
         }
     }

@@ -30,6 +30,6 @@ public class Processor {
      * Whether the actor may step onto the tile at index, -1 being off the map.
      */
     public boolean canAdvance(Actor actor, int index) {
-        return index >= 0 && !this.host.engine.scene.blocked(index) && this.host.engine.actors.actorAt(index) == null;
+        return index >= 0 && !this.host.engine.scene.blocked(index) && this.host.engine.map.actorAt(index) == null;
     }
 }

@@ -133,7 +133,7 @@ public final class Res {
      * An actor's driver by name: "serial" moves the actor only as a script sets it going.
      */
     public static Processor resource(String name) {
-        return "serial".equals(name) ? new Processor(((Engine) Midlet.instance).battle) : null;
+        return "serial".equals(name) ? new Processor(Midlet.instance.host) : null;
     }
 
     /**

@@ -46,8 +46,8 @@ public abstract class Screen {
      */
     public final void press(int keyCode) {
         int action = this.toAction(keyCode);
-        if (!this.owner.battle.isIdle()) {
-            this.owner.battle.press(action);
+        if (!this.owner.host.isIdle()) {
+            this.owner.host.press(action);
             return;
         }
         KeyState.updateKey(true, action, keyCode);

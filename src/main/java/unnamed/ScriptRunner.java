@@ -28,7 +28,7 @@ public final class ScriptRunner extends Processor {
             this.advancePending = false;
             this.looping = false;
         } catch (Exception e) {
-            GameCanvas.Fake(e);
+            GameCanvas.ignore(e);
         }
 
     }
@@ -95,7 +95,7 @@ public final class ScriptRunner extends Processor {
                 break;
             case 2:
                 // Actor 0 is borrowed: its processor is saved so opcode 17 can put it back.
-                this.target = ((Engine) super.host.engine).actors.getActor(0);
+                this.target = super.host.engine.map.getActor(0);
                 this.savedState = this.target.processor;
                 this.target.attach(Res.resource("serial"));
                 actor.linked = true;

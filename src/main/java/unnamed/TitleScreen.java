@@ -37,7 +37,7 @@ public final class TitleScreen extends Screen implements Listener {
         if (result == 1) {
             this.splash.setTarget(64, this.menu.top + this.menu.selectedIndex * 20);
         } else if (result == 2 && this.menu.selectedIndex == 0) {
-            this.owner.battle.newGame();
+            this.owner.host.newGame();
         } else if (result == 2) {
             this.owner.quit();
         }

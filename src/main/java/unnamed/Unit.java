@@ -336,8 +336,8 @@ public final class Unit {
 			final short n5 = card.triggers[j + 0x1];
 			if (n4 != 63) {
 				if (n4 == 64) {
-					((Engine) Midlet.instance).battle.addCommand(new String[] { "trigger", new StringBuffer().append(n5).append("").toString() }, false);
-					((Engine) Midlet.instance).battle.execute();
+					Midlet.instance.host.addCommand(new String[] { "trigger", new StringBuffer().append(n5).append("").toString() }, false);
+					Midlet.instance.host.execute();
 				} else {
 					final short[] flags = this.flags;
 					final short n6 = n4;
@@ -527,8 +527,8 @@ public final class Unit {
 							unit4.pendingDamage = -Combat.calculate(Config.attackTables[2], unit4, unit3, 0);
 						}
 					}
-					if (!unit3.aiControlled && (Config.random(100) < Config.luckChance || ((Engine) Midlet.instance).battle.damageBoost)) {
-						n *= ((Engine) Midlet.instance).battle.boostRates[2];
+					if (!unit3.aiControlled && (Config.random(100) < Config.luckChance || Midlet.instance.host.damageBoost)) {
+						n *= Midlet.instance.host.boostRates[2];
 					}
 					// For example -40 damage with n = 200 becomes -80.
 					unit4.pendingDamage = unit4.pendingDamage * n / 100;
@@ -706,7 +706,7 @@ public final class Unit {
 		if (this.pendingDamage < 0 && this.flags[42] != 0) {
 			this.pendingDamage /= 2;
 		}
-		if (this.pendingDamage < 0 && this.aiControlled && ((Engine) Midlet.instance).battle.damageBoost) {
+		if (this.pendingDamage < 0 && this.aiControlled && Midlet.instance.host.damageBoost) {
 			this.pendingDamage <<= 1;
 		}
 		if (this.pendingDamage == 0 && this.flags[14] < 0) {
@@ -821,13 +821,13 @@ public final class Unit {
 			}
 			// While battle.state is 3, ids 63 and 64 are skipped, and so is the info message
 			// at the end.
-			if (((Engine) Midlet.instance).battle.state != 0x3) {
+			if (Midlet.instance.host.state != 0x3) {
 				if (n == 63) {
 					Config.pendingValue = n2;
 				}
 				if (n == 64) {
-					((Engine) Midlet.instance).battle.addCommand(new String[] { "trigger", new StringBuffer().append(n2).append("").toString() }, false);
-					((Engine) Midlet.instance).battle.execute();
+					Midlet.instance.host.addCommand(new String[] { "trigger", new StringBuffer().append(n2).append("").toString() }, false);
+					Midlet.instance.host.execute();
 				}
 			}
 		}
@@ -863,8 +863,8 @@ public final class Unit {
 				}
 			}
 		}
-		if (((Engine) Midlet.instance).battle.state != 0x3) {
-			((Engine) Midlet.instance).battle.addCommand(new String[] { "info", new StringBuffer().append("\u4f7f\u7528 ").append(card.label).toString() }, true);
+		if (Midlet.instance.host.state != 0x3) {
+			Midlet.instance.host.addCommand(new String[] { "info", new StringBuffer().append("\u4f7f\u7528 ").append(card.label).toString() }, true);
 		}
 	}
 
@@ -940,7 +940,7 @@ public final class Unit {
 					// pixels right.
 					if (this.inBurst) {
 						n4 = (0xf0 - sprite3.frameWidth()) / 2;
-						n5 = (0x140 - ((Engine) Midlet.instance).hud.getHeight() - sprite3.height()) / 2;
+						n5 = (0x140 - Midlet.instance.hud.getHeight() - sprite3.height()) / 2;
 					} else {
 						if (this.aiControlled) {
 							n4 = this.effectX - sprite3.frameWidth() / 2;

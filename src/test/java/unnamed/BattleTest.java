@@ -57,7 +57,7 @@ public class BattleTest {
         int herbs = Res.getCard(1).count;
         int gold = Emu.host.gold;
         fight("0", "12 12");
-        assertEquals(1, Emu.canvas.overlay.track);
+        assertEquals(1, Emu.canvas.music.track);
 
         turnOf(0);
         Emu.key(8);           // attack
@@ -82,7 +82,7 @@ public class BattleTest {
         Emu.key(8);
 
         Emu.win();
-        assertEquals(2, Emu.canvas.overlay.track);
+        assertEquals(2, Emu.canvas.music.track);
         assertEquals(1, Emu.host.result);
         Emu.waitMessage(Config.messages[2]);
         assertEquals("药草 x2", ((Vector) Emu.field(Emu.host, "rows")).elementAt(0));

@@ -29,7 +29,7 @@ final class Emu {
                 }
             });
             canvas = Midlet.instance;
-            host = canvas.battle;
+            host = canvas.host;
             waitForScreen(TitleScreen.class);
         }
         return canvas;

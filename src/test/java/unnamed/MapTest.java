@@ -18,7 +18,7 @@ public class MapTest {
     @Before
     public void setUp() throws Exception {
         Emu.newGame();
-        map = Emu.canvas.actors;
+        map = Emu.canvas.map;
         player = map.getActor(0);
     }
 

@@ -111,7 +111,7 @@ public class PartyTest {
 
     @Test
     public void volumeZeroStopsTheMusicAndRaisingItPlaysTheMapTrackAgain() throws Exception {
-        Overlay music = Emu.canvas.overlay;
+        Overlay music = Emu.canvas.music;
         try {
             Emu.key(2);
             keys(6, 4);

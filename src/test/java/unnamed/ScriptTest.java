@@ -18,7 +18,7 @@ public class ScriptTest {
 
     @Test
     public void aMessageBlocksScreenInputUntilDismissed() throws Exception {
-        Actor player = Emu.canvas.actors.getActor(0);
+        Actor player = Emu.canvas.map.getActor(0);
         host.showMessage(-1, "等一下", null, true);
         Emu.key(6);
         Emu.key(2);           // neither closes a message
@@ -30,7 +30,7 @@ public class ScriptTest {
         Emu.key(6);
         Emu.waitFor("the step", new Emu.Check() {
             public boolean ok() {
-                return Emu.canvas.actors.getActor(0).refY == 13;
+                return Emu.canvas.map.getActor(0).refY == 13;
             }
         });
     }

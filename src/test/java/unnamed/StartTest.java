@@ -30,7 +30,7 @@ public class StartTest {
     @Test
     public void afterBeingHiddenTheGameWaitsForAKey() throws Exception {
         Emu.newGame();
-        final Actor player = Emu.canvas.actors.getActor(0);
+        final Actor player = Emu.canvas.map.getActor(0);
         Emu.canvas.hideNotify();
         Emu.canvas.showNotify();
         assertEquals(3, ((Byte) Emu.field(Emu.canvas, "state")).intValue());
