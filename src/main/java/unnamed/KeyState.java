@@ -9,10 +9,10 @@ public final class KeyState {
     private static boolean[] pressed = new boolean[13];
     private static boolean[] latched = new boolean[13];
 
-    public static void updateKey(boolean down, int keyCode, int ascii) {
+    public static void updateKey(boolean down, int gameAction, int keyCode) {
         int idx = -1;
 
-        switch (keyCode) {
+        switch (gameAction) {
             case 1:
                 idx = 0;
                 break;
@@ -36,8 +36,8 @@ public final class KeyState {
                 break;
         }
 
-        // A mapped character code overrides the key code mapping.
-        switch (ascii) {
+        // The digit keys 1, 3, 7 and 9, by key code, override the game action mapping.
+        switch (keyCode) {
             case 49:
                 idx = 7;
                 break;
