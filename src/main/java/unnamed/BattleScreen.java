@@ -5,6 +5,7 @@ import Engine.Midlet;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -341,11 +342,11 @@ public final class BattleScreen extends Screen implements Listener
             if(menu.page != 1 && menu.page != 4)
                 return;
             int action;
-            if((action = toAction(key)) == 2)
+            if((action = toAction(key)) == Canvas.LEFT)
             {
                 menu.move(-1);
             }
-            else if(action == 5)
+            else if(action == Canvas.RIGHT)
             {
                 menu.move(1);
             }

@@ -12,6 +12,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -805,20 +806,20 @@ public final class EquipmentScreen extends Screen implements Listener {
                 && this.state != STATE_SAVE_MENU && this.state != STATE_REST_MENU
                 && this.state != STATE_SHOP_PICK && this.state != STATE_APPLY_ITEM && this.state != STATE_ITEM_MENU) {
             switch (action) {
-                // Action -7 requests leaving. Actions 2 and 5 step the tab back and forward and
+                // Action -7 requests leaving. LEFT and RIGHT step the tab back and forward and
                 // wrap over 0..4, so from tab 0 one step back lands on tab 4.
                 case -7:
                     this.pendingBack = true;
                     moved = true;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.selectedRow--;
                     if (this.selectedRow < 0) {
                         this.selectedRow = 4;
                     }
                     moved = true;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     this.selectedRow++;
                     if (this.selectedRow > 4) {
                         this.selectedRow = 0;
@@ -859,9 +860,9 @@ public final class EquipmentScreen extends Screen implements Listener {
                 switch (this.selectedRow) {
                     case 0:
                     case 1:
-                        // Key code 48 cycles the unit slot. With two slots it goes 0, 1, 0, and
+                        // The 0 key cycles the unit slot. With two slots it goes 0, 1, 0, and
                         // selectSlot reloads the shown unit and its worn list.
-                        if (key == 48) {
+                        if (key == Canvas.KEY_NUM0) {
                             this.selectedIndex++;
                             if (this.selectedIndex > this.slotCount - 1) {
                                 this.selectedIndex = 0;
@@ -870,24 +871,24 @@ public final class EquipmentScreen extends Screen implements Listener {
                         }
                         if (this.selectedRow == 1) {
                             switch (action) {
-                                // Actions 1 and 6 move the equipment column and wrap over 0..3.
-                                case 1:
+                                // UP and DOWN move the equipment column and wrap over 0..3.
+                                case Canvas.UP:
                                     this.selectedColumn--;
                                     if (this.selectedColumn < 0) {
                                         this.selectedColumn = 3;
                                         return;
                                     }
                                     break;
-                                case 6:
+                                case Canvas.DOWN:
                                     this.selectedColumn++;
                                     if (this.selectedColumn > COLUMN_COUNT - 1) {
                                         this.selectedColumn = 0;
                                         return;
                                     }
                                     break;
-                                // Action 8 opens the picker with the cards of the column's kind,
+                                // FIRE opens the picker with the cards of the column's kind,
                                 // filtered for the selected unit.
-                                case 8:
+                                case Canvas.FIRE:
                                     KeyState.clearKeys();
                                     this.filteredItems.removeAllElements();
                                     Res.filterInto(filterGroups[this.selectedColumn], this.filteredItems, 0);
@@ -961,7 +962,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                     // Confirm passes 0 to Config.applyResult when the level is 0 or below, and 1
                     // otherwise, then returns to the system menu.
                     case -6:
-                    case 8:
+                    case Canvas.FIRE:
                         if (Config.level <= 0) {
                             Config.applyResult(true, this.owner, 0);
                         } else {
@@ -971,7 +972,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                         this.state = STATE_PROGRESS;
                         return;
                     // Lowering to 0 starts the cursor and resets it if it was stopped.
-                    case 2:
+                    case Canvas.LEFT:
                         if (Config.level > 0) {
                             Config.level--;
                             this.owner.music.setVolume(Config.level * 10);
@@ -983,7 +984,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                         }
                         break;
                     // Raising stops a running cursor and puts it back at the saved position.
-                    case 5:
+                    case Canvas.RIGHT:
                         if (Config.level < 9) {
                             Config.level++;
                             this.owner.music.setVolume(Config.level * 10);
@@ -997,13 +998,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                 }
                 return;
             // Actions that move focus, and unhandled actions, break out of the switch and keep
-            // unit selection open. Only -7 and a completed action 8 reach the line that returns to
+            // unit selection open. Only -7 and a completed FIRE reach the line that returns to
             // STATE_MAGIC_MENU.
             case STATE_APPLY_ITEM:
                 if (action != -7) {
-                    // Key 48 or action 5 moves focus forward and action 2 moves it back, both
+                    // The 0 key or RIGHT moves focus forward and LEFT moves it back, both
                     // wrapping within slotCount.
-                    if (key == 48 || action == 5) {
+                    if (key == Canvas.KEY_NUM0 || action == Canvas.RIGHT) {
                         this.focusIndex++;
                         if (this.focusIndex > this.slotCount - 1) {
                             this.focusIndex = 0;
@@ -1011,7 +1012,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                         }
                         break;
                     }
-                    if (action == 2) {
+                    if (action == Canvas.LEFT) {
                         this.focusIndex--;
                         if (this.focusIndex < 0) {
                             this.focusIndex = this.slotCount - 1;
@@ -1019,7 +1020,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                         }
                         break;
                     }
-                    if (action != 8) {
+                    if (action != Canvas.FIRE) {
                         break;
                     }
                     // The item is applied to every battle unit when applyToAll is set, otherwise

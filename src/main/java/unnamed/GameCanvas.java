@@ -275,8 +275,8 @@ public final class GameCanvas extends Engine {
     }
 
     /**
-     * The two soft keys and the codes 1, 2, 5, 6 and 8 are returned unchanged; every other code
-     * goes through the platform mapping.
+     * The two soft keys and the codes of UP, LEFT, RIGHT, DOWN and FIRE are returned unchanged;
+     * every other code goes through the platform mapping.
      */
     public final int getGameAction(int keyCode) {
         int ret = 0;
@@ -285,11 +285,11 @@ public final class GameCanvas extends Engine {
         } else {
             // codes that already are game actions pass through unchanged
             switch (keyCode) {
-                case 1:
-                case 6:
-                case 2:
-                case 5:
-                case 8:
+                case UP:
+                case DOWN:
+                case LEFT:
+                case RIGHT:
+                case FIRE:
                     ret = keyCode;
                     break;
                 default:

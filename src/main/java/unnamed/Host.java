@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -244,7 +245,7 @@ public final class Host {
      * and the right one as no, into result.
      */
     public void press(int action) {
-        if (this.dialog == null || (action != 8 && action != -6 && action != -7)) {
+        if (this.dialog == null || (action != Canvas.FIRE && action != -6 && action != -7)) {
             return;
         }
         if (this.asking) {

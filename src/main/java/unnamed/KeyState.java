@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keeps a live down state plus a latch that remembers a press until it is consumed, so short taps
  * between polls are not lost.
@@ -13,19 +15,19 @@ public final class KeyState {
         int idx = -1;
 
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 idx = 0;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 idx = 3;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 idx = 1;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 idx = 2;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 idx = 4;
                 break;
             case -6:
@@ -36,18 +38,18 @@ public final class KeyState {
                 break;
         }
 
-        // The digit keys 1, 3, 7 and 9, by key code, override the game action mapping.
+        // The number keys 1, 3, 7 and 9 override the game action mapping.
         switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 idx = 7;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 idx = 8;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 idx = 9;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 idx = 10;
                 break;
         }
