@@ -31,7 +31,7 @@ public final class BattleScreen extends Screen implements Listener
     /**
      * 地图数据
      */
-    private byte[] pixelData = null;
+    private byte[] tiles = null;
 
     /**
      * 地图宽度
@@ -52,7 +52,7 @@ public final class BattleScreen extends Screen implements Listener
      * 脚注位置
      */
     private int footerY;
-    private int[] slotIds = null;
+    private int[] portraitIds = null;
     // 逃跑成功
     private boolean escaped;
     // 单元动画进行中
@@ -66,26 +66,26 @@ public final class BattleScreen extends Screen implements Listener
     // 进入战斗前的音乐
     private int prevTrack = -1;
     private int prevLoop = -1;
-    private Vector attackList = null;
-    private Vector cardList = null;
-    private Vector moveList = null;
-    private Vector escapeList = null;
+    private Vector commandList = null;
+    private Vector skillList = null;
+    private Vector itemList = null;
+    private Vector targetList = null;
     private ActionMenu menu = null;
     private Unit activeUnit;
 
-    public String mapFileName = "";
-    private Sprite mapSprite = null;
+    public String effectImage = "";
+    private Sprite effectSprite = null;
     private Effect[] mapEffects;
     public int effectCount = 0;
-    public int effectFrame = 1;
+    public int effectFrames = 1;
 
-    private short[] slotOrder = {
+    private short[] itemTypes = {
         0, 1, 2, 3, 4, 5
     };
 
     private UnitList units = new UnitList();
-    private int enemyCount;
     private int playerCount;
+    private int enemyCount;
     private static int cellSize = 16;
     private static int slotSpace = 239 - cellSize - 2;
     private int cheatState = 0;
@@ -97,10 +97,10 @@ public final class BattleScreen extends Screen implements Listener
     {
         animTick = 0;
         unloading = true;
-        attackList = null;
-        cardList = null;
-        moveList = null;
-        escapeList = null;
+        commandList = null;
+        skillList = null;
+        itemList = null;
+        targetList = null;
         menu = null;
 
         owner.scene.refresh = true;
@@ -108,7 +108,7 @@ public final class BattleScreen extends Screen implements Listener
         // prevLoop are reset to -1. Changing this order would restart the wrong track.
         owner.music.stop();
         owner.music.play(prevTrack, prevLoop);
-        pixelData = null;
+        tiles = null;
         prevTrack = -1;
         prevLoop = -1;
 
@@ -140,9 +140,9 @@ public final class BattleScreen extends Screen implements Listener
         {
             for(int i = 0; i < 3; i++)
             {
-                if(slotIds[i] != -1)
+                if(portraitIds[i] != -1)
                 {
-                    Res.release(new StringBuffer().append("system_7_").append(slotIds[i]).toString());
+                    Res.release(new StringBuffer().append("system_7_").append(portraitIds[i]).toString());
                 }
             }
         }
@@ -152,13 +152,13 @@ public final class BattleScreen extends Screen implements Listener
             Res.release(new StringBuffer().append("/mappic_").append(mapId).toString());
         }
 
-        slotIds = null;
+        portraitIds = null;
         units.clear();
-        enemyCount = 0;
         playerCount = 0;
+        enemyCount = 0;
         escaped = false;
         resultShown = false;
-        mapSprite = null;
+        effectSprite = null;
         mapEffects = null;
         // unloading is true for the whole of this method. While it is set, render fills the screen
         // black and update skips turn selection.
@@ -173,15 +173,15 @@ public final class BattleScreen extends Screen implements Listener
         needsRedraw = false;
         cheatState = 0;
 
-        slotIds = new int[3];
-        attackList = new Vector();
-        cardList = new Vector();
-        moveList = new Vector();
-        escapeList = new Vector();
+        portraitIds = new int[3];
+        commandList = new Vector();
+        skillList = new Vector();
+        itemList = new Vector();
+        targetList = new Vector();
         menu = new ActionMenu(new Vector[] {
-            null, attackList, cardList, moveList, escapeList
+            null, commandList, skillList, itemList, targetList
         });
-        Config.fillLabels(attackList, new String[] {
+        Config.fillLabels(commandList, new String[] {
             "攻击", Config.skillName, "物品", "逃跑"
         }, null, new int[] {
             4, 2, 3, 0
@@ -216,21 +216,21 @@ public final class BattleScreen extends Screen implements Listener
         {
             for(int i = 0; i < 3; i++)
             {
-                this.slotIds[i] = -1;
+                this.portraitIds[i] = -1;
             }
         }
 
-        // Portraits are filled in unit order, so slotIds[k] belongs to the k-th unit that is not
-        // aiControlled. There are only three entries, so at most three such units have room.
+        // Portraits are filled in unit order, so portraitIds[k] belongs to the k-th unit that is
+        // not aiControlled. There are only three entries, so at most three such units have room.
         for(int i = 0; i < units.list.size; i++)
         {
             Unit unit = (Unit)units.get(i);
-            UnitData frame = Res.getFrameData(unit.id);
+            UnitData data = Res.getFrameData(unit.id);
             if(unit.aiControlled)
             {
                 // An aiControlled unit only has its sprite loaded in mode 1 when its frame table
                 // is shorter than 15 frames.
-                if(frame.values.length < 15)
+                if(data.values.length < 15)
                 {
                     Res.loadWithMode(unit.spriteName, 1);
                 }
@@ -238,12 +238,12 @@ public final class BattleScreen extends Screen implements Listener
             else
             {
                 Res.loadWithMode(unit.spriteName, 7);
-                slotIds[slot++] = frame.values[0];
+                portraitIds[slot++] = data.values[0];
 
                 if(Config.separatePortraits)
                 {
-                    String portraitName = new StringBuffer().append("system_7_").append(frame.values[0]).toString();
-                    Res.put(Config.loadImage(new StringBuffer().append("/system/7_").append(frame.values[0]).append(".png").toString()), portraitName);
+                    String portraitName = new StringBuffer().append("system_7_").append(data.values[0]).toString();
+                    Res.put(Config.loadImage(new StringBuffer().append("/system/7_").append(data.values[0]).append(".png").toString()), portraitName);
                 }
             }
         }
@@ -260,8 +260,8 @@ public final class BattleScreen extends Screen implements Listener
             Config.rightColumnX = 180;
         }
 
-        int enemyIndex = 0;
         int playerIndex = 0;
+        int enemyIndex = 0;
 
         // 按数量均分纵向位置
         for(int i = 0; i < units.list.size; i++)
@@ -274,30 +274,30 @@ public final class BattleScreen extends Screen implements Listener
                 // With exactly three units, the middle one is pushed sideways by staggerOffset so
                 // the column forms a chevron. aiControlled units shift right and the others shift
                 // left.
-                if(playerCount == 3 && playerIndex == 1)
+                if(enemyCount == 3 && enemyIndex == 1)
                 {
                     x += Config.staggerOffset;
                 }
 
-                // This divides by playerCount. It relies on addUnit having counted at least one
+                // This divides by enemyCount. It relies on addUnit having counted at least one
                 // aiControlled unit before load runs.
-                int gap = slotSpace / playerCount > spriteHeight ? (slotSpace / playerCount - spriteHeight) / 2 : slotSpace / playerCount - spriteHeight;
-                unit.y = Config.unitAreaTop + slotSpace / playerCount * playerIndex + gap + spriteHeight;
-                unit.x = x;
-                playerIndex++;
-            }
-            else
-            {
-                int x = Config.rightColumnX;
-                if(enemyCount == 3 && enemyIndex == 1)
-                {
-                    x -= Config.staggerOffset;
-                }
-
                 int gap = slotSpace / enemyCount > spriteHeight ? (slotSpace / enemyCount - spriteHeight) / 2 : slotSpace / enemyCount - spriteHeight;
                 unit.y = Config.unitAreaTop + slotSpace / enemyCount * enemyIndex + gap + spriteHeight;
                 unit.x = x;
                 enemyIndex++;
+            }
+            else
+            {
+                int x = Config.rightColumnX;
+                if(playerCount == 3 && playerIndex == 1)
+                {
+                    x -= Config.staggerOffset;
+                }
+
+                int gap = slotSpace / playerCount > spriteHeight ? (slotSpace / playerCount - spriteHeight) / 2 : slotSpace / playerCount - spriteHeight;
+                unit.y = Config.unitAreaTop + slotSpace / playerCount * playerIndex + gap + spriteHeight;
+                unit.x = x;
+                playerIndex++;
             }
         }
 
@@ -306,16 +306,16 @@ public final class BattleScreen extends Screen implements Listener
         paintUnits(owner.scene.bufferGraphics[0], false);
         owner.music.play(1, -1);
 
-        // Map effects are built only when a map file name is set. paint checks the same condition
+        // Map effects are built only when an effect image is set. paint checks the same condition
         // before using mapEffects.
-        if(mapFileName != null && mapFileName.length() > 0)
+        if(effectImage != null && effectImage.length() > 0)
         {
-            mapSprite = new Sprite(new StringBuffer().append("/").append(mapFileName).toString(), effectFrame);
+            effectSprite = new Sprite(new StringBuffer().append("/").append(effectImage).toString(), effectFrames);
             mapEffects = new Effect[effectCount];
             for(int i = 0; i < effectCount; i++)
             {
-                mapEffects[i] = new Effect(mapSprite);
-                mapEffects[i].init(effectFrame);
+                mapEffects[i] = new Effect(effectSprite);
+                mapEffects[i].init(effectFrames);
             }
         }
     }
@@ -389,9 +389,9 @@ public final class BattleScreen extends Screen implements Listener
         unit.active = true;
         unit.slot = units.list.size;
         if(unit.aiControlled)
-            playerCount++;
-        else
             enemyCount++;
+        else
+            playerCount++;
         // active and fled are set again after resetNegatives, so that the reset cannot leave a
         // freshly added unit inactive or marked as fled.
         unit.resetNegatives(true);
@@ -403,22 +403,22 @@ public final class BattleScreen extends Screen implements Listener
     /**
      * 收集单元
      */
-    private boolean collectUnits(Vector vector, boolean flag, boolean flag1)
+    private boolean collectUnits(Vector list, boolean aiControlled, boolean dead)
     {
-        // The vector is emptied first, so the result holds only units that are on the given side,
+        // The list is emptied first, so the result holds only units that are on the given side,
         // match the given dead state, and have not fled. The return value reports whether any were
         // found.
-        vector.removeAllElements();
+        list.removeAllElements();
         for(int i = 0; i < units.list.size; i++)
         {
             Unit unit = (Unit)units.get(i);
-            if(unit.aiControlled == flag && unit.dead == flag1 && !unit.fled)
+            if(unit.aiControlled == aiControlled && unit.dead == dead && !unit.fled)
             {
-                vector.addElement(unit);
+                list.addElement(unit);
             }
         }
 
-        if(vector.size() > 0)
+        if(list.size() > 0)
         {
             return true;
         }
@@ -431,9 +431,9 @@ public final class BattleScreen extends Screen implements Listener
     private int findSlot(boolean flag)
     {
         // Picks a random living unit that is not aiControlled by skipping a random count of
-        // matches, from 0 to enemyCount-1. This assumes enemyCount equals the number of living
+        // matches, from 0 to playerCount-1. This assumes playerCount equals the number of living
         // units of that side. It returns -1 when none is reached.
-        int skip = Config.random(enemyCount);
+        int skip = Config.random(playerCount);
         for(int i = 0; i < units.list.size; i++)
         {
             Unit unit = (Unit)units.get(i);
@@ -448,7 +448,7 @@ public final class BattleScreen extends Screen implements Listener
     /**
      * 标记目标
      */
-    private void markTargets(int slot, boolean flag)
+    private void markTargets(int slot, boolean dead)
     {
         for(int i = 0; i < units.list.size; i++)
         {
@@ -458,9 +458,9 @@ public final class BattleScreen extends Screen implements Listener
             // no unit, such as -3, clears every mark.
             if(slot == -1 && !unit.aiControlled || slot == -2 && unit.aiControlled || slot == unit.slot)
             {
-                // A unit in the selected group is marked only when its dead state matches the
-                // flag. A non-matching unit keeps its previous mark rather than being cleared.
-                if(unit.dead == flag)
+                // A unit in the selected group is marked only when its dead state matches
+                // dead. A non-matching unit keeps its previous mark rather than being cleared.
+                if(unit.dead == dead)
                 {
                     unit.targeted = true;
                 }
@@ -487,7 +487,7 @@ public final class BattleScreen extends Screen implements Listener
         {
             if(this.menu.selectedIndex == 0)
             {
-                collectUnits(escapeList, true, false);
+                collectUnits(targetList, true, false);
             }
 
             if(this.menu.selectedIndex == 1 || this.menu.selectedIndex == 2)
@@ -506,15 +506,15 @@ public final class BattleScreen extends Screen implements Listener
                     }
                     else
                     {
-                        Res.fillSkillList(activeUnit.skills, cardList, 4);
-                        for(int i = 0; i < cardList.size(); i++)
+                        Res.fillSkillList(activeUnit.skills, skillList, 4);
+                        for(int i = 0; i < skillList.size(); i++)
                         {
-                            if(((Card)cardList.elementAt(i)).effects[2] > activeUnit.getStat(5, 0))
+                            if(((Card)skillList.elementAt(i)).effects[2] > activeUnit.getStat(5, 0))
                             {
-                                cardList.removeElementAt(i--);
+                                skillList.removeElementAt(i--);
                             }
                         }
-                        if(cardList.size() < 1)
+                        if(skillList.size() < 1)
                         {
                             this.owner.host.showMessage(-1, Config.messages[11], null, true);
                             this.menu.state = 0;
@@ -523,7 +523,7 @@ public final class BattleScreen extends Screen implements Listener
                 }
                 else
                 {
-                    Res.filterInto(slotOrder, moveList, 4);
+                    Res.filterInto(itemTypes, itemList, 4);
                 }
             }
             if(this.menu.selectedIndex == 3)
@@ -554,8 +554,8 @@ public final class BattleScreen extends Screen implements Listener
         if((this.menu.page == 2 || this.menu.page == 3) && action == 2)
         {
             Card card = (Card)this.menu.current;
-            int type = this.menu.page == 2 ? card.type - 20 : (int)card.type;
-            if(!collectUnits(escapeList, type > 3, type % 4 > 1))
+            int type = this.menu.page == 2 ? card.type - 20 : card.type;
+            if(!collectUnits(targetList, type > 3, type % 4 > 1))
             {
                 this.owner.host.showMessage(-1, Config.messages[11], null, true);
                 this.menu.state = 0;
@@ -563,16 +563,9 @@ public final class BattleScreen extends Screen implements Listener
         }
         if(this.menu.page == 4)
         {
-            ActionMenu menu = this.menu;
-            int i = 0;
-
-            ActionMenu menuRef = menu;
-            IntList history = menu.history;
             // The choice made two levels back in the menu history tells whether the target page is
             // used for a plain attack (0) or for a skill or item.
-            int last = menuRef.history.size - 2;
-
-            int lastCommand = history.values[last];
+            int lastCommand = this.menu.history.values[this.menu.history.size - 2];
 
             if(action < 2)
             {
@@ -584,7 +577,7 @@ public final class BattleScreen extends Screen implements Listener
                 if(lastCommand > 0)
                 {
                     Card card = (Card)this.menu.itemAt(1);
-                    int type = this.menu.page == 2 ? card.type - 20 : (int)card.type;
+                    int type = this.menu.page == 2 ? card.type - 20 : card.type;
                     int slot = ((Unit)this.menu.current).slot;
                     // Types 1 and 3 aim at all units that are not aiControlled, and type 5 aims at
                     // all aiControlled units. A type with bit 2 set aims at dead units, so the
@@ -611,7 +604,7 @@ public final class BattleScreen extends Screen implements Listener
                 if(command > 0)
                 {
                     Card card = (Card)this.menu.itemAt(1);
-                    int type = command == 1 ? card.type - 20 : (int)card.type;
+                    int type = command == 1 ? card.type - 20 : card.type;
                     int slot = ((Unit)this.menu.current).slot;
                     boolean targetDead = false;
                     if(type == 1 || type == 3)
@@ -746,12 +739,12 @@ public final class BattleScreen extends Screen implements Listener
                     if(unit.aiControlled)
                     {
                         unit.visible = false;
-                        playerCount--;
+                        enemyCount--;
                     }
                     else
                     {
                         unit.pose = 6;
-                        enemyCount--;
+                        playerCount--;
                     }
                 }
                 if(!unit.dead && !unit.active && !unit.fled)
@@ -760,16 +753,16 @@ public final class BattleScreen extends Screen implements Listener
                     if(unit.aiControlled)
                     {
                         unit.visible = true;
-                        playerCount++;
+                        enemyCount++;
                     }
                     else
                     {
-                        enemyCount++;
+                        playerCount++;
                     }
                 }
             }
 
-            if(enemyCount > 0 && playerCount > 0)
+            if(playerCount > 0 && enemyCount > 0)
             {
                 // 轮到下一个可行动的单元
                 Unit unit;
@@ -783,7 +776,6 @@ public final class BattleScreen extends Screen implements Listener
                         for(int i = 0; i < units.list.size; i++)
                         {
                             Unit other = (Unit)units.get(i);
-                            Object o = null;
                             other.resetNegatives(false);
                         }
                     }
@@ -792,14 +784,12 @@ public final class BattleScreen extends Screen implements Listener
 
                 if(unit.aiControlled)
                 {
-                    Unit actor = unit;
-                    BattleScreen self = this;
                     // In battle type 1, aiControlled units may flee on a roll below fleeChance
                     // instead of acting.
                     if(owner.host.battleType == 1 && Config.random(100) < Config.fleeChance)
                     {
-                        actor.enqueue(9, 0, 0, 0);
-                        actor.advance();
+                        unit.enqueue(9, 0, 0, 0);
+                        unit.advance();
                     }
                     else
                     {
@@ -807,12 +797,12 @@ public final class BattleScreen extends Screen implements Listener
                         // A skill id of 0 in the rotation means a plain attack. A skill falls back
                         // to a plain attack when its card is missing, costs at least the unit's
                         // current stat 5, or effect 12 is below zero.
-                        int actionKind = (skillId = actor.skills[actor.skillIndex]) == 0 ? 1 : 2;
-                        int target = self.findSlot(false);
+                        int actionKind = (skillId = unit.skills[unit.skillIndex]) == 0 ? 1 : 2;
+                        int target = findSlot(false);
                         Card card;
                         if(actionKind == 2)
                         {
-                            if((card = Res.getCard(skillId)) == null || card.effects[2] >= actor.getStat(5, 0) || actor.flags[12] < 0)
+                            if((card = Res.getCard(skillId)) == null || card.effects[2] >= unit.getStat(5, 0) || unit.flags[12] < 0)
                             {
                                 actionKind = 1;
                             }
@@ -822,19 +812,19 @@ public final class BattleScreen extends Screen implements Listener
                                 // even, or at all units that are not aiControlled (-1) when it is
                                 // odd. Lower types aim at the unit itself when even, or all
                                 // aiControlled units (-2) when odd.
-                                target = card.type % 2 == 0 ? self.findSlot(false) : -1;
+                                target = card.type % 2 == 0 ? findSlot(false) : -1;
                             }
                             else
                             {
-                                target = card.type % 2 == 0 ? actor.slot : -2;
+                                target = card.type % 2 == 0 ? unit.slot : -2;
                             }
                         }
                         // The skill index cycles through the unit's skill list one step per turn.
                         // For example, with three skills it goes 0, 1, 2, 0.
-                        actor.skillIndex = ++actor.skillIndex % actor.skills.length;
-                        actor.doAction(actionKind, self.units, target, false, skillId);
+                        unit.skillIndex = ++unit.skillIndex % unit.skills.length;
+                        unit.doAction(actionKind, units, target, false, skillId);
                     }
-                    self.animating = true;
+                    animating = true;
                 }
                 else
                 {
@@ -850,47 +840,46 @@ public final class BattleScreen extends Screen implements Listener
             if(!resultShown)
             {
                 resultShown = true;
-                BattleScreen self = this;
                 try
                 {
-                    self.owner.host.busyCount--;
+                    owner.host.busyCount--;
                     // Both branches queue the stage command. A state 1 -2 command follows only
-                    // when the side counted by enemyCount has been wiped out without an escape.
-                    if(!self.escaped && self.enemyCount <= 0 && self.owner.host.defeatMode != 0)
+                    // when the party, counted by playerCount, has been wiped out without an escape.
+                    if(!escaped && playerCount <= 0 && owner.host.defeatMode != 0)
                     {
-                        if(!self.escaped && self.enemyCount == 0)
+                        if(!escaped && playerCount == 0)
                         {
-                            self.owner.host.addCommand(new String[]
+                            owner.host.addCommand(new String[]
                                 { "stage", String.valueOf(4), "0" },
                                 true);
-                            self.owner.host.addCommand(new String[]
+                            owner.host.addCommand(new String[]
                                 { "state", "1", "-2" },
                                 false);
                         }
                     }
                     else
                     {
-                        self.owner.host.addCommand(new String[]
+                        owner.host.addCommand(new String[]
                             { "stage", String.valueOf(4), "0" },
                             true);
-                        if(!self.escaped && self.enemyCount == 0)
+                        if(!escaped && playerCount == 0)
                         {
-                            self.owner.host.addCommand(new String[]
+                            owner.host.addCommand(new String[]
                                 { "state", "1", "-2" },
                                 false);
                         }
                     }
-                    // Escaping sets result 0. Surviving with enemyCount above zero sets result 1
+                    // Escaping sets result 0. Surviving with playerCount above zero sets result 1
                     // and pays out rewards. Any other outcome sets result 0 with the loss message.
-                    if(self.escaped)
+                    if(escaped)
                     {
-                        self.owner.host.result = 0;
-                        self.owner.host.addCommand(new String[]
+                        owner.host.result = 0;
+                        owner.host.addCommand(new String[]
                             { "info", Config.messages[1] }, true);
                     }
-                    else if(self.enemyCount > 0)
+                    else if(playerCount > 0)
                     {
-                        self.owner.host.result = 1;
+                        owner.host.result = 1;
                         int totalExp = 0;
                         int totalGold = 0;
                         int defeated = 0;
@@ -906,9 +895,9 @@ public final class BattleScreen extends Screen implements Listener
                         defeatedExp[1] = 0;
                         defeatedExp[2] = 0;
 
-                        for(int n = 0; n < self.units.list.size; n++)
+                        for(int n = 0; n < units.list.size; n++)
                         {
-                            Unit unit = (Unit)self.units.get(n);
+                            Unit unit = (Unit)units.get(n);
                             // Rewards come from aiControlled units that did not flee. Each drop is
                             // stored in pairs of item id and percent chance, rolled once per pair.
                             if(unit.aiControlled && !unit.fled)
@@ -930,13 +919,13 @@ public final class BattleScreen extends Screen implements Listener
                             {
                                 // A single boosted survivor is enough to switch the whole party's
                                 // experience or gold multiplier to the boost rate.
-                                if(unit.flags[50] > 0 || self.owner.host.expBoost)
+                                if(unit.flags[50] > 0 || owner.host.expBoost)
                                 {
-                                    expRate = self.owner.host.boostRates[1];
+                                    expRate = owner.host.boostRates[1];
                                 }
-                                if(unit.flags[51] > 0 || self.owner.host.goldBoost)
+                                if(unit.flags[51] > 0 || owner.host.goldBoost)
                                 {
-                                    goldRate = self.owner.host.boostRates[0];
+                                    goldRate = owner.host.boostRates[0];
                                 }
                             }
                         }
@@ -964,31 +953,31 @@ public final class BattleScreen extends Screen implements Listener
                                     kinds++;
                                 }
                             }
-                            String[] command;
-                            (command = new String[(kinds << 1) + 3])[0] = "list";
+                            String[] command = new String[(kinds << 1) + 3];
+                            command[0] = "list";
                             command[1] = "-1";
                             command[2] = Config.messages[2];
                             for(int n = 0; n < kinds; n++)
                             {
                                 Res.adjustCard(dropCounts[n][0], dropCounts[n][1]);
-                                command[(n << 1) + 3] = new StringBuffer().append(dropCounts[n][0]).append("").toString();
-                                command[(n << 1) + 1 + 3] = new StringBuffer().append(dropCounts[n][1]).append("").toString();
+                                command[(n << 1) + 3] = String.valueOf(dropCounts[n][0]);
+                                command[(n << 1) + 1 + 3] = String.valueOf(dropCounts[n][1]);
                             }
-                            self.owner.host.addCommand(command, true);
+                            owner.host.addCommand(command, true);
                         }
                         int gold = totalGold * goldRate;
-                        self.owner.host.gold += gold;
+                        owner.host.gold += gold;
                         if(gold > 0)
                         {
-                            self.owner.host.addCommand(new String[]
+                            owner.host.addCommand(new String[]
                                 { "info",
                                     new StringBuffer().append(Config.messages[3]).append(gold).append("\\d").toString() },
                                 true);
                         }
                         int exp = totalExp * expRate;
-                        for(int n = 0; n < self.units.list.size; n++)
+                        for(int n = 0; n < units.list.size; n++)
                         {
-                            Unit unit = (Unit)self.units.get(n);
+                            Unit unit = (Unit)units.get(n);
                             if(!unit.aiControlled && exp > 0 && !unit.dead)
                             {
                                 int gained = exp;
@@ -1017,7 +1006,7 @@ public final class BattleScreen extends Screen implements Listener
                                 {
                                     int remaining = Config.expRemaining(unit);
                                     short level = unit.getStat(0, 0);
-                                    if(self.owner.host.chapter < self.owner.host.levelCaps.length && level >= self.owner.host.levelCaps[self.owner.host.chapter])
+                                    if(owner.host.chapter < owner.host.levelCaps.length && level >= owner.host.levelCaps[owner.host.chapter])
                                     {
                                         if(unit.leveledUp)
                                         {
@@ -1028,7 +1017,7 @@ public final class BattleScreen extends Screen implements Listener
                                             gained = 0;
                                         }
                                         unit.changeStat(1, 0, 0, true);
-                                        self.owner.host.levelCapped = 1;
+                                        owner.host.levelCapped = 1;
                                     }
                                     else if(level >= Config.maxLevel - 1)
                                     {
@@ -1044,10 +1033,10 @@ public final class BattleScreen extends Screen implements Listener
                                     }
                                     else if(remaining <= 0)
                                     {
-                                        if(self.owner.host.levelUp(unit, remaining) && !unit.leveledUp)
+                                        if(owner.host.levelUp(unit, remaining) && !unit.leveledUp)
                                         {
                                             unit.leveledUp = true;
-                                            self.owner.host.addCommand(new String[]
+                                            owner.host.addCommand(new String[]
                                                 { "info",
                                                     new StringBuffer().append(unit.title).append(Config.messages[6]).toString() },
                                                 true);
@@ -1058,7 +1047,7 @@ public final class BattleScreen extends Screen implements Listener
                                 }
                                 while(true);
 
-                                self.owner.host.addCommand(new String[]
+                                owner.host.addCommand(new String[]
                                     { "info",
                                         new StringBuffer().append(unit.title).append(Config.messages[7]).append(gained).toString() },
                                     true);
@@ -1067,13 +1056,13 @@ public final class BattleScreen extends Screen implements Listener
                     }
                     else
                     {
-                        self.owner.host.result = 0;
-                        self.owner.host.addCommand(new String[]
+                        owner.host.result = 0;
+                        owner.host.addCommand(new String[]
                             { "info", Config.messages[8] }, true);
                     }
-                    if(self.owner.host.levelCapped == 1)
+                    if(owner.host.levelCapped == 1)
                     {
-                        self.owner.host.busyCount++;
+                        owner.host.busyCount++;
                     }
                     return;
                 }
@@ -1093,10 +1082,8 @@ public final class BattleScreen extends Screen implements Listener
 
             for(int i = 0; i < units.list.size; i++)
             {
-                Unit unit = (Unit)units.get(i);
-                Unit checked = unit;
-                Unit actor = unit;
-                unit.tick++;
+                Unit actor = (Unit)units.get(i);
+                actor.tick++;
                 if(!actor.acting && !actor.advance())
                 {
                     actor.pose = actor.active ? 0 : 6;
@@ -1179,7 +1166,7 @@ public final class BattleScreen extends Screen implements Listener
                                 // The other movement style slides 4 pixels per tick for ticks 1 to
                                 // 4. aiControlled units move in the opposite direction to the
                                 // others, scaled by commandArg1.
-                                actor.x += -4 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1) * actor.commandArg1;
+                                actor.x += -4 * (actor.aiControlled ? -1 : 1) * actor.commandArg1;
                                 actor.pose = 0;
                             }
                             else
@@ -1192,7 +1179,7 @@ public final class BattleScreen extends Screen implements Listener
                         case 7:
                             if(actor.tick < 6)
                             {
-                                actor.x += actor.bonusTable[actor.tick] * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                actor.x += actor.bonusTable[actor.tick] * (actor.aiControlled ? -1 : 1);
                                 actor.pose = 4;
                             }
                             else
@@ -1208,12 +1195,12 @@ public final class BattleScreen extends Screen implements Listener
                                     // The knockback jumps 20 pixels on the first tick and then
                                     // returns 5 pixels on each of the next four ticks, ending back
                                     // where it started.
-                                    actor.x += 20 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                    actor.x += 20 * (actor.aiControlled ? -1 : 1);
                                     actor.pose = 0;
                                 }
                                 else if(actor.tick > 1)
                                 {
-                                    actor.x -= 5 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                    actor.x -= 5 * (actor.aiControlled ? -1 : 1);
                                 }
                             }
                             else
@@ -1226,7 +1213,7 @@ public final class BattleScreen extends Screen implements Listener
                             {
                                 // Fleeing moves 12 pixels per tick for seven ticks, then marks the
                                 // unit as fled. The next turn check then removes it from play.
-                                actor.x += 12 * ((actor.aiControlled ? 1 : 0) != 0 ? -1 : 1);
+                                actor.x += 12 * (actor.aiControlled ? -1 : 1);
                                 actor.pose = 0;
                             }
                             else
@@ -1239,7 +1226,7 @@ public final class BattleScreen extends Screen implements Listener
                             break;
                     }
                 }
-                if(checked.acting)
+                if(actor.acting)
                 {
                     animating = true;
                 }
@@ -1255,7 +1242,6 @@ public final class BattleScreen extends Screen implements Listener
         try
         {
             animTick++;
-            int i = 0;
             // animTick runs from 1 to 4 and wraps on every fifth frame. This drives the cursor
             // animation.
             if(animTick % 5 == 0)
@@ -1313,8 +1299,7 @@ public final class BattleScreen extends Screen implements Listener
                     if(menu.page == 4)
                     {
                         Card card;
-                        int type = (card = (Card)menu.itemAt(1)).type > 20 ? card.type - 20 : (int)card.type;
-                        int j = 0;
+                        int type = (card = (Card)menu.itemAt(1)).type > 20 ? card.type - 20 : card.type;
                         if(type % 2 == 1)
                         {
                             menu.multiTarget = true;
@@ -1339,7 +1324,7 @@ public final class BattleScreen extends Screen implements Listener
                     ImageUtil.drawRegion(graphics, Config.smsIcon, 240 - visibleWidth - 1, 1, 56, 0, visibleWidth, Config.smsIcon.getHeight());
                 }
 
-                if(mapFileName != null && mapFileName.length() > 0)
+                if(effectImage != null && effectImage.length() > 0)
                 {
                     graphics.setClip(0, 0, 240, 320);
                     for(int n = 0; n < effectCount; n++)
@@ -1439,12 +1424,12 @@ public final class BattleScreen extends Screen implements Listener
         return true;
     }
 
-    private void paintUnits(Graphics graphics, boolean flag)
+    private void paintUnits(Graphics graphics, boolean valuesOnly)
     {
-        // When flag is false, the static parts are drawn: the footer, portraits, maxima and level.
-        // When flag is true, only the current values and bars are drawn. After an escape both
-        // parts are drawn every frame.
-        if(!flag || escaped)
+        // When valuesOnly is false, the static parts are drawn: the footer, portraits, maxima and
+        // level. When valuesOnly is true, only the current values and bars are drawn. After an
+        // escape both parts are drawn every frame.
+        if(!valuesOnly || escaped)
         {
             Sprite footer = Res.sprite("system_0");
             footerY = 320 - footer.height();
@@ -1462,10 +1447,9 @@ public final class BattleScreen extends Screen implements Listener
                 // not aiControlled are expected to come first in the list.
                 int x = 2 + n * 58;
                 int y = 14 + (320 - getFooterHeight());
-                if(!flag || escaped)
+                if(!valuesOnly || escaped)
                 {
-                    Sprite portrait = Res.sprite(new StringBuffer().append("system_7_").append(slotIds[slot]).toString());
-                    Object o = null;
+                    Sprite portrait = Res.sprite(new StringBuffer().append("system_7_").append(portraitIds[slot]).toString());
                     portrait.draw(graphics, x, y);
                 }
 
@@ -1473,13 +1457,13 @@ public final class BattleScreen extends Screen implements Listener
                 short maxHp = unit.getStat(2, 3);
                 short mp = unit.getStat(5, 0);
                 short maxMp = unit.getStat(4, 3);
-                if(!flag || escaped)
+                if(!valuesOnly || escaped)
                 {
                     Config.drawNumber(graphics, "system_55", x + 36, y + 43, maxHp, false, true, 1, false);
                     Config.drawNumber(graphics, "system_55", x + 36, y + 54, maxMp, false, true, 1, false);
                     Config.drawNumber(graphics, "system_55", x + 38, y + 4, unit.getStat(0, 0), false, true, 1, false);
                 }
-                if(escaped || flag)
+                if(escaped || valuesOnly)
                 {
                     Config.drawNumber(graphics, "system_55", x + 30, y + 43, hp, false, false, 1, false);
                     Config.drawNumber(graphics, "system_55", x + 30, y + 54, mp, false, false, 1, false);
@@ -1504,7 +1488,7 @@ public final class BattleScreen extends Screen implements Listener
      * bytes, and draws it once into the first back buffer. Any read or drawing failure is
      * swallowed, and the buffer keeps whatever was drawn so far.
      */
-    public final void loadState(DataInputStream stream)
+    public final void loadMap(DataInputStream stream)
     {
         try
         {
@@ -1526,9 +1510,9 @@ public final class BattleScreen extends Screen implements Listener
                 rows = 320;
             }
             int size = height * width;
-            pixelData = null;
-            pixelData = new byte[size];
-            stream.read(pixelData, 0, width * height);
+            tiles = null;
+            tiles = new byte[size];
+            stream.read(tiles, 0, width * height);
             mapImage = null;
             // A negative map id selects a tile sheet cut into 16x16 frames. The id is stored as
             // positive so that dispose releases the same resource name.
@@ -1552,7 +1536,7 @@ public final class BattleScreen extends Screen implements Listener
                 int rowStart = row * width;
                 for(int col = 0; col < cols; col++)
                 {
-                    byte tile = pixelData[rowStart + col];
+                    byte tile = tiles[rowStart + col];
                     int frame;
                     // Tile frames of zero or less are left undrawn, so the buffer shows through at
                     // those cells.

@@ -213,18 +213,18 @@ public final class Host {
         }
         this.battleType = Config.toInt(c[2]);
         battle.mapId = -Config.toInt(c[1]);
-        battle.mapFileName = "";
+        battle.effectImage = "";
         if (i < c.length) {
             battle.mapId = 0;
             battle.mapName = "/" + c[i];
             Res.loadTiles(battle.mapName, 16, 16);
         }
         if (i + 3 < c.length) {
-            battle.mapFileName = c[i + 1];
+            battle.effectImage = c[i + 1];
             battle.effectCount = Config.toInt(c[i + 2]);
-            battle.effectFrame = Config.toInt(c[i + 3]);
+            battle.effectFrames = Config.toInt(c[i + 3]);
         }
-        battle.loadState(new DataInputStream(Res.class.getResourceAsStream("/map/" + c[1] + ".dat")));
+        battle.loadMap(new DataInputStream(Res.class.getResourceAsStream("/map/" + c[1] + ".dat")));
         this.switchScreen(2, 0);
     }
 

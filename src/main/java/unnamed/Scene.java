@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The world map's tiles and the screen-sized back buffer they are drawn into. A map file is read
- * as BattleScreen.loadState reads one: width and height, a byte, then a byte a tile. The low seven
+ * as BattleScreen.loadMap reads one: width and height, a byte, then a byte a tile. The low seven
  * bits of a tile are its frame in /mappic_<map>.png, 0 drawing nothing; the high bit blocks it.
  * The battle draws into the same buffer and sets refresh, so the map is drawn again.
  */
