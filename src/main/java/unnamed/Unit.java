@@ -163,19 +163,19 @@ public final class Unit {
 		this.title = frameData.name;
 		this.stats = new Object[frameData.values.length - n];
 		for (int n2 = n; n2 < frameData.values.length; ++n2) {
-			short n3 = 0x0;
+			short n3 = 0;
 			// Stats at positions 6 through 10 start with field 3 at zero, while all others copy
 			// their base value into it.
-			if (n2 - n < 0x6 || n2 - n > 0xa) {
+			if (n2 - n < 6 || n2 - n > 10) {
 				n3 = frameData.values[n2];
 			}
-			this.stats[n2 - n] = new short[] { frameData.values[n2], 0x0, 0x64, n3, 0x0 };
+			this.stats[n2 - n] = new short[] { frameData.values[n2], 0, 100, n3, 0 };
 		}
-		this.flags = new short[0x46];
+		this.flags = new short[70];
 		if (frameData.flags != null) {
 			// Flags arrive as (index, value) pairs.
-			for (int n4 = 0x0; n4 < frameData.flags.length; n4 += 0x2) {
-				this.flags[frameData.flags[n4]] = frameData.flags[n4 + 0x1];
+			for (int n4 = 0; n4 < frameData.flags.length; n4 += 2) {
+				this.flags[frameData.flags[n4]] = frameData.flags[n4 + 1];
 			}
 		}
 		if (frameData.status != null) {
@@ -184,13 +184,13 @@ public final class Unit {
 			if (z) {
 				this.statusValues = new short[frameData.status.length];
 			} else {
-				this.statusValues = new short[0x40];
+				this.statusValues = new short[64];
 			}
-			for (int n5 = 0x0; n5 < frameData.status.length; ++n5) {
+			for (int n5 = 0; n5 < frameData.status.length; ++n5) {
 				this.statusValues[n5] = frameData.status[n5];
 			}
 		} else {
-			this.statusValues = new short[0x40];
+			this.statusValues = new short[64];
 		}
 		this.skills = frameData.skills;
 		this.lastEffect = "";
@@ -203,7 +203,7 @@ public final class Unit {
 		this.commandQueue[this.writePos++] = n;
 		this.commandQueue[this.writePos++] = n2;
 		this.commandQueue[this.writePos++] = n3;
-		this.commandQueue[this.writePos++] = 0x0;
+		this.commandQueue[this.writePos++] = 0;
 	}
 
 	/**
@@ -211,7 +211,7 @@ public final class Unit {
 	 * slot, in that order.
 	 */
 	private void pushFront(final int n, final int n2, final int n3, final int n4) {
-		this.commandQueue[--this.readPos] = 0x0;
+		this.commandQueue[--this.readPos] = 0;
 		this.commandQueue[--this.readPos] = n3;
 		this.commandQueue[--this.readPos] = n2;
 		this.commandQueue[--this.readPos] = n;
@@ -230,7 +230,7 @@ public final class Unit {
 	 * example -3 becomes -2.
 	 */
 	public final void resetNegatives(final boolean b) {
-		for (int i = 0x0; i < this.flags.length; ++i) {
+		for (int i = 0; i < this.flags.length; ++i) {
 			if (this.flags[i] < 0) {
 				this.flags[i] = (short) (b ? 0 : (this.flags[i] + 1));
 			}
@@ -298,7 +298,7 @@ public final class Unit {
 			if (this.counters[card.type - 10] > 0) {
 				this.applyItem(Res.getCard(this.counters[card.type - 10]), false);
 			}
-			n = 0x1;
+			n = 1;
 		}
 		final Card card2 = card;
 		card2.uses += n;
@@ -310,13 +310,13 @@ public final class Unit {
 		// Effects are triples starting at index 2 as (stat, amount, field); after adding the
 		// amount, field 3 is recomputed, for example base 50, bonus 10, percent 100 gives 60 * 100
 		// / 100 - 50 = 10.
-		for (int i = 0x2; effects != null && i < effects.length; i += 0x3) {
+		for (int i = 2; effects != null && i < effects.length; i += 3) {
 			this.changeStat(effects[i], effects[i + 2], n * effects[i + 1], false);
 			if (effects[i] == 2 || effects[i] == 4) {
 				final int n3 = this.getStat(effects[i], 3) + n * effects[i + 1];
 				this.changeStat(effects[i], 3, n3, true);
 			} else {
-				this.changeStat(effects[i], 3, (this.getStat(effects[i], 0) + this.getStat(effects[i], 1)) * this.getStat(effects[i], 2) / 0x64 - this.getStat(effects[i], 0), true);
+				this.changeStat(effects[i], 3, (this.getStat(effects[i], 0) + this.getStat(effects[i], 1)) * this.getStat(effects[i], 2) / 100 - this.getStat(effects[i], 0), true);
 			}
 		}
 		// Removing gear can lower the caps in field 3 of stats 2 and 4, so the current values in
@@ -331,9 +331,9 @@ public final class Unit {
 		}
 		// Triggers are (id, value) pairs; id 63 is ignored here, id 64 posts a trigger event and
 		// processes the queue at once, and any other id adds the signed value to that flag.
-		for (int j = 0x0; card.triggers != null && j < card.triggers.length; j += 0x2) {
+		for (int j = 0; card.triggers != null && j < card.triggers.length; j += 2) {
 			final short n4 = card.triggers[j];
-			final short n5 = card.triggers[j + 0x1];
+			final short n5 = card.triggers[j + 1];
 			if (n4 != 63) {
 				if (n4 == 64) {
 					Midlet.instance.host.addCommand(new String[] { "trigger", new StringBuffer().append(n5).append("").toString() }, false);
@@ -349,7 +349,7 @@ public final class Unit {
 
 	private void writeShorts(final DataOutputStream dataOutputStream, final short[] array) {
 		try {
-			for (int i = 0x0; i < array.length; ++i) {
+			for (int i = 0; i < array.length; ++i) {
 				dataOutputStream.writeShort(array[i]);
 			}
 		} catch (Exception ex) {
@@ -359,7 +359,7 @@ public final class Unit {
 
 	private void readShorts(final DataInputStream dataInputStream, final short[] array) {
 		try {
-			for (int i = 0x0; i < array.length; ++i) {
+			for (int i = 0; i < array.length; ++i) {
 				array[i] = dataInputStream.readShort();
 			}
 		} catch (Exception ex) {
@@ -373,7 +373,7 @@ public final class Unit {
 	 */
 	public final void save(final DataOutputStream dataOutputStream) {
 		try {
-			for (int i = 0x0; i < this.stats.length; ++i) {
+			for (int i = 0; i < this.stats.length; ++i) {
 				this.writeShorts(dataOutputStream, (short[]) this.stats[i]);
 			}
 			this.writeShorts(dataOutputStream, this.flags);
@@ -387,7 +387,7 @@ public final class Unit {
 
 	public final void load(final DataInputStream dataInputStream) {
 		try {
-			for (int i = 0x0; i < this.stats.length; ++i) {
+			for (int i = 0; i < this.stats.length; ++i) {
 				this.readShorts(dataInputStream, (short[]) this.stats[i]);
 			}
 			this.readShorts(dataInputStream, this.flags);
@@ -426,7 +426,7 @@ public final class Unit {
 	public final void doAction(final int n, final UnitList list, final int n2, final boolean b, final int n3) {
 		try {
 			this.targets.removeAllElements();
-			for (int i = 0x0; i < list.list.size; ++i) {
+			for (int i = 0; i < list.list.size; ++i) {
 				final Unit unit = (Unit) list.get(i);
 				// n2 of -1 picks every unit that is not AI-controlled, -2 every AI-controlled one,
 				// and any other value a matching slot; b picks dead units when true and living
@@ -439,60 +439,60 @@ public final class Unit {
 			}
 			// Queues a (5, 1, n) group, the command n with argument n3, and a closing (5, -1, n)
 			// group, then starts the first of them at once.
-			this.enqueue(0x5, 0x1, n, 0x0);
-			this.enqueue(n, n3, 0x0, 0x0);
-			this.enqueue(0x5, -1, n, 0x0);
+			this.enqueue(5, 1, n, 0);
+			this.enqueue(n, n3, 0, 0);
+			this.enqueue(5, -1, n, 0);
 			this.advance();
 		} catch (Exception ex) {}
 	}
 
 	final boolean updateAttack(final Vector vector) {
 		boolean b = false;
-		for (int i = 0x0; i < vector.size(); ++i) {
+		for (int i = 0; i < vector.size(); ++i) {
 			final Unit unit = (Unit) vector.elementAt(i);
-			if (this.tick == 0x2) {
-				this.pose = 0x1;
+			if (this.tick == 2) {
+				this.pose = 1;
 				unit.showEffect = true;
 				unit.overrideEffect = "effect_80";
-				unit.effectFrame = 0x0;
+				unit.effectFrame = 0;
 			}
-			if (this.tick == 0x4) {
-				this.pose = 0x2;
+			if (this.tick == 4) {
+				this.pose = 2;
 			}
 			// The override effect's frame steps on ticks 8, 12 and so on: 0 goes to 1, and 1 goes
 			// to 2, which is reset to 1, so it then holds at 1.
-			if (this.tick % 0x4 == 0x0 && this.tick >= 0x5) {
+			if (this.tick % 4 == 0 && this.tick >= 5) {
 				final Unit unit2 = unit;
 				++unit2.effectFrame;
-				if (unit.effectFrame >= 0x2) {
-					unit.effectFrame = 0x1;
+				if (unit.effectFrame >= 2) {
+					unit.effectFrame = 1;
 				}
 			}
-			if (this.tick == 0x5) {
-				this.pose = 0x3;
+			if (this.tick == 5) {
+				this.pose = 3;
 			}
 			// The effect follows the target's current position every tick.
 			unit.effectX = unit.x;
 			unit.effectY = unit.y;
-			if (this.tick == 0x8) {
+			if (this.tick == 8) {
 				unit.showEffect = false;
 			}
 			// tick is the same for every target, so once it reaches 12 all targets resolve in this
 			// same pass.
-			if (this.tick >= 0xc) {
+			if (this.tick >= 12) {
 				b = true;
-				this.pose = 0x0;
+				this.pose = 0;
 			}
 			if (b) {
 				unit.overrideEffect = null;
 				final Unit unit3 = this;
 				final Unit unit4 = unit;
-				unit.pendingHeal = 0x0;
-				unit.pendingDamage = 0x0;
+				unit.pendingHeal = 0;
+				unit.pendingDamage = 0;
 				// n is a percent multiplier applied to the damage at the end.
-				int n = 0x64;
+				int n = 100;
 				// Chance to miss when the attacker's flag 13 is negative.
-				final int n3 = (unit3.flags[0xd] < 0) ? 50 : 0;
+				final int n3 = (unit3.flags[13] < 0) ? 50 : 0;
 				// The attack lands only when the roll passes and the target's flag 14 is not
 				// positive; otherwise damage is zero and a refresh is still flagged.
 				if (Config.random(100) >= n3 && unit4.flags[14] <= 0) {
@@ -509,19 +509,19 @@ public final class Unit {
 					// Config.critChance, set target flag k+10 to its negation, for example
 					// attacker flag 3 = 2 gives target flag 13 = -2, unless that flag is already 1
 					// or more.
-					for (int k = 0; k < 0xa; ++k) {
-						if (unit3.flags[k] > 0 && unit4.flags[k + 0xa] < 1 && Config.random(100) < Config.critChance) {
-							unit4.flags[k + 0xa] = (short) -unit3.flags[k];
+					for (int k = 0; k < 10; ++k) {
+						if (unit3.flags[k] > 0 && unit4.flags[k + 10] < 1 && Config.random(100) < Config.critChance) {
+							unit4.flags[k + 10] = (short) -unit3.flags[k];
 						}
 					}
-					for (int n4 = 0x14; n4 < 0x1e; ++n4) {
+					for (int n4 = 20; n4 < 30; ++n4) {
 						if (unit3.flags[n4] > 0) {
 							int n5;
 							// Index is the target's flag plus 3, capped at 4: a flag of -3 picks
 							// -100, 0 picks 100, and 1 or more picks 0; damage is also recomputed
 							// with table 2, and the last matching flag wins.
-							if ((n5 = unit4.flags[n4 + 0xa] + 0x3) > 0x4) {
-								n5 = 0x4;
+							if ((n5 = unit4.flags[n4 + 10] + 3) > 4) {
+								n5 = 4;
 							}
 							n = unit4.critMultipliers[n5];
 							unit4.pendingDamage = -Combat.calculate(Config.attackTables[2], unit4, unit3, 0);
@@ -574,17 +574,17 @@ public final class Unit {
 			this.inBurst = true;
 			n2 -= 100;
 		}
-		for (int i = 0x0; i < vector.size(); ++i) {
+		for (int i = 0; i < vector.size(); ++i) {
 			final Unit unit = (Unit) vector.elementAt(i);
 			if (this.inBurst) {
 				unit.inBurst = true;
 			}
-			if (this.tick == 0x1) {
-				this.pose = 0x1;
-			} else if (this.tick == 0x2) {
+			if (this.tick == 1) {
+				this.pose = 1;
+			} else if (this.tick == 2) {
 				// Damaging cards, with effects[3] negative, put the target back in pose 0.
 				if (card.effects[3] < 0) {
-					unit.pose = 0x0;
+					unit.pose = 0;
 				}
 				// In a burst only the first target shows and loads the effect.
 				if ((this.inBurst && i <= 0) || !this.inBurst) {
@@ -594,17 +594,17 @@ public final class Unit {
 				// The frame count comes from the id range, for example id 25 gives 3 frames; ids
 				// from 100 up, or below 0, get 1.
 				if (n2 >= 0 && n2 <= 19) {
-					this.hitRange = 0x2;
+					this.hitRange = 2;
 				} else if (n2 >= 20 && n2 <= 39) {
-					this.hitRange = 0x3;
+					this.hitRange = 3;
 				} else if (n2 >= 40 && n2 <= 59) {
-					this.hitRange = 0x4;
+					this.hitRange = 4;
 				} else if (n2 >= 60 && n2 <= 79) {
-					this.hitRange = 0x5;
+					this.hitRange = 5;
 				} else if (n2 >= 80 && n2 <= 99) {
-					this.hitRange = 0x6;
+					this.hitRange = 6;
 				} else {
-					this.hitRange = 0x1;
+					this.hitRange = 1;
 				}
 				// A sprite is loaded only when it is not already cached, and the unit's previous
 				// effect is released first.
@@ -613,39 +613,39 @@ public final class Unit {
 					Res.loadWithMode(unit.effectName, this.hitRange);
 					unit.lastEffect = unit.effectName;
 				}
-				unit.effectFrame = 0x0;
+				unit.effectFrame = 0;
 				// Offsets accumulate from effects[4] onward, for example 3, 5, 2 gives 3, 8, 10;
 				// without them the defaults are 4, 8, ... 28.
 				if (card.effects.length > 4) {
 					this.effectOffsets[0] = card.effects[4];
-					for (int j = 0x1; j < card.effects.length - 4; ++j) {
+					for (int j = 1; j < card.effects.length - 4; ++j) {
 						this.effectOffsets[j] = (short) (this.effectOffsets[j - 1] + card.effects[j + 4]);
 					}
 				} else {
 					this.effectOffsets[0] = 4;
-					for (int k = 0x1; k < this.effectOffsets.length; ++k) {
+					for (int k = 1; k < this.effectOffsets.length; ++k) {
 						this.effectOffsets[k] = (short) (this.effectOffsets[k - 1] + 4);
 					}
 				}
 			} else {
 				// The frame advances when tick - 3 reaches the offset of the current frame and
 				// stops at the last frame.
-				if (this.tick - 0x3 == this.effectOffsets[unit.effectFrame]) {
+				if (this.tick - 3 == this.effectOffsets[unit.effectFrame]) {
 					++unit.effectFrame;
-					if (unit.effectFrame >= this.hitRange - 0x1) {
-						unit.effectFrame = this.hitRange - 0x1;
+					if (unit.effectFrame >= this.hitRange - 1) {
+						unit.effectFrame = this.hitRange - 1;
 					}
 				}
 				unit.effectX = unit.x;
 				unit.effectY = unit.y;
 				// With 3 frames and default offsets the effect hides at tick 15 and the skill
 				// resolves when tick - 3 reaches 20, at tick 23.
-				if (this.tick - 0x3 == this.effectOffsets[this.hitRange - 0x1]) {
+				if (this.tick - 3 == this.effectOffsets[this.hitRange - 1]) {
 					unit.showEffect = false;
 				}
-				if (this.tick - 0x3 >= this.effectOffsets[this.hitRange - 0x1] + 0x8) {
+				if (this.tick - 3 >= this.effectOffsets[this.hitRange - 1] + 8) {
 					b = true;
-					this.pose = 0x0;
+					this.pose = 0;
 					unit.inBurst = false;
 				}
 				if (b) {
@@ -675,9 +675,9 @@ public final class Unit {
 	 * least one point.
 	 */
 	private boolean applyHit(final Unit unit, final Card card) {
-		this.pendingHeal = 0x0;
+		this.pendingHeal = 0;
 		this.pendingDamage = 0;
-		short n = 0x64;
+		short n = 100;
 		if (card.effects[3] >= 0) {
 			this.pendingDamage = card.effects[3];
 		} else {
@@ -687,9 +687,9 @@ public final class Unit {
 				this.pendingDamage = -1;
 			}
 		}
-		for (int i = 0x0; card.triggers != null && i < card.triggers.length; i += 0x2) {
+		for (int i = 0; card.triggers != null && i < card.triggers.length; i += 2) {
 			final short n2 = card.triggers[i];
-			final short n3 = card.triggers[i + 0x1];
+			final short n3 = card.triggers[i + 1];
 			// Ids 10 to 19 and 40 to 49 start a timed state of -value unless the flag is already 1
 			// or more; ids 30 to 39 with a positive flag choose the percent multiplier.
 			if ((n2 >= 10 && n2 <= 19) || (n2 >= 40 && n2 <= 49)) {
@@ -740,60 +740,60 @@ public final class Unit {
 	 */
 	final boolean updateMagic(final Vector vector, final Card card) {
 		boolean b = false;
-		this.pose = 0x1;
-		for (int i = 0x0; i < vector.size(); ++i) {
+		this.pose = 1;
+		for (int i = 0; i < vector.size(); ++i) {
 			final Unit unit = (Unit) vector.elementAt(i);
-			if (this.tick == 0x1) {
-				this.pose = 0x1;
-			} else if (this.tick == 0x2) {
+			if (this.tick == 1) {
+				this.pose = 1;
+			} else if (this.tick == 2) {
 				unit.showEffect = true;
 				unit.effectName = new StringBuffer().append("effect_").append(card.effects[1]).toString();
 				if (card.effects[1] >= 0 && card.effects[1] <= 19) {
-					this.hitRange2 = 0x2;
+					this.hitRange2 = 2;
 				} else if (card.effects[1] >= 20 && card.effects[1] <= 39) {
-					this.hitRange2 = 0x3;
+					this.hitRange2 = 3;
 				} else if (card.effects[1] >= 40 && card.effects[1] <= 59) {
-					this.hitRange2 = 0x4;
+					this.hitRange2 = 4;
 				} else if (card.effects[1] >= 60 && card.effects[1] <= 79) {
-					this.hitRange2 = 0x5;
+					this.hitRange2 = 5;
 				} else {
-					this.hitRange2 = 0x1;
+					this.hitRange2 = 1;
 				}
 				if (Res.sprite(unit.effectName) == null) {
 					Res.release(unit.lastEffect);
 					Res.loadWithMode(unit.effectName, this.hitRange2);
 					unit.lastEffect = unit.effectName;
 				}
-				unit.effectFrame = 0x0;
+				unit.effectFrame = 0;
 				if (card.effects.length > 4) {
 					this.frameOffsets[0] = card.effects[4];
-					for (int j = 0x1; j < card.effects.length - 4; ++j) {
+					for (int j = 1; j < card.effects.length - 4; ++j) {
 						this.frameOffsets[j] = (short) (this.frameOffsets[j - 1] + card.effects[j + 4]);
 					}
 				} else {
 					this.frameOffsets[0] = 2;
-					for (int k = 0x1; k < this.frameOffsets.length; ++k) {
+					for (int k = 1; k < this.frameOffsets.length; ++k) {
 						this.frameOffsets[k] = (short) (this.frameOffsets[k - 1] + 2);
 					}
 				}
 			} else {
-				if (this.tick - 0x3 == this.frameOffsets[unit.effectFrame]) {
+				if (this.tick - 3 == this.frameOffsets[unit.effectFrame]) {
 					++unit.effectFrame;
-					if (unit.effectFrame >= this.hitRange2 - 0x1) {
-						unit.effectFrame = this.hitRange2 - 0x1;
+					if (unit.effectFrame >= this.hitRange2 - 1) {
+						unit.effectFrame = this.hitRange2 - 1;
 					}
 				}
 				// The magic effect is drawn slightly offset from the target's position.
 				unit.effectX = unit.x + 1;
 				unit.effectY = unit.y - 2;
-				if (this.tick - 0x3 == this.frameOffsets[this.hitRange2 - 0x1]) {
+				if (this.tick - 3 == this.frameOffsets[this.hitRange2 - 1]) {
 					unit.showEffect = false;
 				}
 				// With 2 frames and default offsets the effect hides at tick 7 and resolves at
 				// tick 15.
-				if (this.tick - 0x3 >= this.frameOffsets[this.hitRange2 - 0x1] + 0x8) {
+				if (this.tick - 3 >= this.frameOffsets[this.hitRange2 - 1] + 8) {
 					b = true;
-					this.pose = 0x0;
+					this.pose = 0;
 				}
 				if (b) {
 					unit.applySkill(card);
@@ -809,11 +809,11 @@ public final class Unit {
 	}
 
 	public final void applySkill(final Card card) {
-		this.pendingHeal = 0x0;
-		this.pendingDamage = 0x0;
-		for (int i = 0x0; card.triggers != null && i < card.triggers.length; i += 0x2) {
+		this.pendingHeal = 0;
+		this.pendingDamage = 0;
+		for (int i = 0; card.triggers != null && i < card.triggers.length; i += 2) {
 			final short n = card.triggers[i];
-			final short n2 = card.triggers[i + 0x1];
+			final short n2 = card.triggers[i + 1];
 			if ((n >= 10 && n <= 19) || (n >= 40 && n <= 49)) {
 				if (this.flags[n] < 1) {
 					this.flags[n] = (short) -n2;
@@ -821,7 +821,7 @@ public final class Unit {
 			}
 			// While battle.state is 3, ids 63 and 64 are skipped, and so is the info message
 			// at the end.
-			if (Midlet.instance.host.state != 0x3) {
+			if (Midlet.instance.host.state != 3) {
 				if (n == 63) {
 					Config.pendingValue = n2;
 				}
@@ -833,13 +833,13 @@ public final class Unit {
 		}
 		// Pass j = 2 changes stat 3, capped by stat 2 field 3; pass j = 3 changes stat 5, capped
 		// by stat 4 field 3; both stay between 0 and the cap.
-		for (int j = 0x2; j < 0x4; ++j) {
-			final int n3 = (j == 2) ? 0x3 : 0x5;
+		for (int j = 2; j < 4; ++j) {
+			final int n3 = (j == 2) ? 3 : 5;
 			if (card.effects[j] != 0) {
-				final int n4 = (n3 == 3) ? 0x2 : 0x4;
+				final int n4 = (n3 == 3) ? 2 : 4;
 				final short n5 = card.effects[j];
 				final int a = Config.clamp(this.getStat(n3, 0) + n5, this.getStat(n4, 3));
-				if (card.type % 0x4 > 1) {
+				if (card.type % 4 > 1) {
 					this.dead = false;
 					if (this.active) {
 						this.pose = 0;
@@ -863,7 +863,7 @@ public final class Unit {
 				}
 			}
 		}
-		if (Midlet.instance.host.state != 0x3) {
+		if (Midlet.instance.host.state != 3) {
 			Midlet.instance.host.addCommand(new String[] { "info", new StringBuffer().append("\u4f7f\u7528 ").append(card.label).toString() }, true);
 		}
 	}
@@ -874,12 +874,12 @@ public final class Unit {
 	 * first.
 	 */
 	private void flushCommands() {
-		if (this.pendingDamage != 0x0 || this.pendingRefresh) {
+		if (this.pendingDamage != 0 || this.pendingRefresh) {
 			this.pendingRefresh = false;
-			this.pushFront(0x4, this.pendingDamage, 0x0, 0x0);
+			this.pushFront(4, this.pendingDamage, 0, 0);
 		}
 		if (this.pendingHeal != 0) {
-			this.pushFront(0x4, this.pendingHeal, 0x1, 0x0);
+			this.pushFront(4, this.pendingHeal, 1, 0);
 		}
 	}
 
@@ -888,18 +888,18 @@ public final class Unit {
 			if (!this.visible) {
 				return;
 			}
-			int n = 0x0;
-			int n2 = 0x0;
+			int n = 0;
+			int n2 = 0;
 			this.sprite = Res.sprite(this.spriteName);
 			// The highlight sits left of the sprite and bobs by (tick % 5 - 1) * 2, that is -2, 0,
 			// 2, 4, 6 pixels.
 			if (this.selected) {
-				graphics.setClip(0x0, 0x0, 240, 320);
+				graphics.setClip(0, 0, 240, 320);
 				final Sprite sprite = Res.sprite("system_9");
-				sprite.draw(graphics, this.x - this.sprite.frameWidth() / 0x2 - sprite.frameWidth() + (this.tick % 0x5 - 0x1 << 0x1) + Config.offsetX, this.y - this.sprite.height() + (this.sprite.height() - sprite.height()) / 2);
+				sprite.draw(graphics, this.x - this.sprite.frameWidth() / 2 - sprite.frameWidth() + (this.tick % 5 - 1 << 1) + Config.offsetX, this.y - this.sprite.height() + (this.sprite.height() - sprite.height()) / 2);
 			}
 			// Sprites are anchored at their bottom centre at (x, y).
-			n = this.x - this.sprite.frameWidth() / 0x2;
+			n = this.x - this.sprite.frameWidth() / 2;
 			n2 = this.y - this.sprite.height();
 			if (this.aiControlled) {
 				this.sprite.draw(graphics, n, n2);
@@ -910,12 +910,12 @@ public final class Unit {
 				// The number is centred on x and rises one pixel per tick from 12 above y; kind 0
 				// is drawn red with system_6 and anything else green with system_7.
 				final int textX = this.x - Config.textWidth(this.commandArg1, Config.iconWidth) / 2;
-				final int n3 = this.y - this.tick - 0xc;
+				final int n3 = this.y - this.tick - 12;
 				if (this.commandArg2 == 0) {
-					graphics.setColor(0xff, 0, 0);
+					graphics.setColor(255, 0, 0);
 					Config.drawNumber(graphics, "system_6", textX, n3, this.commandArg1, true, true);
 				} else {
-					graphics.setColor(0, 0xff, 0);
+					graphics.setColor(0, 255, 0);
 					Config.drawNumber(graphics, "system_7", textX, n3, this.commandArg1, true, true);
 				}
 			}
@@ -939,8 +939,8 @@ public final class Unit {
 					// above the hud; the effect on a unit that is not AI-controlled is shifted 4
 					// pixels right.
 					if (this.inBurst) {
-						n4 = (0xf0 - sprite3.frameWidth()) / 2;
-						n5 = (0x140 - Midlet.instance.hud.getHeight() - sprite3.height()) / 2;
+						n4 = (240 - sprite3.frameWidth()) / 2;
+						n5 = (320 - Midlet.instance.hud.getHeight() - sprite3.height()) / 2;
 					} else {
 						if (this.aiControlled) {
 							n4 = this.effectX - sprite3.frameWidth() / 2;
@@ -959,11 +959,11 @@ public final class Unit {
 			// is 0 or more, going at most one full lap, so it stops on a negative flag if one
 			// exists.
 			if (this.isIdle()) {
-				if (this.tick % 0x1e == 29) {
+				if (this.tick % 30 == 29) {
 					this.glowIndex = (this.glowIndex + 1) % this.glowTable.length;
 				}
 				if (this.flags[this.glowTable[this.glowIndex]] >= 0) {
-					for (int n6 = 0x0; n6 < this.glowTable.length && this.flags[this.glowTable[this.glowIndex]] >= 0; ++n6) {
+					for (int n6 = 0; n6 < this.glowTable.length && this.flags[this.glowTable[this.glowIndex]] >= 0; ++n6) {
 						this.glowIndex = (this.glowIndex + 1) % this.glowTable.length;
 					}
 				}
@@ -973,13 +973,13 @@ public final class Unit {
 				// The health bar is at least 14 pixels wide and sits 6 above the sprite, moved to
 				// y = 2 if that would go off the top; the fill comes from Config.barLength of the
 				// current value against the cap.
-				final int n7 = Math.max(0xe, this.sprite.frameWidth() / 2);
+				final int n7 = Math.max(14, this.sprite.frameWidth() / 2);
 				final int n8 = this.x - n7 / 2;
-				int n9 = this.y - this.sprite.height() - 0x6;
+				int n9 = this.y - this.sprite.height() - 6;
 				if (n9 < 0) {
 					n9 = 2;
 				}
-				graphics.setColor(0xff, 0xff, 0xff);
+				graphics.setColor(255, 255, 255);
 				graphics.drawRect(n8, n9, n7, 6);
 				graphics.setColor(68, 41, 32);
 				graphics.drawRect(n8 + 1, n9 + 1, n7 - 2, 4);
@@ -993,8 +993,8 @@ public final class Unit {
 
 	// Samples up to four evenly spaced points along the line from (n, n2) to (n3, n4).
 	final void computePath(final int n, final int n2, final int n3, final int n4) {
-		int n5 = 0x0;
-		int n6 = 0x0;
+		int n5 = 0;
+		int n6 = 0;
 		// The deltas become absolute values with separate step signs, and m is the longer axis.
 		int n7 = n3 - n;
 		int n8 = n4 - n2;
@@ -1026,15 +1026,15 @@ public final class Unit {
 		int n14 = n2;
 		// Spacing is (m + 2) / 4 + 1, so m + 2 steps yield at most four samples; from (0,0) to
 		// (8,4), m = 8 and spacing 3 give (0,0), (2,1), (5,2), (8,4).
-		final int n15 = (m + 0x2) / 0x4 + 0x1;
+		final int n15 = (m + 2) / 4 + 1;
 		int n16 = n15;
-		this.pathLength = 0x0;
-		for (int i = 0x0; i < m + 0x2; ++i) {
+		this.pathLength = 0;
+		for (int i = 0; i < m + 2; ++i) {
 			if (n16 >= n15) {
 				this.pathX[this.pathLength] = n13;
 				this.pathY[this.pathLength] = n14;
 				++this.pathLength;
-				n16 = 0x0;
+				n16 = 0;
 			}
 			++n16;
 			// Error accumulators step each axis whenever they pass m, in the manner of Bresenham's
