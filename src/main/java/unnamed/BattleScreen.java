@@ -1105,7 +1105,7 @@ public final class BattleScreen extends Screen implements Listener
                             }
                             break;
                         case 3:
-                            if(actor.updateMagic(actor.targets, Res.getCard(actor.commandArg1)))
+                            if(actor.updateItem(actor.targets, Res.getCard(actor.commandArg1)))
                             {
                                 actor.advance();
                             }
@@ -1179,7 +1179,7 @@ public final class BattleScreen extends Screen implements Listener
                         case 7:
                             if(actor.tick < 6)
                             {
-                                actor.x += actor.bonusTable[actor.tick] * (actor.aiControlled ? -1 : 1);
+                                actor.x += actor.shakeOffsets[actor.tick] * (actor.aiControlled ? -1 : 1);
                                 actor.pose = 4;
                             }
                             else

@@ -91,7 +91,7 @@ public final class EquipmentScreen extends Screen implements Listener {
     private int slotCount;
     /**
      * labelProgress holds three slot labels for the save and load lists, and labelMain holds the
-     * six system-menu options. itemList holds the current unit's equipped cards, one per counter.
+     * six system-menu options. itemList holds the current unit's equipped cards, one per slot.
      * filteredItems is the shared list for tabs 2 and 3 and for the equipment picker.
      */
     private Vector labelProgress;
@@ -479,10 +479,11 @@ public final class EquipmentScreen extends Screen implements Listener {
                                 }
                             }
                             Card currentItem = null;
-                            // Equipment kinds 10 to 13 map to counters 0 to 3. A positive counter
-                            // is the id of the card worn there, and 0 leaves oldBonus at zeros.
-                            if (this.currentEquip.counters[this.selectedItem.type - 10] > 0) {
-                                currentItem = Res.getCard(this.currentEquip.counters[this.selectedItem.type - 10]);
+                            // Equipment kinds 10 to 13 map to equipped slots 0 to 3. A positive
+                            // entry is the id of the card worn there, and 0 leaves oldBonus at
+                            // zeros.
+                            if (this.currentEquip.equipped[this.selectedItem.type - 10] > 0) {
+                                currentItem = Res.getCard(this.currentEquip.equipped[this.selectedItem.type - 10]);
                             }
                             bonusIdx = 0;
                             if (currentItem != null) {
@@ -654,13 +655,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                         break;
                     case 2: {
                         Unit unit = (Unit) this.slots.elementAt(this.selectedIndex);
-                        // Index 0 is the removal entry, so applyItem gets the card now worn in the
+                        // Index 0 is the removal entry, so equip gets the card now worn in the
                         // selected column with false. Any other index equips the previewed card
                         // with true.
                         if (this.itemMenu.selectedIndex > 0) {
-                            unit.applyItem(this.selectedItem, true);
+                            unit.equip(this.selectedItem, true);
                         } else {
-                            unit.applyItem(Res.getCard(unit.counters[this.selectedColumn]), false);
+                            unit.equip(Res.getCard(unit.equipped[this.selectedColumn]), false);
                         }
                         // Refreshes the worn-card list, then forces result 3 so the picker closes
                         // in this same update.
@@ -1028,10 +1029,10 @@ public final class EquipmentScreen extends Screen implements Listener {
                     Card item = (Card) this.mainMenu.current;
                     if (this.applyToAll) {
                         for (int i = 0; i < this.owner.host.units.size(); i++) {
-                            ((Unit) this.owner.host.units.elementAt(i)).applySkill(item);
+                            ((Unit) this.owner.host.units.elementAt(i)).useItem(item);
                         }
                     } else {
-                        ((Unit) this.owner.host.units.elementAt(this.focusIndex)).applySkill(item);
+                        ((Unit) this.owner.host.units.elementAt(this.focusIndex)).useItem(item);
                     }
                     Res.adjustCard(item.id, -1);
                     // Rebuilds tab 2's list from the same kinds after the item is used.
@@ -1059,8 +1060,8 @@ public final class EquipmentScreen extends Screen implements Listener {
         vector.removeAllElements();
         for (int i = 0; i < Config.partySize; i++) {
             Card menuItem = this.emptyItem;
-            if (unit.counters[i] > 0) {
-                menuItem = Res.getCard(unit.counters[i]);
+            if (unit.equipped[i] > 0) {
+                menuItem = Res.getCard(unit.equipped[i]);
             }
             menuItem.level = 0;
             vector.addElement(menuItem);

@@ -53,7 +53,7 @@ public class BattleTest {
         Unit fighter = Emu.member(0);
         Unit healer = Emu.member(1);
         healer.changeStat(3, 0, 50, true);
-        healer.applyItem(Res.getCard(14), true);   // doubles the party's experience
+        healer.equip(Res.getCard(14), true);   // doubles the party's experience
         int herbs = Res.getCard(1).count;
         int gold = Emu.host.gold;
         fight("0", "12 12");

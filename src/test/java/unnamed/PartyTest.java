@@ -33,12 +33,12 @@ public class PartyTest {
         Emu.key(6);
         Emu.key(8);
         assertEquals(10, fighter.getStat(6, 3));
-        assertEquals(11, fighter.counters[0]);
+        assertEquals(11, fighter.equipped[0]);
         assertEquals(1, Res.getCard(11).uses);
         Emu.key(8);
         Emu.key(8);           // the first entry takes it off
         assertEquals(0, fighter.getStat(6, 3));
-        assertEquals(0, fighter.counters[0]);
+        assertEquals(0, fighter.equipped[0]);
         assertEquals(0, Res.getCard(11).uses);
     }
 
@@ -81,7 +81,7 @@ public class PartyTest {
     @Test
     public void saveToASlotThenLoadRestoresIt() throws Exception {
         Unit fighter = Emu.member(0);
-        fighter.applyItem(Res.getCard(11), true);
+        fighter.equip(Res.getCard(11), true);
         fighter.flags[20] = 3;
         Emu.host.gold = 321;
         Emu.key(2);           // system menu
@@ -90,7 +90,7 @@ public class PartyTest {
         Emu.key(8);           // slot 1
         Emu.waitMessage(Config.messages[26]);
         Emu.key(8);
-        fighter.applyItem(Res.getCard(11), false);
+        fighter.equip(Res.getCard(11), false);
         fighter.flags[20] = 0;
         Emu.host.gold = 55;
         Emu.member(2).changeStat(3, 0, 1, true);
@@ -104,7 +104,7 @@ public class PartyTest {
         });
         assertEquals(Emu.member(2).getStat(2, 3), Emu.member(2).getStat(3, 0));
         assertEquals(10, Emu.member(0).getStat(6, 3));
-        assertEquals(11, Emu.member(0).counters[0]);
+        assertEquals(11, Emu.member(0).equipped[0]);
         assertEquals(3, Emu.member(0).flags[20]);
         assertEquals(1, Res.getCard(11).uses);
     }

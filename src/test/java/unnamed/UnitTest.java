@@ -21,17 +21,17 @@ public class UnitTest {
     public void gearOnAndOffCancelsOutAndASecondPieceReplacesTheFirst() {
         Unit mage = new Unit(3, false);
         int cap = mage.getStat(2, 3);
-        mage.applyItem(Res.getCard(13), true);
+        mage.equip(Res.getCard(13), true);
         assertEquals(cap + 20, mage.getStat(2, 3));
         mage.changeStat(3, 0, cap + 20, true);
-        mage.applyItem(Res.getCard(13), false);
+        mage.equip(Res.getCard(13), false);
         assertEquals(cap, mage.getStat(2, 3));
         assertEquals(cap, mage.getStat(3, 0));
-        assertEquals(0, mage.counters[2]);
+        assertEquals(0, mage.equipped[2]);
 
-        mage.applyItem(Res.getCard(11), true);
-        mage.applyItem(Res.getCard(15), true);
-        assertEquals(15, mage.counters[0]);
+        mage.equip(Res.getCard(11), true);
+        mage.equip(Res.getCard(15), true);
+        assertEquals(15, mage.equipped[0]);
         assertEquals(0, mage.getStat(6, 3));
         assertEquals(12, mage.getStat(8, 3));
         assertEquals(0, Res.getCard(11).uses);
@@ -66,19 +66,19 @@ public class UnitTest {
     public void itemsHealUpToTheCapAndOnlyReviveByType() {
         Unit unit = new Unit(1, false);
         unit.changeStat(3, 0, 100, true);
-        unit.applySkill(Res.getCard(1));
+        unit.useItem(Res.getCard(1));
         assertEquals(120, unit.getStat(3, 0));
         unit.changeStat(3, 0, 0, true);
         unit.dead = true;
-        unit.applySkill(Res.getCard(1));
+        unit.useItem(Res.getCard(1));
         assertTrue(unit.dead);
         assertEquals(0, unit.getStat(3, 0));
-        unit.applySkill(Res.getCard(3));
+        unit.useItem(Res.getCard(3));
         assertFalse(unit.dead);
         assertEquals(40, unit.getStat(3, 0));
         Unit enemy = new Unit(12, true);
         enemy.changeStat(3, 0, 30, true);
-        enemy.applySkill(Res.getCard(5));
+        enemy.useItem(Res.getCard(5));
         assertTrue(enemy.dead);
     }
 
