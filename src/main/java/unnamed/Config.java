@@ -28,7 +28,7 @@ public final class Config {
     public static final int[][] attackTables = {{6, 7, 100, 50}, {6, 7, 100, 50}, {8, 9, 100, 50}};
     public static final short[] party = {1, 2, 3};
     public static final int maxLevel = 99;
-    public static final int partySize = 4;
+    public static final int equipSlots = 4;
     public static int critChance = 10;
     public static int luckChance = 10;
     public static int escapeChance = 60;
@@ -52,10 +52,10 @@ public final class Config {
     public static int pendingValue = 0;
 
     /**
-     * Music volume, 0 to 9; savedLevel is the level the editor returns to on cancel.
+     * Music volume, 0 to 9; savedVolume is the volume the editor returns to on cancel.
      */
-    public static int level = 5;
-    public static int savedLevel = 5;
+    public static int volume = 5;
+    public static int savedVolume = 5;
 
     private static final Random rnd = new Random();
 
@@ -161,18 +161,18 @@ public final class Config {
     }
 
     /**
-     * Draws the volume level being edited in screen coordinates, then leaves the clip on the
+     * Draws the volume being edited in screen coordinates, then leaves the clip on the
      * whole screen.
      */
-    public static void restoreClip(Graphics g) {
+    public static void drawVolume(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(50, 136, 140, 48);
         g.setColor(accentColor);
         g.drawRect(50, 136, 139, 47);
-        g.drawString(messages[23] + " " + level, 120, 142, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(messages[23] + " " + volume, 120, 142, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 9; i++) {
-            if (i < level) {
+            if (i < volume) {
                 g.fillRect(58 + i * 14, 166, 10, 10);
             } else {
                 g.drawRect(58 + i * 14, 166, 9, 9);
@@ -181,14 +181,14 @@ public final class Config {
     }
 
     /**
-     * Takes the edited volume: keep makes it the level to return to, and sound 0 mutes the music.
+     * Takes the edited volume: keep makes it the volume to return to, and sound 0 mutes the music.
      */
-    public static void applyResult(boolean keep, GameCanvas canvas, int sound) {
+    public static void applyVolume(boolean keep, GameCanvas canvas, int sound) {
         if (keep) {
-            savedLevel = level;
+            savedVolume = volume;
         }
         canvas.music.setMuted(sound == 0);
-        canvas.music.setVolume(level * 10);
+        canvas.music.setVolume(volume * 10);
     }
 
     /**

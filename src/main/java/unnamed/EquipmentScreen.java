@@ -1,9 +1,9 @@
 /*
  * Runs an in-game party screen for up to three units, with five tabs across the top: a status tab,
  * an equipment tab with four slots, two item lists, and a system menu. load loads sprites and
- * per-unit images, copies the first units of the battle into slots, and builds the label lists.
+ * per-unit images, copies the first party members into slots, and builds the label lists.
  * After that, onKey moves between tabs and sets state, update feeds the active ActionMenu's input
- * result into that same state, and render paints whichever tab selectedRow names. drawText,
+ * result into that same state, and render paints whichever tab selectedTab names. drawText,
  * drawList and drawItem are the Listener callbacks the menu panels call while drawing; each
  * branches on state. One mainMenu and one filteredItems vector serve tabs 2, 3 and 4, so every tab
  * switch refills them before use.
@@ -22,17 +22,17 @@ import javax.microedition.lcdui.Image;
 public final class EquipmentScreen extends Screen implements Listener {
     /**
      * The value of state picks the input handling in update and onKey and the overlays in
-     * render. STATE_ACTION means plain tab navigation, with no menu reading input.
+     * render. STATE_TABS means plain tab navigation, with no menu reading input.
      */
-    private static final int STATE_ACTION = 0;
-    private static final int STATE_ITEM_MENU = 1;
-    private static final int STATE_MAGIC_MENU = 2;
-    private static final int STATE_MAGIC_LIST = 3;
-    private static final int STATE_PROGRESS = 4;
+    private static final int STATE_TABS = 0;
+    private static final int STATE_GEAR_PICKER = 1;
+    private static final int STATE_ITEM_LIST = 2;
+    private static final int STATE_KEY_ITEM_LIST = 3;
+    private static final int STATE_SYSTEM_MENU = 4;
     private static final int STATE_SHOP_PICK = 5;
-    private static final int STATE_REST_MENU = 6;
-    private static final int STATE_SAVE_MENU = 7;
-    private static final int STATE_REST_TIMER = 8;
+    private static final int STATE_SAVE_SLOTS = 6;
+    private static final int STATE_LOAD_SLOTS = 7;
+    private static final int STATE_VOLUME = 8;
     private static final int STATE_APPLY_ITEM = 9;
 
     /**
@@ -47,24 +47,23 @@ public final class EquipmentScreen extends Screen implements Listener {
      * Item kinds collected by Res.filterInto for tab 2. The same list is rebuilt with them after
      * an item is applied to a unit.
      */
-    private static final short[] filterTypes = {0, 1, 2, 3, 31, 4, 5, 10, 11, 12, 13, 14};
+    private static final short[] itemTypes = {0, 1, 2, 3, 31, 4, 5, 10, 11, 12, 13, 14};
     /**
      * The single kind listed on tab 3.
      */
-    private static final short[] filterTypesOne = {30};
+    private static final short[] keyItemTypes = {30};
     /**
      * One kind per equipment column, indexed by selectedColumn. selectedColumn only wraps through
      * 0..3, so only the first four groups are ever used.
      */
-    private static final short[][] filterGroups = {{10}, {11}, {12}, {13}, {14}};
+    private static final short[][] gearTypes = {{10}, {11}, {12}, {13}, {14}};
 
     /**
-     * Number of tabs drawn in the top strip. onKey wraps selectedRow over the same 0..4 range with
-     * literals.
+     * Number of tabs drawn in the top strip. onKey wraps selectedTab over the same 0..4 range.
      */
-    private static final int ROW_COUNT = 5;
+    private static final int TAB_COUNT = 5;
 
-    private static final int ROW_STATUS = 0;
+    private static final int TAB_STATUS = 0;
 
     private static final int COLUMN_COUNT = 4;
 
@@ -72,7 +71,7 @@ public final class EquipmentScreen extends Screen implements Listener {
      * For each slot, the first frame id from the unit's frame data. It forms the "system_4_<n>"
      * and "system_5_<n>" keys and the matching /system image paths.
      */
-    private int[] levels = new int[3];
+    private int[] portraitIds = new int[3];
     private String[] slotImageKeys = new String[3];
     private String[] slotIconKeys = new String[3];
     /**
@@ -85,21 +84,21 @@ public final class EquipmentScreen extends Screen implements Listener {
     private Image backgroundImage;
 
     /**
-     * min(3, number of battle units). It bounds every loop over slots, slotImageKeys and
+     * min(3, number of party members). It bounds every loop over slots, slotImageKeys and
      * slotIconKeys.
      */
     private int slotCount;
     /**
      * labelProgress holds three slot labels for the save and load lists, and labelMain holds the
-     * six system-menu options. itemList holds the current unit's equipped cards, one per slot.
+     * six system-menu options. wornItems holds the current unit's equipped cards, one per slot.
      * filteredItems is the shared list for tabs 2 and 3 and for the equipment picker.
      */
     private Vector labelProgress;
     private Vector labelMain;
-    private Vector itemList;
+    private Vector wornItems;
     private Vector filteredItems;
     /**
-     * emptyItem stands in for a counter of 0 in itemList. removeItem is put at index 0 of the
+     * emptyItem stands in for an empty slot in wornItems. removeItem is put at index 0 of the
      * equipment picker, and update treats that index as unequip.
      */
     private Card emptyItem;
@@ -119,7 +118,7 @@ public final class EquipmentScreen extends Screen implements Listener {
      */
     private int[] rowOffsets;
     private Vector slots;
-    private Unit currentEquip;
+    private Unit currentUnit;
 
     /**
      * When set, update discards all pending keys and does nothing else, which freezes the screen.
@@ -135,11 +134,11 @@ public final class EquipmentScreen extends Screen implements Listener {
     private ActionMenu mainMenu;
 
     /**
-     * selectedRow is the tab, 0..4, and selectedIndex is the unit slot shown on tabs 0 and 1.
+     * selectedTab is the tab, 0..4, and selectedIndex is the unit slot shown on tabs 0 and 1.
      * focusIndex is the unit targeted while applying an item, and selectedColumn is the equipment
      * column, 0..3.
      */
-    private int selectedRow;
+    private int selectedTab;
     private int selectedIndex;
     private int focusIndex;
     private int selectedColumn;
@@ -158,16 +157,16 @@ public final class EquipmentScreen extends Screen implements Listener {
     private Card selectedItem;
     /**
      * Chosen in update from the parity of the item's kind. When true, the item goes to every
-     * battle unit and all unit cards show a cursor.
+     * party member and all unit cards show a cursor.
      */
     private boolean applyToAll = false;
 
     /**
-     * Cursor position saved on entering the timer editor. It is restored when the edit is
-     * cancelled or the value is raised off zero.
+     * Music track and loop count saved on entering the volume editor. They are played again when
+     * the edit is cancelled or the volume is raised off zero.
      */
-    private int savedPosX = -1;
-    private int savedPosY = -1;
+    private int savedTrack = -1;
+    private int savedLoop = -1;
 
     /**
      * 0 routes the slot list to saveProgress and 1 routes it to loadProgress. It becomes -1 after
@@ -236,7 +235,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                 }
             }
             this.slotCount = 3;
-            // With fewer than three battle units, only that many slots exist. selectedIndex and
+            // With fewer than three party members, only that many slots exist. selectedIndex and
             // focusIndex then wrap within the smaller count.
             if (this.slotCount > this.owner.host.units.size()) {
                 this.slotCount = this.owner.host.units.size();
@@ -245,13 +244,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                 Unit unit = (Unit) this.owner.host.units.elementAt(i);
                 this.slots.addElement(unit);
                 UnitData ud = Res.getFrameData(unit.id);
-                this.levels[i] = ud.values[0];
-                this.slotImageKeys[i] = new StringBuffer().append("system_4_").append(this.levels[i]).toString();
-                this.slotIconKeys[i] = new StringBuffer().append("system_5_").append(this.levels[i]).toString();
+                this.portraitIds[i] = ud.values[0];
+                this.slotImageKeys[i] = new StringBuffer().append("system_4_").append(this.portraitIds[i]).toString();
+                this.slotIconKeys[i] = new StringBuffer().append("system_5_").append(this.portraitIds[i]).toString();
                 // Stores each loaded image under its per-slot key so Res.sprite can fetch it
                 // later, and so dispose can release it by the same key.
-                Res.put(Config.loadImage(new StringBuffer().append("/system/4_").append(this.levels[i]).append(".png").toString()), this.slotImageKeys[i]);
-                Res.put(Config.loadImage(new StringBuffer().append("/system/5_").append(this.levels[i]).append(".png").toString()), this.slotIconKeys[i]);
+                Res.put(Config.loadImage(new StringBuffer().append("/system/4_").append(this.portraitIds[i]).append(".png").toString()), this.slotImageKeys[i]);
+                Res.put(Config.loadImage(new StringBuffer().append("/system/5_").append(this.portraitIds[i]).append(".png").toString()), this.slotIconKeys[i]);
                 // Nonzero status values are packed into consecutive skill entries, so zeros leave
                 // no gaps. For example, values {5, 0, 7} fill entries 0 and 1 from cards 5 and 7.
                 // Only the first five values are examined.
@@ -273,7 +272,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             }
             // Each visit starts on the status tab, with the first unit and the first equipment
             // column.
-            this.selectedRow = ROW_STATUS;
+            this.selectedTab = TAB_STATUS;
             this.selectedIndex = 0;
             this.selectedColumn = 0;
             this.animFrame = 0;
@@ -282,12 +281,12 @@ public final class EquipmentScreen extends Screen implements Listener {
             this.emptyItem = new Card(0, (byte) 0, "\u65e0\u88c5\u5907", "", 0, null, null);
             this.removeItem = new Card(0, (byte) 0, Config.messages[20], "", 0, null, null);
 
-            this.itemList = new Vector();
+            this.wornItems = new Vector();
             this.filteredItems = new Vector();
             this.labelMain = new Vector();
             this.labelProgress = new Vector();
-            // The order of these six labels is what update's STATE_PROGRESS switch uses: 0 back, 1
-            // help, 2 and 3 the slot lists, 4 the timer editor, 5 quit.
+            // The order of these six labels is what update's STATE_SYSTEM_MENU switch uses: 0 back,
+            // 1 help, 2 and 3 the slot lists, 4 the volume editor, 5 quit.
             Config.fillLabels(this.labelMain, new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", Config.messages[21], Config.messages[22], Config.messages[23], Config.messages[24]}, null, null);
             // Three slot labels. The chosen index plus one is passed to saveProgress or
             // loadProgress, so slots are numbered 1 to 3.
@@ -297,10 +296,10 @@ public final class EquipmentScreen extends Screen implements Listener {
             this.mainMenu = new ActionMenu();
             this.mainMenu.active = false;
             this.mainMenu.wrapped = false;
-            // Must run after slots is filled and itemList exists, because it reads the slot and
-            // refills itemList.
+            // Must run after slots is filled and wornItems exists, because it reads the slot and
+            // refills wornItems.
             selectSlot(this.selectedIndex);
-            this.state = STATE_ACTION;
+            this.state = STATE_TABS;
         } catch (Exception ignored) {
         }
     }
@@ -356,39 +355,39 @@ public final class EquipmentScreen extends Screen implements Listener {
             // All later coordinates are relative to that corner.
             g.translate(32, 56);
             this.animFrame++;
-            for (int i = 0; i < ROW_COUNT; i++) {
+            for (int i = 0; i < TAB_COUNT; i++) {
                 // Frame 1 of the tab sprite marks the selected tab and frame 0 the others. Tab i
                 // sits at i * frameWidth, and its icon is frame i of sprites[4], inset by 5 and 3.
-                if (this.selectedRow == i) {
+                if (this.selectedTab == i) {
                     this.sprites[3].drawFrame(g, 1, i * this.sprites[3].frameWidth(), this.rowOffsets[0]);
                 } else {
                     this.sprites[3].drawFrame(g, 0, i * this.sprites[3].frameWidth(), this.rowOffsets[0]);
                 }
                 this.sprites[4].drawFrame(g, i, (i * this.sprites[3].frameWidth()) + 5, this.rowOffsets[0] + 3);
             }
-            switch (this.selectedRow) {
+            switch (this.selectedTab) {
                 case 0:
                     this.sprites[7].draw(g, 0, this.rowOffsets[1]);
                     this.sprites[8].draw(g, 0, this.rowOffsets[2]);
                     // Status tab: three icon rows, 16 px apart starting 23 below the first panel,
                     // each combining a column-0 stat with a column-3 stat. Right-aligned numbers
                     // follow at x 143 and 149.
-                    short statRange = this.currentEquip.getStat(3, 0);
-                    short statAttack = this.currentEquip.getStat(5, 0);
-                    short attackBonus = this.currentEquip.getStat(2, 3);
-                    short comboBonus = this.currentEquip.getStat(4, 3);
-                    short statAccuracy = this.currentEquip.getStat(1, 0);
-                    int statLevel = Config.levelFor(this.currentEquip.getStat(0, 0));
-                    int iconW = this.sprites[5].frameWidth();
-                    this.sprites[5].drawPart(g, 0, 102, 23 + this.rowOffsets[1], Config.barLength(statRange, attackBonus, iconW), -1);
-                    this.sprites[5].drawPart(g, 1, 102, 39 + this.rowOffsets[1], Config.barLength(statAttack, comboBonus, iconW), -1);
-                    this.sprites[5].drawPart(g, 2, 102, 55 + this.rowOffsets[1], Config.barLength(statAccuracy, statLevel, iconW), -1);
-                    Config.drawNumber(g, resourceKeys[0], 149, 24 + this.rowOffsets[1], attackBonus, true, true, 1, false);
-                    Config.drawNumber(g, resourceKeys[0], 149, 40 + this.rowOffsets[1], comboBonus, true, true, 1, false);
-                    Config.drawNumber(g, resourceKeys[0], 143, 24 + this.rowOffsets[1], statRange, true, false, 1, false);
-                    Config.drawNumber(g, resourceKeys[0], 143, 40 + this.rowOffsets[1], statAttack, true, false, 1, false);
-                    Config.drawNumber(g, resourceKeys[0], 162, this.rowOffsets[1] + 56, this.currentEquip.getStat(1, 0), true, false, 1, false);
-                    Config.drawNumber(g, resourceKeys[1], 133, 8 + this.rowOffsets[1], this.currentEquip.getStat(0, 0), true, true, 1, false);
+                    short hp = this.currentUnit.getStat(3, 0);
+                    short mp = this.currentUnit.getStat(5, 0);
+                    short maxHp = this.currentUnit.getStat(2, 3);
+                    short maxMp = this.currentUnit.getStat(4, 3);
+                    short exp = this.currentUnit.getStat(1, 0);
+                    int expNeeded = Config.levelFor(this.currentUnit.getStat(0, 0));
+                    int barWidth = this.sprites[5].frameWidth();
+                    this.sprites[5].drawPart(g, 0, 102, 23 + this.rowOffsets[1], Config.barLength(hp, maxHp, barWidth), -1);
+                    this.sprites[5].drawPart(g, 1, 102, 39 + this.rowOffsets[1], Config.barLength(mp, maxMp, barWidth), -1);
+                    this.sprites[5].drawPart(g, 2, 102, 55 + this.rowOffsets[1], Config.barLength(exp, expNeeded, barWidth), -1);
+                    Config.drawNumber(g, resourceKeys[0], 149, 24 + this.rowOffsets[1], maxHp, true, true, 1, false);
+                    Config.drawNumber(g, resourceKeys[0], 149, 40 + this.rowOffsets[1], maxMp, true, true, 1, false);
+                    Config.drawNumber(g, resourceKeys[0], 143, 24 + this.rowOffsets[1], hp, true, false, 1, false);
+                    Config.drawNumber(g, resourceKeys[0], 143, 40 + this.rowOffsets[1], mp, true, false, 1, false);
+                    Config.drawNumber(g, resourceKeys[0], 162, this.rowOffsets[1] + 56, this.currentUnit.getStat(1, 0), true, false, 1, false);
+                    Config.drawNumber(g, resourceKeys[1], 133, 8 + this.rowOffsets[1], this.currentUnit.getStat(0, 0), true, true, 1, false);
                     // The unit's small icon, fetched by the key built in load for the selected
                     // slot.
                     Sprite sprItem = Res.sprite(this.slotIconKeys[this.selectedIndex]);
@@ -396,15 +395,15 @@ public final class EquipmentScreen extends Screen implements Listener {
                         sprItem.draw(g, 61, this.rowOffsets[1] + 3);
                     }
                     // Stats 6 to 9 are each shown as the sum of their column-3 and column-0
-                    // values, in rows 18 px apart. The battle gold follows in the fifth row.
-                    int hpValue = this.currentEquip.getStat(6, 3) + this.currentEquip.getStat(6, 0);
-                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 12, hpValue, true, false, 1, false);
-                    int mpValue = this.currentEquip.getStat(7, 3) + this.currentEquip.getStat(7, 0);
-                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 30, mpValue, true, false, 1, false);
-                    int atkValue = this.currentEquip.getStat(8, 3) + this.currentEquip.getStat(8, 0);
-                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 48, atkValue, true, false, 1, false);
-                    int defValue = this.currentEquip.getStat(9, 3) + this.currentEquip.getStat(9, 0);
-                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 66, defValue, true, false, 1, false);
+                    // values, in rows 18 px apart. The party's gold follows in the fifth row.
+                    int attack = this.currentUnit.getStat(6, 3) + this.currentUnit.getStat(6, 0);
+                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 12, attack, true, false, 1, false);
+                    int defence = this.currentUnit.getStat(7, 3) + this.currentUnit.getStat(7, 0);
+                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 30, defence, true, false, 1, false);
+                    int magicAttack = this.currentUnit.getStat(8, 3) + this.currentUnit.getStat(8, 0);
+                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 48, magicAttack, true, false, 1, false);
+                    int magicDefence = this.currentUnit.getStat(9, 3) + this.currentUnit.getStat(9, 0);
+                    Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 66, magicDefence, true, false, 1, false);
                     Config.drawNumber(g, resourceKeys[0], 77, this.rowOffsets[2] + 84, this.owner.host.gold, true, false, 1, false);
                     // Draws only the used skill entries, 18 px apart. Each value is shown negated,
                     // so a stored -12 appears as 12.
@@ -429,27 +428,27 @@ public final class EquipmentScreen extends Screen implements Listener {
                     if (this.sprites != null) {
                         sprEquip.draw(g, 2, this.rowOffsets[2] + 1);
                     }
-                    Config.drawNumber(g, resourceKeys[1], 63, this.rowOffsets[2] + 7, this.currentEquip.getStat(0, 0), true, true, 1, false);
+                    Config.drawNumber(g, resourceKeys[1], 63, this.rowOffsets[2] + 7, this.currentUnit.getStat(0, 0), true, true, 1, false);
                     int[] stats = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-                    stats[0] = this.currentEquip.getStat(6, 0);
+                    stats[0] = this.currentUnit.getStat(6, 0);
                     Config.drawNumber(g, resourceKeys[0], 106, 8 + this.rowOffsets[1], stats[0], true, true, 1, false);
                     sprArrow.drawFrame(g, 2, 128, this.rowOffsets[1] + 8);
-                    stats[4] = this.currentEquip.getStat(6, 3);
+                    stats[4] = this.currentUnit.getStat(6, 3);
                     Config.drawNumber(g, resourceKeys[0], 134, 8 + this.rowOffsets[1], stats[4], true, true, 1, false);
-                    stats[1] = this.currentEquip.getStat(7, 0);
+                    stats[1] = this.currentUnit.getStat(7, 0);
                     Config.drawNumber(g, resourceKeys[0], 106, 24 + this.rowOffsets[1], stats[1], true, true, 1, false);
                     sprArrow.drawFrame(g, 2, 128, this.rowOffsets[1] + 24);
-                    stats[5] = this.currentEquip.getStat(7, 3);
+                    stats[5] = this.currentUnit.getStat(7, 3);
                     Config.drawNumber(g, resourceKeys[0], 134, 24 + this.rowOffsets[1], stats[5], true, true, 1, false);
-                    stats[2] = this.currentEquip.getStat(8, 0);
+                    stats[2] = this.currentUnit.getStat(8, 0);
                     Config.drawNumber(g, resourceKeys[0], 106, 40 + this.rowOffsets[1], stats[2], true, true, 1, false);
                     sprArrow.drawFrame(g, 2, 128, this.rowOffsets[1] + 40);
-                    stats[6] = this.currentEquip.getStat(8, 3);
+                    stats[6] = this.currentUnit.getStat(8, 3);
                     Config.drawNumber(g, resourceKeys[0], 134, 40 + this.rowOffsets[1], stats[6], true, true, 1, false);
-                    stats[3] = this.currentEquip.getStat(9, 0);
+                    stats[3] = this.currentUnit.getStat(9, 0);
                     Config.drawNumber(g, resourceKeys[0], 106, 56 + this.rowOffsets[1], stats[3], true, true, 1, false);
                     sprArrow.drawFrame(g, 2, 128, this.rowOffsets[1] + 56);
-                    stats[7] = this.currentEquip.getStat(9, 3);
+                    stats[7] = this.currentUnit.getStat(9, 3);
                     Config.drawNumber(g, resourceKeys[0], 134, 56 + this.rowOffsets[1], stats[7], true, true, 1, false);
                     // Compare the highlighted item's bonuses against the item currently worn in that slot
                     try {
@@ -482,8 +481,8 @@ public final class EquipmentScreen extends Screen implements Listener {
                             // Equipment kinds 10 to 13 map to equipped slots 0 to 3. A positive
                             // entry is the id of the card worn there, and 0 leaves oldBonus at
                             // zeros.
-                            if (this.currentEquip.equipped[this.selectedItem.type - 10] > 0) {
-                                currentItem = Res.getCard(this.currentEquip.equipped[this.selectedItem.type - 10]);
+                            if (this.currentUnit.equipped[this.selectedItem.type - 10] > 0) {
+                                currentItem = Res.getCard(this.currentUnit.equipped[this.selectedItem.type - 10]);
                             }
                             bonusIdx = 0;
                             if (currentItem != null) {
@@ -522,7 +521,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                     int itemTop = 91;
                     g.setColor(255, 255, 255);
                     for (int i4 = 0; i4 < 4; i4++) {
-                        Card equipped = (Card) this.itemList.elementAt(i4);
+                        Card equipped = (Card) this.wornItems.elementAt(i4);
                         Screen.drawText(g, equipped.label, 95, itemTop + (i4 * itemSpacing), textRowH);
                     }
                     // Centres the cursor in the selected row. For example, with a cursor height of
@@ -531,7 +530,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                     Config.drawCursor(g, this.cursor, this.animFrame, 80, itemCursorY);
                     // The picker overlay appears only while update is routing input to itemMenu,
                     // the only time itemMenu is non-null.
-                    if (this.state == STATE_ITEM_MENU) {
+                    if (this.state == STATE_GEAR_PICKER) {
                         this.itemMenu.drawFrame(this, g, 4, 1, 109, 60, 78);
                     }
                     break;
@@ -560,14 +559,14 @@ public final class EquipmentScreen extends Screen implements Listener {
                                 Res.sprite(this.slotImageKeys[i5]).draw(g, iconStartX + (i5 * sprBlock.frameWidth()), iconY);
                                 sprIcon.draw(g, iconStartX + (i5 * sprBlock.frameWidth()), iconY + iconOffsetY);
                                 Unit unit = (Unit) this.slots.elementAt(i5);
-                                short hpRes = unit.getStat(3, 0);
-                                short mpRes = unit.getStat(5, 0);
-                                short bnsHp = unit.getStat(2, 3);
-                                short bnsMp = unit.getStat(4, 3);
-                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 35, iconY + iconOffsetY + 1, bnsHp, true, true, 1, false);
-                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 35, iconY + iconOffsetY + 8, bnsMp, true, true, 1, false);
-                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 29, iconY + iconOffsetY + 1, hpRes, true, false, 1, false);
-                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 29, iconY + iconOffsetY + 8, mpRes, true, false, 1, false);
+                                short unitHp = unit.getStat(3, 0);
+                                short unitMp = unit.getStat(5, 0);
+                                short unitMaxHp = unit.getStat(2, 3);
+                                short unitMaxMp = unit.getStat(4, 3);
+                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 35, iconY + iconOffsetY + 1, unitMaxHp, true, true, 1, false);
+                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 35, iconY + iconOffsetY + 8, unitMaxMp, true, true, 1, false);
+                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 29, iconY + iconOffsetY + 1, unitHp, true, false, 1, false);
+                                Config.drawNumber(g, resourceKeys[0], (iconStartX + (i5 * sprBlock.frameWidth())) + 29, iconY + iconOffsetY + 8, unitMp, true, false, 1, false);
                                 if (i5 == this.focusIndex || this.applyToAll) {
                                     Config.drawCursor(g, this.cursor, this.animFrame, (iconStartX + (i5 * sprBlock.frameWidth())) - 4, iconY + (sprBlock.height() / 2));
                                 }
@@ -579,16 +578,16 @@ public final class EquipmentScreen extends Screen implements Listener {
                 // The system menu fills the space between the tab strip and the footer. Its height
                 // is 208 minus both strips, and it is placed at tab height + (208 - panelH2)/2.
                 case 4:
-                    int footerY = this.sprites[3].height();
+                    int tabHeight = this.sprites[3].height();
                     int panelH2 = 208 - this.sprites[3].height() - this.sprites[6].height();
-                    this.mainMenu.drawFrame(this, g, -1, 0, footerY + ((208 - panelH2) / 2), 176, panelH2);
+                    this.mainMenu.drawFrame(this, g, -1, 0, tabHeight + ((208 - panelH2) / 2), 176, panelH2);
                     switch (this.state) {
-                        // Resets translation to the origin so Config.restoreClip acts in screen
+                        // Resets translation to the origin so Config.drawVolume acts in screen
                         // coordinates, then restores the 32,56 offset that later drawing and the
                         // final reset expect.
-                        case STATE_REST_TIMER:
+                        case STATE_VOLUME:
                             g.translate(-g.getTranslateX(), -g.getTranslateY());
-                            Config.restoreClip(g);
+                            Config.drawVolume(g);
                             g.translate(32, 56);
                             break;
                     }
@@ -596,7 +595,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             }
             // Tabs 0 and 1 both show the selected unit's large image at the top left of the first
             // panel.
-            switch (this.selectedRow) {
+            switch (this.selectedTab) {
                 case 0:
                 case 1:
                     Sprite sprItem2 = Res.sprite(this.slotImageKeys[this.selectedIndex]);
@@ -608,7 +607,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             this.sprites[6].draw(g, 0, this.rowOffsets[3]);
             // The background image is drawn into the footer row only in states without an open
             // list. It is centred horizontally and vertically there, and anchor 20 is TOP|LEFT.
-            if (this.state == STATE_ACTION || this.state == STATE_ITEM_MENU || this.state == STATE_APPLY_ITEM) {
+            if (this.state == STATE_TABS || this.state == STATE_GEAR_PICKER || this.state == STATE_APPLY_ITEM) {
                 g.setClip(0, 0, 176, 208);
                 g.drawImage(this.backgroundImage, (176 - this.backgroundImage.getWidth()) / 2, this.rowOffsets[3] + ((this.sprites[6].height() - this.backgroundImage.getHeight()) / 2), 20);
             }
@@ -621,7 +620,7 @@ public final class EquipmentScreen extends Screen implements Listener {
     }
 
     /**
-     * Input is ignored until the battle transition is ready. pendingBack is handled before the
+     * Input is ignored until the script engine is idle. pendingBack is handled before the
      * state switch, so a back request wins over any open menu.
      */
     public void update() {
@@ -638,9 +637,9 @@ public final class EquipmentScreen extends Screen implements Listener {
             return;
         }
         switch (this.state) {
-            case STATE_ACTION:
+            case STATE_TABS:
                 return;
-            case STATE_ITEM_MENU: {
+            case STATE_GEAR_PICKER: {
                 int result;
                 // The picker reports 1 when its cursor moves, which refreshes the comparison
                 // preview. It reports 2 to confirm and 3 to close.
@@ -665,7 +664,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                         }
                         // Refreshes the worn-card list, then forces result 3 so the picker closes
                         // in this same update.
-                        fillItems(this.itemList, unit, 0);
+                        fillItems(this.wornItems, unit, 0);
                         result = 3;
                         KeyState.clearKeys();
                         break;
@@ -676,14 +675,14 @@ public final class EquipmentScreen extends Screen implements Listener {
                 if (result == 3) {
                     this.itemMenu = null;
                     this.selectedItem = null;
-                    this.state = STATE_ACTION;
+                    this.state = STATE_TABS;
                 }
                 return;
             }
             // On confirm, kinds of 4 or more other than 31 are refused with a message and the list
             // stays open. Accepted items move to unit selection, with odd kinds applied to
             // everyone: kind 3 and kind 31 set applyToAll, kind 2 clears it.
-            case STATE_MAGIC_MENU: {
+            case STATE_ITEM_LIST: {
                 int result = this.mainMenu.handleInput();
                 if (result == 2) {
                     Card item;
@@ -701,12 +700,12 @@ public final class EquipmentScreen extends Screen implements Listener {
                 return;
             }
             // Tab 3 only scrolls. A confirm here starts no action.
-            case STATE_MAGIC_LIST:
+            case STATE_KEY_ITEM_LIST:
                 this.mainMenu.handleInput();
                 return;
             // Result 3 and entry 0 both leave the screen through pendingBack. Entries 2 and 3 swap
             // in the three slot labels, with submenuMode choosing save or load.
-            case STATE_PROGRESS: {
+            case STATE_SYSTEM_MENU: {
                 int result;
                 if ((result = this.mainMenu.handleInput()) == 3) {
                     this.pendingBack = true;
@@ -722,20 +721,20 @@ public final class EquipmentScreen extends Screen implements Listener {
                         case 2:
                             this.submenuMode = 0;
                             this.mainMenu.setItems(this.labelProgress);
-                            this.state = STATE_REST_MENU;
+                            this.state = STATE_SAVE_SLOTS;
                             return;
                         case 3:
                             this.submenuMode = 1;
                             this.mainMenu.setItems(this.labelProgress);
-                            this.state = STATE_SAVE_MENU;
+                            this.state = STATE_LOAD_SLOTS;
                             return;
                         case 4:
-                            // Saves the cursor position and level so the timer editor can return
-                            // to them on cancel.
-                            this.savedPosX = this.owner.music.track;
-                            this.savedPosY = this.owner.music.loopCount;
-                            Config.savedLevel = Config.level;
-                            this.state = STATE_REST_TIMER;
+                            // Saves the track, loop count and volume so the volume editor can
+                            // return to them on cancel.
+                            this.savedTrack = this.owner.music.track;
+                            this.savedLoop = this.owner.music.loopCount;
+                            Config.savedVolume = Config.volume;
+                            this.state = STATE_VOLUME;
                             return;
                         case 5:
                             this.owner.quit();
@@ -749,13 +748,13 @@ public final class EquipmentScreen extends Screen implements Listener {
             case STATE_SHOP_PICK:
                 return;
             // Result 3 returns to the six main labels. A confirm passes the chosen slot plus one.
-            case STATE_REST_MENU:
-            case STATE_SAVE_MENU: {
+            case STATE_SAVE_SLOTS:
+            case STATE_LOAD_SLOTS: {
                 int result;
                 if ((result = this.mainMenu.handleInput()) == 3) {
                     KeyState.clearKeys();
                     this.mainMenu.setItems(this.labelMain);
-                    this.state = STATE_PROGRESS;
+                    this.state = STATE_SYSTEM_MENU;
                     return;
                 }
                 if (result == 2) {
@@ -768,7 +767,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                             this.submenuMode = -1;
                             KeyState.clearKeys();
                             this.mainMenu.setItems(this.labelMain);
-                            this.state = STATE_PROGRESS;
+                            this.state = STATE_SYSTEM_MENU;
                             return;
                         }
                         this.owner.host.showMessage(-1, Config.messages[27], null, true);
@@ -794,8 +793,8 @@ public final class EquipmentScreen extends Screen implements Listener {
     }
 
     /**
-     * Tab navigation works only in STATE_ACTION, STATE_MAGIC_MENU, STATE_MAGIC_LIST and
-     * STATE_PROGRESS. Every other state keeps keys for its own menu or editor.
+     * Tab navigation works only in STATE_TABS, STATE_ITEM_LIST, STATE_KEY_ITEM_LIST and
+     * STATE_SYSTEM_MENU. Every other state keeps keys for its own menu or editor.
      */
     public void onKey(int key) {
         if (!this.owner.host.isIdle()) {
@@ -803,9 +802,9 @@ public final class EquipmentScreen extends Screen implements Listener {
         }
         int action = toAction(key);
         boolean moved = false;
-        if (this.state != STATE_REST_TIMER
-                && this.state != STATE_SAVE_MENU && this.state != STATE_REST_MENU
-                && this.state != STATE_SHOP_PICK && this.state != STATE_APPLY_ITEM && this.state != STATE_ITEM_MENU) {
+        if (this.state != STATE_VOLUME
+                && this.state != STATE_LOAD_SLOTS && this.state != STATE_SAVE_SLOTS
+                && this.state != STATE_SHOP_PICK && this.state != STATE_APPLY_ITEM && this.state != STATE_GEAR_PICKER) {
             switch (action) {
                 // Action -7 requests leaving. LEFT and RIGHT step the tab back and forward and
                 // wrap over 0..4, so from tab 0 one step back lands on tab 4.
@@ -814,16 +813,16 @@ public final class EquipmentScreen extends Screen implements Listener {
                     moved = true;
                     break;
                 case Canvas.LEFT:
-                    this.selectedRow--;
-                    if (this.selectedRow < 0) {
-                        this.selectedRow = 4;
+                    this.selectedTab--;
+                    if (this.selectedTab < 0) {
+                        this.selectedTab = TAB_COUNT - 1;
                     }
                     moved = true;
                     break;
                 case Canvas.RIGHT:
-                    this.selectedRow++;
-                    if (this.selectedRow > 4) {
-                        this.selectedRow = 0;
+                    this.selectedTab++;
+                    if (this.selectedTab > TAB_COUNT - 1) {
+                        this.selectedTab = 0;
                     }
                     moved = true;
                     break;
@@ -833,32 +832,32 @@ public final class EquipmentScreen extends Screen implements Listener {
         // also sets moved, so the current tab's list is rebuilt once before update leaves the
         // screen.
         if (moved) {
-            switch (this.selectedRow) {
+            switch (this.selectedTab) {
                 case 2:
                     this.filteredItems.removeAllElements();
-                    Res.filterInto(filterTypes, this.filteredItems, 0);
+                    Res.filterInto(itemTypes, this.filteredItems, 0);
                     this.mainMenu.setItems(this.filteredItems);
-                    this.state = STATE_MAGIC_MENU;
+                    this.state = STATE_ITEM_LIST;
                     break;
                 case 3:
                     this.filteredItems.removeAllElements();
-                    Res.filterInto(filterTypesOne, this.filteredItems, 0);
+                    Res.filterInto(keyItemTypes, this.filteredItems, 0);
                     this.mainMenu.setItems(this.filteredItems);
-                    this.state = STATE_MAGIC_LIST;
+                    this.state = STATE_KEY_ITEM_LIST;
                     break;
                 case 4:
                     this.mainMenu.setItems(this.labelMain);
                     this.mainMenu.wrapped = false;
                     this.mainMenu.active = false;
-                    this.state = STATE_PROGRESS;
+                    this.state = STATE_SYSTEM_MENU;
                     break;
             }
         }
         // This switch sees the state as the previous block left it, so moving from tab 2, 3 or 4
-        // to tab 0 or 1 falls into the cases below that return to STATE_ACTION.
+        // to tab 0 or 1 falls into the cases below that return to STATE_TABS.
         switch (this.state) {
-            case STATE_ACTION:
-                switch (this.selectedRow) {
+            case STATE_TABS:
+                switch (this.selectedTab) {
                     case 0:
                     case 1:
                         // The 0 key cycles the unit slot. With two slots it goes 0, 1, 0, and
@@ -870,13 +869,13 @@ public final class EquipmentScreen extends Screen implements Listener {
                             }
                             selectSlot(this.selectedIndex);
                         }
-                        if (this.selectedRow == 1) {
+                        if (this.selectedTab == 1) {
                             switch (action) {
                                 // UP and DOWN move the equipment column and wrap over 0..3.
                                 case Canvas.UP:
                                     this.selectedColumn--;
                                     if (this.selectedColumn < 0) {
-                                        this.selectedColumn = 3;
+                                        this.selectedColumn = COLUMN_COUNT - 1;
                                         return;
                                     }
                                     break;
@@ -892,14 +891,14 @@ public final class EquipmentScreen extends Screen implements Listener {
                                 case Canvas.FIRE:
                                     KeyState.clearKeys();
                                     this.filteredItems.removeAllElements();
-                                    Res.filterInto(filterGroups[this.selectedColumn], this.filteredItems, 0);
-                                    Unit selectedSlot = (Unit) this.slots.elementAt(this.selectedIndex);
+                                    Res.filterInto(gearTypes[this.selectedColumn], this.filteredItems, 0);
+                                    Unit selectedUnit = (Unit) this.slots.elementAt(this.selectedIndex);
                                     // Drop items meant for another rank and items already used up
                                     for (int i = 0; i < this.filteredItems.size(); i++) {
                                         Card itemCard = (Card) this.filteredItems.elementAt(i);
-                                        short cardCode = itemCard.effects[1];
-                                        boolean countMatches = (cardCode != 0 && cardCode != selectedSlot.rank) || itemCard.count == itemCard.uses;
-                                        if (countMatches) {
+                                        short rankLimit = itemCard.effects[1];
+                                        boolean unusable = (rankLimit != 0 && rankLimit != selectedUnit.rank) || itemCard.count == itemCard.uses;
+                                        if (unusable) {
                                             this.filteredItems.removeElementAt(i--);
                                         }
                                     }
@@ -913,86 +912,86 @@ public final class EquipmentScreen extends Screen implements Listener {
                                     this.itemMenu.sortable = true;
                                     this.itemMenu.setItems(this.filteredItems);
                                     this.itemMenu.wrapped = false;
-                                    this.state = STATE_ITEM_MENU;
+                                    this.state = STATE_GEAR_PICKER;
                                     break;
                             }
                         }
                         break;
                 }
                 return;
-            case STATE_ITEM_MENU:
+            case STATE_GEAR_PICKER:
                 return;
-            case STATE_MAGIC_MENU:
-            case STATE_MAGIC_LIST:
+            case STATE_ITEM_LIST:
+            case STATE_KEY_ITEM_LIST:
                 // Runs only when onKey has just moved to tab 0 or 1. It clears the shared list and
                 // returns to plain navigation.
-                if (this.selectedRow != 2 && this.selectedRow != 3) {
+                if (this.selectedTab != 2 && this.selectedTab != 3) {
                     this.filteredItems.removeAllElements();
-                    this.state = STATE_ACTION;
+                    this.state = STATE_TABS;
                     return;
                 }
                 break;
-            case STATE_PROGRESS:
-                if (this.selectedRow != 4) {
-                    this.state = STATE_ACTION;
+            case STATE_SYSTEM_MENU:
+                if (this.selectedTab != 4) {
+                    this.state = STATE_TABS;
                     return;
                 }
                 break;
             case STATE_SHOP_PICK:
                 return;
-            // Timer editor: Config.level stays within 0..9 and the timer is always set to level *
-            // 10.
-            case STATE_REST_TIMER:
+            // Volume editor: Config.volume stays within 0..9 and the music is always set to
+            // volume * 10.
+            case STATE_VOLUME:
                 switch (action) {
-                    // Cancel restores the saved level; for example, a saved 3 sets the timer to
-                    // 30. A running cursor with a positive level is stopped and moved back, and a
-                    // level of 0 restarts it.
+                    // Cancel restores the saved volume; for example, a saved 3 sets the music to
+                    // 30. Muted music with a positive saved volume is unmuted and played again,
+                    // and a volume of 0 mutes and stops it.
                     case -7:
-                        Config.level = Config.savedLevel;
-                        this.owner.music.setVolume(Config.savedLevel * 10);
-                        if (this.owner.music.isMuted() && Config.savedLevel > 0) {
+                        Config.volume = Config.savedVolume;
+                        this.owner.music.setVolume(Config.savedVolume * 10);
+                        if (this.owner.music.isMuted() && Config.savedVolume > 0) {
                             this.owner.music.setMuted(false);
-                            this.owner.music.play(this.savedPosX, this.savedPosY);
-                        } else if (Config.level <= 0) {
+                            this.owner.music.play(this.savedTrack, this.savedLoop);
+                        } else if (Config.volume <= 0) {
                             this.owner.music.setMuted(true);
                             this.owner.music.stop();
                         }
                         KeyState.clearKeys();
-                        this.state = STATE_PROGRESS;
+                        this.state = STATE_SYSTEM_MENU;
                         break;
-                    // Confirm passes 0 to Config.applyResult when the level is 0 or below, and 1
+                    // Confirm passes 0 to Config.applyVolume when the volume is 0 or below, and 1
                     // otherwise, then returns to the system menu.
                     case -6:
                     case Canvas.FIRE:
-                        if (Config.level <= 0) {
-                            Config.applyResult(true, this.owner, 0);
+                        if (Config.volume <= 0) {
+                            Config.applyVolume(true, this.owner, 0);
                         } else {
-                            Config.applyResult(true, this.owner, 1);
+                            Config.applyVolume(true, this.owner, 1);
                         }
                         KeyState.clearKeys();
-                        this.state = STATE_PROGRESS;
+                        this.state = STATE_SYSTEM_MENU;
                         return;
-                    // Lowering to 0 starts the cursor and resets it if it was stopped.
+                    // Lowering to 0 mutes and stops the music if it was playing.
                     case Canvas.LEFT:
-                        if (Config.level > 0) {
-                            Config.level--;
-                            this.owner.music.setVolume(Config.level * 10);
+                        if (Config.volume > 0) {
+                            Config.volume--;
+                            this.owner.music.setVolume(Config.volume * 10);
                         }
-                        if (Config.level <= 0 && !this.owner.music.isMuted()) {
+                        if (Config.volume <= 0 && !this.owner.music.isMuted()) {
                             this.owner.music.setMuted(true);
                             this.owner.music.stop();
                             return;
                         }
                         break;
-                    // Raising stops a running cursor and puts it back at the saved position.
+                    // Raising unmutes muted music and plays the saved track again.
                     case Canvas.RIGHT:
-                        if (Config.level < 9) {
-                            Config.level++;
-                            this.owner.music.setVolume(Config.level * 10);
+                        if (Config.volume < 9) {
+                            Config.volume++;
+                            this.owner.music.setVolume(Config.volume * 10);
                         }
                         if (this.owner.music.isMuted()) {
                             this.owner.music.setMuted(false);
-                            this.owner.music.play(this.savedPosX, this.savedPosY);
+                            this.owner.music.play(this.savedTrack, this.savedLoop);
                             return;
                         }
                         break;
@@ -1000,7 +999,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                 return;
             // Actions that move focus, and unhandled actions, break out of the switch and keep
             // unit selection open. Only -7 and a completed FIRE reach the line that returns to
-            // STATE_MAGIC_MENU.
+            // STATE_ITEM_LIST.
             case STATE_APPLY_ITEM:
                 if (action != -7) {
                     // The 0 key or RIGHT moves focus forward and LEFT moves it back, both
@@ -1024,8 +1023,8 @@ public final class EquipmentScreen extends Screen implements Listener {
                     if (action != Canvas.FIRE) {
                         break;
                     }
-                    // The item is applied to every battle unit when applyToAll is set, otherwise
-                    // to the battle unit at focusIndex.
+                    // The item is applied to every party member when applyToAll is set, otherwise
+                    // to the party member at focusIndex.
                     Card item = (Card) this.mainMenu.current;
                     if (this.applyToAll) {
                         for (int i = 0; i < this.owner.host.units.size(); i++) {
@@ -1037,12 +1036,12 @@ public final class EquipmentScreen extends Screen implements Listener {
                     Res.adjustCard(item.id, -1);
                     // Rebuilds tab 2's list from the same kinds after the item is used.
                     if (this.filteredItems != null) {
-                        Res.filterInto(filterTypes, this.filteredItems, 0);
+                        Res.filterInto(itemTypes, this.filteredItems, 0);
                         this.mainMenu.setItems(this.filteredItems);
                     }
                 }
                 KeyState.clearKeys();
-                this.state = STATE_MAGIC_MENU;
+                this.state = STATE_ITEM_LIST;
                 break;
             default:
                 break;
@@ -1053,12 +1052,12 @@ public final class EquipmentScreen extends Screen implements Listener {
     }
 
     /**
-     * Fills one entry per Config.partySize counter, using emptyItem where a counter is 0 or less.
+     * Fills one entry per Config.equipSlots slot, using emptyItem where a slot is 0 or less.
      * Each entry's level is set to 0 before it is added.
      */
     private void fillItems(Vector vector, Unit unit, int cat) {
         vector.removeAllElements();
-        for (int i = 0; i < Config.partySize; i++) {
+        for (int i = 0; i < Config.equipSlots; i++) {
             Card menuItem = this.emptyItem;
             if (unit.equipped[i] > 0) {
                 menuItem = Res.getCard(unit.equipped[i]);
@@ -1070,11 +1069,11 @@ public final class EquipmentScreen extends Screen implements Listener {
 
     /**
      * Reads the selectedIndex field rather than its argument, so callers set that field first. It
-     * also refreshes itemList through fillItems.
+     * also refreshes wornItems through fillItems.
      */
     private void selectSlot(int index) {
-        this.currentEquip = (Unit) this.slots.elementAt(this.selectedIndex);
-        fillItems(this.itemList, this.currentEquip, 0);
+        this.currentUnit = (Unit) this.slots.elementAt(this.selectedIndex);
+        fillItems(this.wornItems, this.currentUnit, 0);
     }
 
     /**
@@ -1085,10 +1084,10 @@ public final class EquipmentScreen extends Screen implements Listener {
     public boolean drawText(Graphics g, String str) {
         int drawY;
         switch (this.state) {
-            case STATE_ITEM_MENU:
+            case STATE_GEAR_PICKER:
                 return true;
-            case STATE_MAGIC_MENU:
-            case STATE_MAGIC_LIST:
+            case STATE_ITEM_LIST:
+            case STATE_KEY_ITEM_LIST:
             case STATE_APPLY_ITEM:
                 drawY = this.rowOffsets[1] + 5;
                 int lineHeight = 19;
@@ -1115,27 +1114,27 @@ public final class EquipmentScreen extends Screen implements Listener {
 
     /**
      * Sends entry and cursor drawing to the panel that owns the current state, with 78 as the
-     * picker's extra argument. The timer editor returns true but draws no entries.
+     * picker's extra argument. The volume editor returns true but draws no entries.
      */
     public boolean drawList(Graphics g, Vector itemList) {
         switch (this.state) {
-            case STATE_ITEM_MENU:
+            case STATE_GEAR_PICKER:
                 this.itemMenu.drawEntries(this, g, itemList, this.itemMenu.selectedIndex, this.itemMenu.cursorOffset, 78);
                 this.itemMenu.drawCursor(g, this.itemMenu.selectedIndex, this.itemMenu.cursorOffset, 78, -1, 4, 0);
                 return true;
-            case STATE_MAGIC_MENU:
-            case STATE_MAGIC_LIST:
+            case STATE_ITEM_LIST:
+            case STATE_KEY_ITEM_LIST:
             case STATE_APPLY_ITEM:
                 this.mainMenu.drawEntries(this, g, itemList, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1);
                 this.mainMenu.drawCursor(g, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1, -1, 4, 0);
                 return true;
-            case STATE_PROGRESS:
-            case STATE_REST_MENU:
-            case STATE_SAVE_MENU:
+            case STATE_SYSTEM_MENU:
+            case STATE_SAVE_SLOTS:
+            case STATE_LOAD_SLOTS:
                 this.mainMenu.drawEntries(this, g, itemList, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1);
                 this.mainMenu.drawCursor(g, this.mainMenu.selectedIndex, this.mainMenu.cursorOffset, -1, -1, 4, 0);
                 return true;
-            case STATE_REST_TIMER:
+            case STATE_VOLUME:
                 return true;
         }
         return false;
@@ -1148,25 +1147,25 @@ public final class EquipmentScreen extends Screen implements Listener {
     public boolean drawItem(Graphics g, int index, Object obj, int x, int y) {
         Card menuItem = null;
         switch (this.state) {
-            case STATE_ITEM_MENU:
+            case STATE_GEAR_PICKER:
                 if (obj instanceof Card) {
                     menuItem = (Card) obj;
                 }
                 g.setClip(0, 0, 240, 320);
                 this.itemMenu.drawEntry(g, menuItem, menuItem.label, x, y, -1, false);
                 return true;
-            case STATE_MAGIC_MENU:
-            case STATE_MAGIC_LIST:
+            case STATE_ITEM_LIST:
+            case STATE_KEY_ITEM_LIST:
                 Card menuItem2 = (Card) obj;
                 // List entries show their count as a number, with values of 0 or below shown as
                 // 1. It is placed at x 164 - panel width and y + 3, since 7/2 is 3 in integer
                 // division.
-                byte renderedLevel = menuItem2.count;
-                if (renderedLevel <= 0) {
-                    renderedLevel = 1;
+                byte shownCount = menuItem2.count;
+                if (shownCount <= 0) {
+                    shownCount = 1;
                 }
                 this.mainMenu.drawEntry(g, menuItem2, menuItem2.label, x, y, 150);
-                Config.drawNumber(g, "system_11", 164 - this.mainMenu.valueWidth(), y + (7 / 2), renderedLevel, false, false);
+                Config.drawNumber(g, "system_11", 164 - this.mainMenu.valueWidth(), y + (7 / 2), shownCount, false, false);
                 return true;
         }
         return false;

@@ -13,7 +13,7 @@ public final class Overlay {
     public int track = -1;
     public int loopCount = -1;
     private Player player;
-    private int volume = Config.level * 10;
+    private int volume = Config.volume * 10;
     private boolean muted = false;
 
     public void play(int track, int loopCount) {

@@ -116,19 +116,19 @@ public class PartyTest {
             Emu.key(2);
             keys(6, 4);
             Emu.key(8);       // the volume editor
-            keys(2, Config.level);
-            assertEquals(0, Config.level);
+            keys(2, Config.volume);
+            assertEquals(0, Config.volume);
             assertTrue(music.isMuted());
             assertFalse(music.isPlaying());
             Emu.key(5);
-            assertEquals(1, Config.level);
+            assertEquals(1, Config.volume);
             assertFalse(music.isMuted());
             assertEquals(2, music.track);
             Emu.key(8);
-            assertEquals(1, Config.savedLevel);
+            assertEquals(1, Config.savedVolume);
         } finally {
-            Config.level = 5;
-            Config.savedLevel = 5;
+            Config.volume = 5;
+            Config.savedVolume = 5;
             music.setMuted(false);
         }
     }
