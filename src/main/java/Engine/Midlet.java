@@ -36,8 +36,8 @@ public class Midlet extends MIDlet {
             instance.register(host.screens[i]);
         }
         Res.preload("system_9");
-        Res.loadWithMode("system_11", 10);
-        Res.loadWithMode("system_12", 2);
+        Res.loadSprite("system_11", 10);
+        Res.loadSprite("system_12", 2);
         instance.startLoop();
         instance.activate(host.screens[1]);
     }

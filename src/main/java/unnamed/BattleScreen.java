@@ -200,16 +200,16 @@ public final class BattleScreen extends Screen implements Listener
         }
 
         Res.preload("system_0");
-        Res.loadWithMode("system_55", 11);
-        Res.loadWithMode("system_6", 12);
-        Res.loadWithMode("system_7", 12);
-        Res.loadWithMode("effect_80", 2);
+        Res.loadSprite("system_55", 11);
+        Res.loadSprite("system_6", 12);
+        Res.loadSprite("system_7", 12);
+        Res.loadSprite("effect_80", 2);
         Res.preload("system_8");
         Res.preload("system_9");
-        Res.loadWithMode("system_70", -2);
+        Res.loadSprite("system_70", -2);
         Res.preload("system_9");
 
-        Config.iconWidth = Res.sprite("system_6").frameWidth();
+        Config.digitWidth = Res.sprite("system_6").frameWidth();
 
         int slot = 0;
         if(Config.separatePortraits)
@@ -225,19 +225,19 @@ public final class BattleScreen extends Screen implements Listener
         for(int i = 0; i < units.list.size; i++)
         {
             Unit unit = (Unit)units.get(i);
-            UnitData data = Res.getFrameData(unit.id);
+            UnitData data = Res.getUnitData(unit.id);
             if(unit.aiControlled)
             {
                 // An aiControlled unit only has its sprite loaded in mode 1 when its frame table
                 // is shorter than 15 frames.
                 if(data.values.length < 15)
                 {
-                    Res.loadWithMode(unit.spriteName, 1);
+                    Res.loadSprite(unit.spriteName, 1);
                 }
             }
             else
             {
-                Res.loadWithMode(unit.spriteName, 7);
+                Res.loadSprite(unit.spriteName, 7);
                 portraitIds[slot++] = data.values[0];
 
                 if(Config.separatePortraits)

@@ -44,7 +44,7 @@ public final class Config {
     public static int leftColumnX = -1;
     public static int rightColumnX = -1;
     public static int staggerOffset = 12;
-    public static int iconWidth = 6;
+    public static int digitWidth = 6;
     public static int offsetX = 0;
     public static int overrideX = 0;
     public static int overrideY = 0;
@@ -89,15 +89,15 @@ public final class Config {
     }
 
     /**
-     * Experience from the given level to the next, by Tables.offsetTable.
+     * Experience from the given level to the next, by Tables.expTable.
      */
-    public static int levelFor(int level) {
-        int i = clamp(level, Tables.offsetTable.length - 2);
-        return Tables.offsetTable[i + 1] - Tables.offsetTable[i];
+    public static int expForLevel(int level) {
+        int i = clamp(level, Tables.expTable.length - 2);
+        return Tables.expTable[i + 1] - Tables.expTable[i];
     }
 
     public static int expRemaining(Unit unit) {
-        return levelFor(unit.getStat(0, 0)) - unit.getStat(1, 0);
+        return expForLevel(unit.getStat(0, 0)) - unit.getStat(1, 0);
     }
 
     public static int textWidth(int value, int digitWidth) {

@@ -187,11 +187,11 @@ public final class EquipmentScreen extends Screen implements Listener {
             // Only indices 0 and 3 to 13 are filled. render relies on 3 to 13 (tabs, tab
             // icons, value icons, panels and footer).
             this.sprites = new Sprite[20];
-            Res.loadWithMode("system_53", 2);
-            Res.loadWithMode("system_54", -5);
-            Res.loadWithMode("system_55", 11);
-            Res.loadWithMode("system_56", 11);
-            Res.loadWithMode("system_57", -3);
+            Res.loadSprite("system_53", 2);
+            Res.loadSprite("system_54", -5);
+            Res.loadSprite("system_55", 11);
+            Res.loadSprite("system_56", 11);
+            Res.loadSprite("system_57", -3);
             Res.preload("system_58");
             Res.preload("system_59");
             Res.preload("system_60");
@@ -200,7 +200,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             Res.preload("system_63");
             Res.preload("system_64");
             Res.preload("system_65");
-            Res.loadWithMode("system_67", 3);
+            Res.loadSprite("system_67", 3);
             Res.preload("system_68");
             Res.preload("system_69");
             // Sprite lookups come after the register and preload calls for the same keys.
@@ -243,7 +243,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             for (int i = 0; i < this.slotCount; i++) {
                 Unit unit = (Unit) this.owner.host.units.elementAt(i);
                 this.slots.addElement(unit);
-                UnitData ud = Res.getFrameData(unit.id);
+                UnitData ud = Res.getUnitData(unit.id);
                 this.portraitIds[i] = ud.values[0];
                 this.slotImageKeys[i] = new StringBuffer().append("system_4_").append(this.portraitIds[i]).toString();
                 this.slotIconKeys[i] = new StringBuffer().append("system_5_").append(this.portraitIds[i]).toString();
@@ -377,7 +377,7 @@ public final class EquipmentScreen extends Screen implements Listener {
                     short maxHp = this.currentUnit.getStat(2, 3);
                     short maxMp = this.currentUnit.getStat(4, 3);
                     short exp = this.currentUnit.getStat(1, 0);
-                    int expNeeded = Config.levelFor(this.currentUnit.getStat(0, 0));
+                    int expNeeded = Config.expForLevel(this.currentUnit.getStat(0, 0));
                     int barWidth = this.sprites[5].frameWidth();
                     this.sprites[5].drawPart(g, 0, 102, 23 + this.rowOffsets[1], Config.barLength(hp, maxHp, barWidth), -1);
                     this.sprites[5].drawPart(g, 1, 102, 39 + this.rowOffsets[1], Config.barLength(mp, maxMp, barWidth), -1);

@@ -183,11 +183,11 @@ public final class Host {
                 this.restoreUnit((Unit) this.units.elementAt(i), Config.toInt(c[2]));
             }
         } else if (name.equals("trigger")) {
-            this.push(Res.frame(Config.toInt(c[1])), false);
+            this.push(Res.script(Config.toInt(c[1])), false);
         } else if (name.equals("if")) {
             // if <answer> <script>: runs the script when the last result was the answer.
             if (this.result == Config.toInt(c[1])) {
-                this.push(Res.frame(Config.toInt(c[2])), false);
+                this.push(Res.script(Config.toInt(c[2])), false);
             }
         } else if (name.equals("fight")) {
             this.fight(c);
@@ -306,7 +306,7 @@ public final class Host {
         this.chapter = 0;
         this.state = 0;
         this.queue.removeAllElements();
-        this.push(Res.frame(1), true);
+        this.push(Res.script(1), true);
     }
 
     /**

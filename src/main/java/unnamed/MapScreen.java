@@ -43,24 +43,24 @@ public final class MapScreen extends Screen {
             for (int i = 0; i < this.actors.length; i++) {
                 String[] f = Res.split(lines[i + 1], ' ');
                 int script = Config.toInt(f[5]);
-                Actor actor = new Actor("actor_" + f[2], script > 0 ? Res.frame(script) : null);
+                Actor actor = new Actor("actor_" + f[2], script > 0 ? Res.script(script) : null);
                 actor.refX = Config.toInt(f[0]);
                 actor.refY = Config.toInt(f[1]);
                 actor.defaultDir = (byte) Config.toInt(f[3]);
                 actor.applyDirection(actor.defaultDir);
-                host.vars[i] = Config.toInt(f[4]) > 0 ? Res.frame(Config.toInt(f[4])) : null;
+                host.vars[i] = Config.toInt(f[4]) > 0 ? Res.script(Config.toInt(f[4])) : null;
                 if (i == 0) {
                     actor.attach(new PlayerDriver(host));
                 } else if (actor.script != null) {
                     actor.attach(new ScriptRunner(host));
                 } else {
-                    actor.attach(Res.resource("serial"));
+                    actor.attach(Res.processor("serial"));
                 }
                 this.actors[i] = actor;
             }
         }
         for (int i = 0; i < this.actors.length; i++) {
-            Res.loadWithMode(this.actors[i].sprite, 8);
+            Res.loadSprite(this.actors[i].sprite, 8);
         }
         if (this.owner.music.track != this.track) {
             this.owner.music.play(this.track, -1);

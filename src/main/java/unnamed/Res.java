@@ -33,13 +33,13 @@ public final class Res {
     }
 
     public static void preload(String name) {
-        loadWithMode(name, 1);
+        loadSprite(name, 1);
     }
 
     /**
      * Loads a sprite of n frames across, or down when n is negative, unless it is loaded already.
      */
-    public static void loadWithMode(String name, int n) {
+    public static void loadSprite(String name, int n) {
         if (name == null || sprites.containsKey(name)) {
             return;
         }
@@ -73,7 +73,7 @@ public final class Res {
         }
     }
 
-    public static UnitData getFrameData(int id) {
+    public static UnitData getUnitData(int id) {
         return units[id];
     }
 
@@ -125,14 +125,14 @@ public final class Res {
     /**
      * Script n as lines of words.
      */
-    public static Object[] frame(int n) {
+    public static Object[] script(int n) {
         return scripts[n];
     }
 
     /**
      * An actor's driver by name: "serial" moves the actor only as a script sets it going.
      */
-    public static Processor resource(String name) {
+    public static Processor processor(String name) {
         return "serial".equals(name) ? new Processor(Midlet.instance.host) : null;
     }
 

@@ -97,7 +97,7 @@ public final class ScriptRunner extends Processor {
                 // Actor 0 is borrowed: its processor is saved so opcode 17 can put it back.
                 this.target = super.host.engine.map.getActor(0);
                 this.savedState = this.target.processor;
-                this.target.attach(Res.resource("serial"));
+                this.target.attach(Res.processor("serial"));
                 actor.linked = true;
                 return true;
             case 3:
@@ -135,7 +135,7 @@ public final class ScriptRunner extends Processor {
                     // A negative argument selects a host variable, so -3 pushes vars[3].
                     super.host.push((Object[]) super.host.vars[Math.abs(val)], false);
                 } else {
-                    super.host.push(Res.frame(Config.toInt(args[1])), false);
+                    super.host.push(Res.script(Config.toInt(args[1])), false);
                 }
                 return true;
             case 8:

@@ -11,7 +11,7 @@ public interface Tables {
     /**
      * From index 1 each step grows by 14 more than the last: 14, 28, 56, 98 give steps 14, 28, 42.
      */
-    public final static int[] offsetTable = new int[]{
+    public final static int[] expTable = new int[]{
         0, 0, 14, 28, 56, 98, 154, 224, 308, 406, 518, 644, 784, 938, 1106, 1288, 1484, 1694, 1918, 2156, 2408,
         2674, 2954, 3248, 3556, 3878, 4214, 4564, 4928, 5306, 5698, 6104, 6524, 6958, 7406, 7868, 8344, 8834, 9338,
         9856, 10388, 10934, 11494, 12068, 12656, 13258, 13874, 14504, 15148, 15806, 16478, 17164, 17864, 18578,

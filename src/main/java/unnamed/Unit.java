@@ -130,7 +130,7 @@ public final class Unit {
 	int pathLength;
 
 	/**
-	 * id selects the unit's data through Res.getFrameData, and aiControlled its side;
+	 * id selects the unit's data through Res.getUnitData, and aiControlled its side;
 	 * data.values holds a header followed by one value per stat.
 	 */
 	public Unit(int id, boolean aiControlled) {
@@ -149,7 +149,7 @@ public final class Unit {
 		this.pendingRefresh = false;
 		leveledUp = false;
 		this.inBurst = false;
-		final UnitData data = Res.getFrameData(id);
+		final UnitData data = Res.getUnitData(id);
 		// The header is two values, or three when values has exactly 15 entries; values[0] names
 		// the sprite and values[1] gives the rank.
 		int header = 2;
@@ -592,7 +592,7 @@ public final class Unit {
 				// effect is released first.
 				if (((this.inBurst && i <= 0) || !this.inBurst) && Res.sprite(unit.effectName) == null) {
 					Res.release(unit.lastEffect);
-					Res.loadWithMode(unit.effectName, this.skillFrames);
+					Res.loadSprite(unit.effectName, this.skillFrames);
 					unit.lastEffect = unit.effectName;
 				}
 				unit.effectFrame = 0;
@@ -743,7 +743,7 @@ public final class Unit {
 				}
 				if (Res.sprite(unit.effectName) == null) {
 					Res.release(unit.lastEffect);
-					Res.loadWithMode(unit.effectName, this.itemFrames);
+					Res.loadSprite(unit.effectName, this.itemFrames);
 					unit.lastEffect = unit.effectName;
 				}
 				unit.effectFrame = 0;
@@ -891,7 +891,7 @@ public final class Unit {
 			if (this.showDamage) {
 				// The number is centred on x and rises one pixel per tick from 12 above y; kind 0
 				// is drawn red with system_6 and anything else green with system_7.
-				final int textX = this.x - Config.textWidth(this.commandArg1, Config.iconWidth) / 2;
+				final int textX = this.x - Config.textWidth(this.commandArg1, Config.digitWidth) / 2;
 				final int textY = this.y - this.tick - 12;
 				if (this.commandArg2 == 0) {
 					graphics.setColor(255, 0, 0);
