@@ -12,7 +12,7 @@ final class Frame {
     public int[] stack = new int[10];
     public Object[] lines;
 
-    public Frame(Host loader) {
+    public Frame(Host host) {
 
         for (int i = 0; i < this.stack.length; i++) {
             this.stack[i] = 0;

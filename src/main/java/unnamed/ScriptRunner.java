@@ -9,7 +9,7 @@ public final class ScriptRunner extends Processor {
     private Actor target;
     private boolean advancePending;
     private boolean looping;
-    private Processor savedState;
+    private Processor savedProcessor;
 
     private static final int[][] opcodeTable = {
         {3641717, 1}, {-1268958287, 2}, {114180169, 3},
@@ -24,7 +24,7 @@ public final class ScriptRunner extends Processor {
         super(host);
         try {
             this.target = null;
-            this.savedState = null;
+            this.savedProcessor = null;
             this.advancePending = false;
             this.looping = false;
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public final class ScriptRunner extends Processor {
             actor.counter = 0;
             this.target.counter = 0;
             if (this.looping) {
-                --super.host.callDepth;
+                --this.host.callDepth;
                 this.looping = false;
             }
             this.execute(17, null, actor);
@@ -95,8 +95,8 @@ public final class ScriptRunner extends Processor {
                 break;
             case 2:
                 // Actor 0 is borrowed: its processor is saved so opcode 17 can put it back.
-                this.target = super.host.engine.map.getActor(0);
-                this.savedState = this.target.processor;
+                this.target = this.host.engine.map.getActor(0);
+                this.savedProcessor = this.target.processor;
                 this.target.attach(Res.processor("serial"));
                 actor.linked = true;
                 return true;
@@ -112,7 +112,7 @@ public final class ScriptRunner extends Processor {
                 actor.direction = val > 0 ? (byte) 1 : (byte) 3;
                 actor.setMode((byte) 1);
                 if (actor.walking) {
-                    actor.setPose((byte) actor.direction);
+                    actor.setPose(actor.direction);
                 }
                 actor.counter = (byte) Math.abs(val);
                 break;
@@ -126,16 +126,16 @@ public final class ScriptRunner extends Processor {
                 actor.direction = val > 0 ? (byte) 2 : (byte) 0;
                 actor.setMode((byte) 1);
                 if (actor.walking) {
-                    actor.setPose((byte) actor.direction);
+                    actor.setPose(actor.direction);
                 }
                 actor.counter = (byte) Math.abs(val);
                 break;
             case 7:
                 if ((val = Config.toInt(args[1])) < 0) {
                     // A negative argument selects a host variable, so -3 pushes vars[3].
-                    super.host.push((Object[]) super.host.vars[Math.abs(val)], false);
+                    this.host.push((Object[]) this.host.vars[Math.abs(val)], false);
                 } else {
-                    super.host.push(Res.script(Config.toInt(args[1])), false);
+                    this.host.push(Res.script(Config.toInt(args[1])), false);
                 }
                 return true;
             case 8:
@@ -172,22 +172,22 @@ public final class ScriptRunner extends Processor {
                 return true;
             case 14:
                 // Opcodes 14 and 15 must pair; handleInterrupt undoes an unmatched 14.
-                ++super.host.callDepth;
+                ++this.host.callDepth;
                 this.looping = true;
                 return true;
             case 15:
-                --super.host.callDepth;
+                --this.host.callDepth;
                 this.looping = false;
                 return true;
             case 16:
                 if (args.length >= 2) {
-                    super.host.popTo(-1);
+                    this.host.popTo(-1);
                 }
-                actor.applyDirection((int) actor.direction);
+                actor.applyDirection(actor.direction);
                 return true;
             case 17:
                 if (this.target != null) {
-                    this.target.attach(this.savedState);
+                    this.target.attach(this.savedProcessor);
                     this.target = null;
                     actor.linked = false;
                 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SplashScreen {
 
-    private Listener host;
+    private Listener listener;
 
     public static int flags = 0;
     public static int titleX = 0;
@@ -21,24 +21,24 @@ public final class SplashScreen {
 
     private Image background;
     private Image badge;
-    private ActionMenu content;
+    private ActionMenu menu;
 
     private int scrollX;
     private Image titleImage;
 
     private int snowCount = 15;
-    private Sprite snowImage;
+    private Sprite snowSprite;
     private Effect[] snowflakes;
 
-    public SplashScreen(GameCanvas canvas, Listener callback) {
-        this.host = callback;
+    public SplashScreen(GameCanvas canvas, Listener listener) {
+        this.listener = listener;
     }
 
-    public final void configure(Image bg, Image logo, ActionMenu btns, boolean flag) {
-        this.background = bg;
-        this.badge = logo;
-        this.content = btns;
-        this.hasBadge = flag;
+    public final void configure(Image background, Image badge, ActionMenu menu, boolean hasBadge) {
+        this.background = background;
+        this.badge = badge;
+        this.menu = menu;
+        this.hasBadge = hasBadge;
         if ((flags & 2) == 2) {
             this.scrollX = 0;
             this.titleImage = Config.loadImage("/title.png");
@@ -46,11 +46,11 @@ public final class SplashScreen {
         if ((flags & 4) == 4) {
             // With snow, titleY doubles as the flake count, and the title is drawn at y 0.
             this.snowCount = titleY;
-            this.snowImage = new Sprite(Config.loadImage("/snow.png"), 2);
+            this.snowSprite = new Sprite(Config.loadImage("/snow.png"), 2);
             this.scrollX = 0;
             this.snowflakes = new Effect[this.snowCount];
             for (int i = 0; i < this.snowCount; i++) {
-                this.snowflakes[i] = new Effect(this.snowImage);
+                this.snowflakes[i] = new Effect(this.snowSprite);
                 this.snowflakes[i].setSpeed(2);
 
             }
@@ -104,7 +104,7 @@ public final class SplashScreen {
             int y = (Config.overrideY != 0) ? Config.overrideY : targetY - 2;
             gc.drawImage(this.badge, x, y, (Graphics.TOP | Graphics.LEFT));
         }
-        this.content.paint(this.host, gc, 0, 0);
+        this.menu.paint(this.listener, gc, 0, 0);
     }
 
 }
