@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A menu over pages of entries, read through KeyState. A confirm on an entry whose level names a
- * page holds the move to that page until the next poll, so the caller can cancel it by setting
+ * A menu over pages of entries, read through KeyState. A confirm on an entry whose page is above 0
+ * holds the move to that page until the next poll, so the caller can cancel it by setting
  * state to 0. history holds the cursor of every level passed, starting from a 0 at level 0, with
  * the live cursor at values[size]; depth is size, and choiceAt(k) the cursor k levels back.
  */
@@ -126,9 +126,9 @@ public final class ActionMenu {
             this.move(1);
             result = 1;
         } else if ((KeyState.consumeKey(4, true) | KeyState.consumeKey(5, true)) && this.current != null) {
-            if (this.current instanceof Card && ((Card) this.current).level > 0) {
+            if (this.current instanceof Card && ((Card) this.current).page > 0) {
                 this.state = 1;
-                this.pendingPage = ((Card) this.current).level;
+                this.pendingPage = ((Card) this.current).page;
             }
             result = 2;
         } else if (KeyState.consumeKey(6, true)) {

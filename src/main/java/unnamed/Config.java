@@ -150,13 +150,13 @@ public final class Config {
     }
 
     /**
-     * Fills v with one plain entry per label; descriptions and levels, the page a confirm leads
+     * Fills v with one plain entry per label; descriptions and pages, the page a confirm leads
      * to, may be null.
      */
-    public static void fillLabels(Vector v, String[] labels, String[] descriptions, int[] levels) {
+    public static void fillLabels(Vector v, String[] labels, String[] descriptions, int[] pages) {
         v.removeAllElements();
         for (int i = 0; i < labels.length; i++) {
-            v.addElement(new Card(i, (byte) 0, labels[i], descriptions == null ? "" : descriptions[i], levels == null ? 0 : levels[i], null, null));
+            v.addElement(new Card(i, (byte) 0, labels[i], descriptions == null ? "" : descriptions[i], pages == null ? 0 : pages[i], null, null));
         }
     }
 

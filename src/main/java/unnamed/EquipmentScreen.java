@@ -1053,7 +1053,7 @@ public final class EquipmentScreen extends Screen implements Listener {
 
     /**
      * Fills one entry per Config.equipSlots slot, using emptyItem where a slot is 0 or less.
-     * Each entry's level is set to 0 before it is added.
+     * Each entry's page is set to 0 before it is added.
      */
     private void fillItems(Vector vector, Unit unit, int cat) {
         vector.removeAllElements();
@@ -1062,7 +1062,7 @@ public final class EquipmentScreen extends Screen implements Listener {
             if (unit.equipped[i] > 0) {
                 menuItem = Res.getCard(unit.equipped[i]);
             }
-            menuItem.level = 0;
+            menuItem.page = 0;
             vector.addElement(menuItem);
         }
     }

@@ -92,29 +92,29 @@ public final class Res {
     }
 
     /**
-     * Fills v with the cards of the given ids, each set to lead to the menu page level.
+     * Fills v with the cards of the given ids, each set to lead to the given menu page.
      */
-    public static void fillSkillList(short[] ids, Vector v, int level) {
+    public static void fillSkillList(short[] ids, Vector v, int page) {
         v.removeAllElements();
         for (int i = 0; ids != null && i < ids.length; i++) {
             Card card = getCard(ids[i]);
             if (card != null) {
-                card.level = level;
+                card.page = page;
                 v.addElement(card);
             }
         }
     }
 
     /**
-     * Fills v with the owned cards of the given types, each set to lead to the menu page level.
+     * Fills v with the owned cards of the given types, each set to lead to the given menu page.
      */
-    public static void filterInto(short[] types, Vector v, int level) {
+    public static void filterInto(short[] types, Vector v, int page) {
         v.removeAllElements();
         for (int i = 0; i < SIZE; i++) {
             Card card = cards[i];
             for (int t = 0; card != null && card.count > 0 && t < types.length; t++) {
                 if (card.type == types[t]) {
-                    card.level = level;
+                    card.page = page;
                     v.addElement(card);
                     break;
                 }
