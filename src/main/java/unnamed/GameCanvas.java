@@ -312,7 +312,7 @@ public final class GameCanvas extends Engine {
             if (current != null && !loading && this.pendingIndex == -1 && !suspended) {
                 // Any key leaves state 3, moving on to state 4 and resuming the music.
                 if (this.state == 3) {
-                    this.music.next();
+                    this.music.resume();
                     this.state = 4;
                     return;
                 } else if (this.dialog != null) {
@@ -371,7 +371,7 @@ public final class GameCanvas extends Engine {
             if (!this.paused) {
                 this.state = 3;
                 if (this.music != null) {
-                    this.music.hide();
+                    this.music.pause();
                 }
             }
         }

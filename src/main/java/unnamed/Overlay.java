@@ -64,9 +64,9 @@ public final class Overlay {
     }
 
     /**
-     * Pauses the track while the canvas is hidden; next picks it up again.
+     * Pauses the track while the canvas is hidden; resume picks it up again.
      */
-    public void hide() {
+    public void pause() {
         try {
             if (this.player != null) {
                 this.player.stop();
@@ -75,7 +75,7 @@ public final class Overlay {
         }
     }
 
-    public void next() {
+    public void resume() {
         try {
             if (this.player != null) {
                 this.player.start();
