@@ -934,7 +934,6 @@ public final class BattleScreen extends Screen implements Listener
                             // 合并相同的掉落物品
                             int[][] dropCounts = new int[dropList.size][2];
                             int kinds = 0;
-                            int dropIndex = 0;
                             for(int n = 0; n < dropList.size; n++)
                             {
                                 int found = 0;
@@ -1527,9 +1526,6 @@ public final class BattleScreen extends Screen implements Listener
                 mapImage = Res.sprite(mapName);
             }
             int drawY = 0;
-            int offsetX = 0;
-            int offsetY = 0;
-            int tileCount = 0;
             for(int row = 0; row < rows; row++)
             {
                 int drawX = 0;
