@@ -664,7 +664,7 @@ public final class BattleScreen extends Screen implements Listener
             {
                 return;
             }
-            if(owner.host.dialog != null)
+            if(owner.host.message != null)
             {
                 return;
             }

@@ -39,7 +39,7 @@ public final class Host {
     private int top = -1;
     private final Vector queue = new Vector();
 
-    public String dialog;
+    public String message;
     private int speaker;
     private Vector rows;
     private int timer;
@@ -97,10 +97,10 @@ public final class Host {
     }
 
     public void update() {
-        if (this.dialog != null && this.timer > 0 && --this.timer == 0) {
-            this.dialog = null;
+        if (this.message != null && this.timer > 0 && --this.timer == 0) {
+            this.message = null;
         }
-        if (this.dialog == null) {
+        if (this.message == null) {
             this.execute();
         }
     }
@@ -135,11 +135,11 @@ public final class Host {
     }
 
     public boolean isIdle() {
-        return !this.running && this.dialog == null;
+        return !this.running && this.message == null;
     }
 
     private void run() {
-        while (this.running && this.dialog == null && this.callDepth <= 0) {
+        while (this.running && this.message == null && this.callDepth <= 0) {
             if (this.top < 0) {
                 this.running = false;
                 return;
@@ -237,7 +237,7 @@ public final class Host {
         this.rows = rows;
         this.asking = false;
         this.timer = wait ? 0 : 30;
-        this.dialog = text;
+        this.message = text;
     }
 
     /**
@@ -245,17 +245,17 @@ public final class Host {
      * and the right one as no, into result.
      */
     public void press(int action) {
-        if (this.dialog == null || (action != Canvas.FIRE && action != -6 && action != -7)) {
+        if (this.message == null || (action != Canvas.FIRE && action != -6 && action != -7)) {
             return;
         }
         if (this.asking) {
             this.result = action == -7 ? 0 : 1;
         }
-        this.dialog = null;
+        this.message = null;
     }
 
     public void paint(Graphics g) {
-        String text = this.dialog;
+        String text = this.message;
         if (text == null) {
             return;
         }

@@ -41,7 +41,7 @@ final class Emu {
     static void newGame() throws Exception {
         start();
         while (!host.isIdle()) {
-            if (host.dialog != null) {
+            if (host.message != null) {
                 key(8);
             }
             Thread.sleep(20);
@@ -49,7 +49,7 @@ final class Emu {
         host.newGame();
         waitFor("the start message", new Check() {
             public boolean ok() {
-                return host.dialog != null;
+                return host.message != null;
             }
         });
         key(8);
@@ -110,13 +110,13 @@ final class Emu {
      * Waits for a message whose text starts with the given words, and returns it.
      */
     static String waitMessage(final String start) throws Exception {
-        waitFor("a message " + start + " (showing " + host.dialog + ")", new Check() {
+        waitFor("a message " + start + " (showing " + host.message + ")", new Check() {
             public boolean ok() {
-                String text = host.dialog;
+                String text = host.message;
                 return text != null && text.startsWith(start);
             }
         });
-        return host.dialog;
+        return host.message;
     }
 
     /**

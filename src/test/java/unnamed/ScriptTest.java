@@ -23,10 +23,10 @@ public class ScriptTest {
         Emu.key(6);
         Emu.key(2);           // neither closes a message
         Thread.sleep(300);
-        assertEquals("等一下", host.dialog);
+        assertEquals("等一下", host.message);
         assertEquals(12, player.refY);
         Emu.key(8);
-        assertNull(host.dialog);
+        assertNull(host.message);
         Emu.key(6);
         Emu.waitFor("the step", new Emu.Check() {
             public boolean ok() {
